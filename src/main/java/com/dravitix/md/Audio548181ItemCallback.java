@@ -1,0 +1,39 @@
+package com.dravitix.md;
+
+/**
+ * Holds the item the request was made for, so results are shown against that item.
+ */
+final class Audio548181ItemCallback implements RequestCallback
+{
+    final Audio548181 outer;
+    final AudioItem item;
+    
+    Audio548181ItemCallback (Audio548181 outer, AudioItem item) 
+    {
+        super();
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    
+    @Override
+    public final void onItemResult (ItemResult getOb)
+    {
+        outer.showTrackInfo(item, getOb);
+    }
+
+    
+    @Override
+    public final void onError (String pattern, int whatWentWrong)
+    {
+        // Only codes -3 and -1 keep the pattern in lastBadHtml. All other codes are ignored.
+        switch (whatWentWrong)
+        {
+            case -3:
+            case -1:
+                outer.lastBadHtml = pattern;
+                break;   
+            default:
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.dravitix.md;
+
+final class Audio548181TrackInfoCallback implements TrackInfoCallback
+{
+    final Audio548181 outer;
+    final AudioItem item;
+    
+    Audio548181TrackInfoCallback (Audio548181 outer, AudioItem item) 
+    {
+        super();
+        this.outer = outer;
+        this.item = item;
+    }    
+    
+    
+    @Override
+    public final void onTrackInfo (TrackInfo info)
+    {
+        // Dialog 3 is removed before the fields change, and dialog 2 is shown last, after the
+        // views and layout are updated.
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = item.title;
+        
+        if (info != null)
+        {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        }
+        else
+        {
+            // Missing info gives empty strings, not null, for artist, album and year.
+            outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
+        }
+        
+        // Always cleared, because TrackInfo supplies no value for it.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.updateTrackInfoLayout();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.dravitix.md;
+
+final class Audio548184$16 implements ChannelLoader.ItemCallback {
+
+	final Audio548184 outer;
+	final AudioItem item;
+
+	Audio548184$16(final Audio548184 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void onMetadata(TrackMetadata metadata) {
+		Audio548184.access$3300(this.outer, item, metadata);
+	}
+
+	@Override
+	public void onError(String errorMessage, int errorCode) {
+		// Only codes -3 and -1 keep the message. All other errors are ignored.
+		if (errorCode != -3 && errorCode != -1) {
+			return;
+		}
+		this.outer.lastBadHtml = errorMessage;
+	}
+
+}

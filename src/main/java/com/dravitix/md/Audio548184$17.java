@@ -1,0 +1,42 @@
+package com.dravitix.md;
+
+final class Audio548184$17 implements TrackInfoCallback {
+
+	final Audio548184 outer;
+	final AudioItem item;
+
+	Audio548184$17(final Audio548184 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo trackInfo) {
+
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.outer.removeDialog(3);
+
+		Audio548184.access$5300(this.outer);
+
+		this.outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		// Always cleared, whether or not info arrived.
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = item.description;
+		Audio548184.access$5100(this.outer);
+
+		this.outer.showingTrackInfo = true;
+
+		Audio548184.access$5500(this.outer);
+		this.outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.dravitix.md;
+
+final class Audio548184$18 implements Runnable {
+
+	final Audio548184 outer;
+	final AudioItem item;
+
+	Audio548184$18(final Audio548184 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+
+		Audio548184.access$5300(this.outer);
+
+		Audio548184.access$5500(this.outer);
+
+		// Like the info callback, but with no info every field except title and description is
+		// blanked.
+		this.outer.trackInfoTitle = item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = item.description;
+		Audio548184.access$5100(this.outer);
+
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.dravitix.md;
+
+/**
+ * Same display as the metadata callback but with artist, album and year blank. Here access$5500
+ * runs before the fields are set.
+ */
+final class Audio548185$18 implements Runnable {
+    final Audio548185 owner;    final AudioItem afICDAIA;
+    Audio548185$18(Audio548185 this$0, AudioItem item) {
+        owner = this$0;
+        afICDAIA = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio548185.access$5300(owner);
+        Audio548185.access$5500(owner);
+        owner.trackInfoTitle = afICDAIA.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = afICDAIA.description;
+        Audio548185.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

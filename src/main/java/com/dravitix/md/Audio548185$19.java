@@ -1,0 +1,19 @@
+package com.dravitix.md;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast instead of the track-info dialog.
+ */
+final class Audio548185$19 implements Runnable {
+    final Audio548185 owner;
+    Audio548185$19(Audio548185 this$0) {
+        owner = this$0;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

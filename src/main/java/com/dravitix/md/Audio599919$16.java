@@ -1,0 +1,26 @@
+package com.dravitix.md;
+
+final class Audio599919$16 implements ItemRequest.RequestCallback {
+    final Audio599919 owner;
+    final AudioItem val$item;
+
+    Audio599919$16(Audio599919 activity, AudioItem item) {
+      this.owner = activity;
+      this.val$item = item;
+    }
+
+    @Override
+    public final void onItemResult(ItemResult result) {
+	    Audio599919.access$3300(owner, this.val$item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+      // Only codes -1 and -3 keep the message in lastBadHtml; any other error code is ignored.
+      switch (code) {
+      case -1:
+      case -3:
+        this.owner.lastBadHtml = message;
+      }
+    }
+}

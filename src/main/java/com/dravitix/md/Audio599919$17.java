@@ -1,0 +1,38 @@
+package com.dravitix.md;
+
+final class Audio599919$17 implements TrackInfoCallback {
+    final Audio599919 owner;
+    final AudioItem val$item;
+
+    Audio599919$17(Audio599919 activity, AudioItem item) {
+      this.owner = activity;
+      this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+      this.owner.removeDialog(3);
+	    Audio599919.access$5300(owner);
+      this.owner.infoTitle = this.val$item.title;
+      // Without track info, artist, album and year are cleared to empty strings rather than
+      // keeping the previous item's values.
+      if (trackInfo != null) {
+        this.owner.infoArtist = trackInfo.artist;
+        this.owner.infoAlbum = trackInfo.album;
+        this.owner.infoYear = trackInfo.year;
+      } else {
+        String str = "";
+        this.owner.infoArtist = str;
+        this.owner.infoAlbum = str;
+        this.owner.infoYear = str;
+      }
+      // The shoutcast field is always cleared because this path only shows item track info.
+      this.owner.infoShoutcast = "";
+      this.owner.infoDescription = this.val$item.description;
+	    Audio599919.access$5100(owner);
+      // The flag is set before showDialog(2) so the dialog is built in track info mode.
+      this.owner.showingTrackInfo = true;
+  	  Audio599919.access$5500(owner);
+      this.owner.showDialog(2);
+    }
+}

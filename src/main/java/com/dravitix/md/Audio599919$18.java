@@ -1,0 +1,30 @@
+package com.dravitix.md;
+
+final class Audio599919$18 implements Runnable {
+    final Audio599919 owner;
+    final AudioItem val$item;
+
+    Audio599919$18(Audio599919 activity, AudioItem item) {
+      this.owner = activity;
+      this.val$item = item;
+    }
+
+    @Override
+    public final void run() {
+      // This is the fallback when no track info is fetched: only title and description are shown,
+      // and all other fields are emptied.
+      this.owner.removeDialog(3);
+      Audio599919.access$5300(owner);
+  	  Audio599919.access$5500(owner);
+      this.owner.infoTitle = this.val$item.title;
+      String str = "";
+      this.owner.infoArtist = str;
+      this.owner.infoAlbum = str;
+      this.owner.infoYear = str;
+      this.owner.infoShoutcast = str;
+      this.owner.infoDescription = this.val$item.description;
+  	  Audio599919.access$5100(owner);
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+    }
+}

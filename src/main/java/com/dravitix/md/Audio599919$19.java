@@ -1,0 +1,19 @@
+package com.dravitix.md;
+
+import android.widget.Toast;
+
+final class Audio599919$19 implements Runnable {
+    final Audio599919 owner;
+
+  Audio599919$19(Audio599919 activity) {
+	  this.owner = activity;
+  }
+
+  @Override
+  public final void run() {
+    this.owner.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG; dialog 3 is removed first so it does not stay open behind the
+    // message.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

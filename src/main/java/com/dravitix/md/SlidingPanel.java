@@ -1,0 +1,83 @@
+package com.dravitix.md;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * Collapsible container whose duration comes from the SlidingPanel styleable (300 ms when unset);
+ * the fade animation's listener sets the panel GONE when it ends.
+ */
+public class SlidingPanel extends LinearLayout {
+    private int duration = 300;
+    private boolean isOpen = false;
+    private Animation fadeAnimation = null;
+
+    // Hides the panel (View.GONE) once the animation has finished
+    Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+        @Override
+        public final void onAnimationEnd(Animation animation) {
+            setVisibility(8);
+        }
+
+        @Override
+        public final void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public final void onAnimationStart(Animation animation) {
+        }
+    };
+
+    static class SavedState extends View.BaseSavedState {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+            @Override
+            public final Object createFromParcel(Parcel parcel) {
+                return new SavedState(parcel, (byte) 0);
+            }
+
+            @Override
+            public final Object[] newArray(int i) {
+                return new SavedState[i];
+            }
+        };
+        int visibility;
+
+        private SavedState(Parcel parcel) {
+            super(parcel);
+            this.visibility = parcel.readInt();
+        }
+
+        /**
+         * The byte argument is ignored; it only gives CREATOR a non-private route to the private
+         * parcel constructor.
+         */
+        SavedState(Parcel parcel, byte b) {
+            this(parcel);
+        }
+
+        @Override
+        public void writeToParcel(Parcel parcel, int i) {
+            super.writeToParcel(parcel, i);
+            // Write order must match the read order in the parcel constructor: superclass state
+            // first, then visibility.
+            parcel.writeInt(this.visibility);
+        }
+    }
+
+    public SlidingPanel(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, StyleableIds.Styleable.SlidingPanel, 0, 0);
+        // Index 0 of the SlidingPanel styleable array; without the attribute the 300 ms default
+        // stays.
+        this.duration = obtainStyledAttributes.getInt(0, 300);
+        obtainStyledAttributes.recycle();
+        this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+}

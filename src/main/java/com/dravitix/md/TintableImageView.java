@@ -1,0 +1,60 @@
+package com.dravitix.md;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
+import android.support.v7.widget.TintTypedArray;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * ImageView that tints its drawable through a colour filter, using SRC_IN by default.
+ */
+public class TintableImageView extends ImageView {
+    private ColorStateList tintList;
+    private PorterDuff.Mode tintMode = PorterDuff.Mode.SRC_IN;
+
+    public TintableImageView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        loadAttributes(context, attributeSet, 0);
+    }
+
+    public TintableImageView(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        loadAttributes(context, attributeSet, i);
+    }
+
+    private void applyTint() {
+        if (this.tintList != null) {
+            // Colour 0 is used when the current drawable state has no entry in the list.
+            setColorFilter(this.tintList.getColorForState(getDrawableState(), 0), this.tintMode);
+        }
+    }
+
+    private void loadAttributes(Context context, AttributeSet attributeSet, int i) {
+        if (context != null) {
+            try {
+                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, StyleableIds.Styleable.TintableImageView, i, 0);
+                int resourceId = obtainStyledAttributes.getResourceId(0, 0);
+                // A resource id goes through AppCompatResources so colour state lists resolve on
+                // older platforms; otherwise the attribute is read as a plain colour.
+                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : obtainStyledAttributes.getColorStateList(0);
+                obtainStyledAttributes.recycle();
+                applyTint();
+            } catch (Resources.NotFoundException e) {
+            }
+        }
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        // Only a stateful list can change colour with the drawable state, so others are not
+        // reapplied.
+        if (this.tintList != null && this.tintList.isStateful()) {
+            applyTint();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.dravitix.md;
+
+/* populates and shows the track info dialog */
+final class TrackInfoApplyTask implements Runnable {
+
+    final Audio548182 activity;
+
+    final AudioItem audioItem;
+
+    TrackInfoApplyTask(Audio548182 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Same steps as TrackInfoCallback with no lookup result: only title and description come from
+     * the item, other fields are emptied.
+     */
+    @Override
+    public final void run() {
+
+        activity.removeDialog(3);
+        Audio548182.stopTitleBlink(activity);
+
+        Audio548182.clearTrackInfoViews(activity);
+
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist =  "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+
+        Audio548182.refreshTrackInfoViews(activity);
+
+        activity.showingTrackInfo = true;
+
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.dravitix.md;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorNotifier implements Runnable {
+
+    final Audio548182 activity;
+
+    TrackInfoErrorNotifier(Audio548182 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed first so it is not left open behind the error toast.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,47 @@
+package com.dravitix.md;
+
+/**
+ * An instance of this class listens for the completion of the track info transaction.
+ */
+final class TrackInfoListener implements TrackInfoCallback {
+	/** The main activity */
+	final private Audio548179 outer;
+	/** The audio item to retrieve track info for */
+	final private AudioItem item;
+
+	/**
+	 * Initializes an instance of {@link TrackInfoListener}.
+	 * @param audio The main activity
+	 * @param song The audio item to retrieve track info for
+	 */
+	TrackInfoListener(final Audio548179 audio, final AudioItem song) {
+		outer = audio;
+		item = song;
+	}
+
+	@Override
+	public void onTrackInfo(final TrackInfo track) {
+		// Dialog 3 is removed before the fields are rebuilt, and dialog 2 is shown only after the
+		// views are updated and the flag is set.
+		outer.removeDialog(3);
+		Audio548179.resetTrackInfo(outer);
+		outer.trackInfoTitle = item.title;
+		// A null track leaves artist, album and year as empty strings, never null.
+		if (track != null) {
+			outer.trackInfoArtist = track.artist;
+			outer.trackInfoAlbum = track.album;
+			outer.trackInfoYear = track.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared on this path, even when a track is present.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio548179.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		Audio548179.stopTrackInfoRefresh(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,47 @@
+package com.dravitix.md;
+
+/**
+ * An instance of this class listens for the completion of the track info transaction.
+ */
+final class TrackLoadListener implements LiveStreamInfoTask.ItemCallback {
+	/** The main activity */
+	final private Audio548179 outer;
+	/** The audio item to retrieve track info for */
+	final private AudioItem item;
+
+	/**
+	 * Initializes an instance of {@link TrackLoadListener}.
+	 * @param audio The main activity
+	 * @param song The audio item to retrieve track info for
+	 */
+	TrackLoadListener(final Audio548179 audio, final AudioItem song) {
+		outer = audio;
+		item = song;
+	}
+	
+	/**
+	 * This method is invoked when the track info has been retrieved.
+	 * @param info The track metadata
+	 */
+	@Override
+	public void onSuccess(final TrackMetadata info) {
+		// The item captured at construction is passed along, so the metadata is shown against the
+		// item that was requested.
+		outer.showTrackInfo(item, info);
+	}
+
+	/**
+	 * This method is invoked when retrieving the track info fails.
+	 * @param req The text reported with the error
+	 * @param sc The error code
+	 */
+	@Override
+	public void onError(final String req,	final int sc) {
+		/* Only keep the text for error codes -3 and -1. */
+		if (sc == -3 || sc == -1) {
+			// Any other code leaves lastBadHtml untouched, so it may still hold text from an
+			// earlier failure.
+			outer.lastBadHtml = req;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.dravitix.md;
+
+import com.dravitix.md.RadioTuneTask.ItemCallback;
+
+final class TrackResultCallback implements ItemCallback {
+
+    final Audio548182 activity;
+
+    final AudioItem track;
+
+    TrackResultCallback(Audio548182 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata result) {
+        activity.showTrackInfo(track, result);
+    }
+
+    @Override
+    public final void onError(String resultData, int errorType) {
+        // Only error types -3 and -1 keep resultData in lastBadHtml. All other errors are dropped
+        // silently.
+        if (errorType == -3 || errorType == -1) {
+            activity.lastBadHtml = resultData;
+        }
+    }
+}

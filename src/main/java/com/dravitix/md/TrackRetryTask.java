@@ -1,0 +1,40 @@
+package com.dravitix.md;
+
+/**
+ * An instance of this class retries a failed track info transaction.
+ */
+final class TrackRetryTask implements Runnable {
+	/** The main activity */
+	final private Audio548179 outer;
+	/** The audio item to retrieve track info for */
+	final private AudioItem item;
+
+	/**
+	 * Initializes an instance of {@link TrackRetryTask}.
+	 * @param audio The main activity
+	 * @param song The audio item to retrieve track info for
+	 */
+	TrackRetryTask(final Audio548179 audio, final AudioItem song) {
+		outer = audio;
+		item = song;
+	}
+
+	@Override
+	public void run() {
+		// This leaves the same state as a null track in TrackInfoListener, except that the refresh
+		// is stopped before the fields are filled.
+		outer.removeDialog(3);
+		Audio548179.resetTrackInfo(outer);
+		Audio548179.stopTrackInfoRefresh(outer);
+		outer.trackInfoTitle = item.title;
+		// Only the title and description come from the item. Every other field is blanked.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio548179.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
