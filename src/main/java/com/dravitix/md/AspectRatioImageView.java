@@ -44,7 +44,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		
-		final TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute index 0 is read as a bit set: 0x1 makes the width drive and 0x2 the height, so
 		// a value of 3 sets both.
 		widthDriven = (a.getInt(0, 0) & 0x1) == 0x1;

@@ -73,7 +73,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, StyleableIds.Styleable.SlidingPanel, 0, 0);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the SlidingPanel styleable array; without the attribute the 300 ms default
         // stays.
         this.duration = obtainStyledAttributes.getInt(0, 300);

@@ -36,7 +36,7 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attributeSet, int i) {
         if (context != null) {
             try {
-                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, StyleableIds.Styleable.TintableImageView, i, 0);
+                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, i, 0);
                 int resourceId = obtainStyledAttributes.getResourceId(0, 0);
                 // A resource id goes through AppCompatResources so colour state lists resolve on
                 // older platforms; otherwise the attribute is read as a plain colour.

@@ -1,0 +1,29 @@
+package com.dravitix.md;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    @Test
+    public void listsTheNineScreensAndSaysWhenOneIsNotBuilt() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = home.findViewById(android.R.id.list);
+        assertEquals(9, list.getCount());
+        String[] screens = home.getResources().getStringArray(R.array.home_screens);
+        for (int i = 0; i < screens.length; i++) {
+            int title = home.getResources().getIdentifier(screens[i] + "_activity_title", "string", home.getPackageName());
+            assertEquals(home.getString(title), list.getItemAtPosition(i));
+        }
+        list.performItemClick(null, 4, 4);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(home.getString(R.string.Audio548183_activity_title)));
+    }
+}
