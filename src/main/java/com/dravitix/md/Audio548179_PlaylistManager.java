@@ -120,18 +120,18 @@ public class Audio548179_PlaylistManager extends IntentService {
 				} else {
 					// A negative age counts as stale unless expiry is off. Example: with a max age
 					// of 86,400,000 and a save 7,200,000 ms ago, the playlist is FRESH.
-					final long elapsedMillis = (now - loader.savedTime);
+					final long elapsedMillis = (now - loader.timestamp);
 					
 					/* Don't expire the playlist if the max age is zero or less. */
 					if (pendingMaxAgeMilliSecs <= 0 || (elapsedMillis >= 0 && elapsedMillis <= pendingMaxAgeMilliSecs)) {
-						pl = loader.buildPlaylist(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// A stale playlist returns null before AudioService is told anything.
 						setStatus(PlaylistStatus.STALE);
 						return pl;
 					}
-					AudioService.playlistLoaded(pl);
+					AudioService.onPlaylistLoaded(pl);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of IOException, because FileNotFoundException is a
@@ -316,11 +316,11 @@ public class Audio548179_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An in-progress save is not cancelled on destroy, but an expansion always is.
 		if (currentStatus != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -416,6 +416,7 @@ public class Audio548179_PlaylistManager extends IntentService {
 										expandedDescriptionsArrayResID);
 									final String[] expandedTrackTypes = r.getStringArray(
 										expandedTrackTypeArrayResID);
+									expander.path = expandeePlaylist.folder;
 									expander.description = expandeePlaylist.description;
 									expander.genre = expandeePlaylist.genre;
 									expander.category = expandeePlaylist.category;
@@ -434,7 +435,7 @@ public class Audio548179_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is handed the original playlist, not the expanded one.
-						AudioService.playlistExpanded(expandeePlaylist);
+						AudioService.onPlaylistExpanded(expandeePlaylist);
 						if (pl != null) {
 							final Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -474,7 +475,7 @@ public class Audio548179_PlaylistManager extends IntentService {
 				// running one. The flags let the running job stop.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

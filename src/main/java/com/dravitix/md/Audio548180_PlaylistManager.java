@@ -45,11 +45,11 @@ public class Audio548180_PlaylistManager extends IntentService
     /** Set once a cancel has been requested. */
     private volatile boolean cancelled;
     /** Tracks the current playlist expansion state. */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /** The file the current playlist is loaded from or saved to. */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     /** Tracks the current load status. */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // --- REGION Volatile variables ---
 
 
@@ -103,7 +103,7 @@ public class Audio548180_PlaylistManager extends IntentService
         final long now = System.currentTimeMillis();
 
         // Create the file to load the playlist from
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null)
         {
@@ -144,7 +144,7 @@ public class Audio548180_PlaylistManager extends IntentService
                         playlist = loader.getPlaylist(this);
 
                         // The status is stored before AudioService receives the playlist.
-                        setStatus(LoadStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded Playlist to the AudioService
                         AudioService.onPlaylistLoaded(playlist);
@@ -152,19 +152,19 @@ public class Audio548180_PlaylistManager extends IntentService
                     else
                     {
                         // Too old to use
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             }
             catch (FileNotFoundException ex)
             {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException ex)
             {
                 ex.printStackTrace();
 
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -177,10 +177,10 @@ public class Audio548180_PlaylistManager extends IntentService
      * @param context the Context to use to read shared preferences
      * @return the reported load status
      */
-    static LoadStatus readStatus(final ContextWrapper context)
+    static PlaylistStatus readStatus(final ContextWrapper context)
     {
         // Returned unchanged when nothing has been stored yet.
-        LoadStatus status = LoadStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Open the manager's shared preferences
         final SharedPreferences tally = context.getSharedPreferences(
@@ -188,17 +188,17 @@ public class Audio548180_PlaylistManager extends IntentService
             Context.MODE_PRIVATE);
 
         // The preferences name and the "STATUS" key must match setStatus. valueOf throws
-        // IllegalArgumentException on text that is not a LoadStatus name, so renaming a constant
+        // IllegalArgumentException on text that is not a PlaylistStatus name, so renaming a constant
         // breaks reading a value stored under the old name.
         if (
             tally != null &&
             tally.contains("STATUS"))
         {
             // Read the saved status text and turn it back into an enum
-            status = LoadStatus.valueOf(
+            status = PlaylistStatus.valueOf(
                 tally.getString(
                     "STATUS",
-                    LoadStatus.UNKNOWN.name()));
+                    PlaylistStatus.UNKNOWN.name()));
         }
 
         return(status);
@@ -217,10 +217,10 @@ public class Audio548180_PlaylistManager extends IntentService
         {
             // SAVING makes isBusy true and stops onDestroy from cancelling the loader while the
             // save runs.
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             // Create the file to save the Playlist to
-            loader = new Playlist.PlaylistFile(playlistToSave);
+            loader = new Playlist.PlaylistLoader(playlistToSave);
 
             if (loader == null)
             {
@@ -233,7 +233,7 @@ public class Audio548180_PlaylistManager extends IntentService
             {
                 loader.save(context, file);
 
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
 
                 // Notify of saving complete
                 final Intent reply = new Intent();
@@ -258,7 +258,7 @@ public class Audio548180_PlaylistManager extends IntentService
             }
         }
 
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         // file may be null here, and then the error broadcast carries no FILENAME extra.
         broadcastError(file, null);
     }
@@ -268,7 +268,7 @@ public class Audio548180_PlaylistManager extends IntentService
      * it can be later retrieved by a new instance
      * @param status_ the status to set
      */
-    private void setStatus(final LoadStatus status_)
+    private void setStatus(final PlaylistStatus status_)
     {
         // Kept in the field for this instance and also persisted, so the static is* methods can
         // read it without a service instance.
@@ -345,7 +345,7 @@ public class Audio548180_PlaylistManager extends IntentService
     static boolean isExpanding(final ContextWrapper context)
     {
         // These checks read the persisted status, not the instance field.
-        return(readStatus(context) == LoadStatus.EXPANDING);
+        return(readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -354,11 +354,11 @@ public class Audio548180_PlaylistManager extends IntentService
      */
     static boolean isLoading(final ContextWrapper context)
     {
-        final LoadStatus status = readStatus(context);
+        final PlaylistStatus status = readStatus(context);
 
         return(
-            status == LoadStatus.LOADING ||
-            status == LoadStatus.EXPANDING
+            status == PlaylistStatus.LOADING ||
+            status == PlaylistStatus.EXPANDING
         );
     }
 
@@ -369,11 +369,11 @@ public class Audio548180_PlaylistManager extends IntentService
     static boolean isBusy(final ContextWrapper context)
     {
         // LOADING does not count as busy here.
-        final LoadStatus status = readStatus(context);
+        final PlaylistStatus status = readStatus(context);
 
         return(
-            status == LoadStatus.SAVING ||
-            status == LoadStatus.EXPANDING
+            status == PlaylistStatus.SAVING ||
+            status == PlaylistStatus.EXPANDING
         );
     }
 
@@ -411,14 +411,14 @@ public class Audio548180_PlaylistManager extends IntentService
     {
         // During SAVING the loader is left running so the save can finish. The expander is
         // cancelled either way.
-        if (status != LoadStatus.SAVING)
+        if (status != PlaylistStatus.SAVING)
         {
             // Cancel any ongoing work
             if (
                 loader != null &&
                 (loader.isPending() || loader.isRunning()))
             {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -445,7 +445,7 @@ public class Audio548180_PlaylistManager extends IntentService
             if ((getActionPrefix() + "action.LOAD").equals(action))
             {
                 // Set before any work so isLoading reports true for the whole load.
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String filename =
                         intent.getStringExtra("com.dravitix.md.PlaylistManager.extra.FILENAME");
@@ -463,7 +463,7 @@ public class Audio548180_PlaylistManager extends IntentService
                     filename == null ||
                     "".equals(filename))
                 {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
                 else
@@ -484,7 +484,7 @@ public class Audio548180_PlaylistManager extends IntentService
                                                     this.expander.isCancelled()
                                     ))
                     {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else
@@ -544,7 +544,7 @@ public class Audio548180_PlaylistManager extends IntentService
             {
                 // EXPAND works on the current playlist, which must have been set by a LOAD or by
                 // setCurrentPlaylist.
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 /** The expanded Playlist (null on error) */
                 Playlist playlistExpanded;
@@ -584,7 +584,7 @@ public class Audio548180_PlaylistManager extends IntentService
                     // LOAD and EXPAND handled by this instance reports cancelled.
                     if (this.cancelled)
                     {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, targetPlaylist.id);
                         playlistExpanded = null;
                     }
@@ -598,7 +598,7 @@ public class Audio548180_PlaylistManager extends IntentService
                             // All set - ready to expand a Playlist with a PlaylistExpander
 
                             // Create the PlaylistExpander
-                            this.expander = new Playlist.PlaylistExpander(
+                            this.expander = new Playlist.PlaylistBuilder(
                                 targetPlaylist.id,
                                 targetPlaylist.name);
 
@@ -612,15 +612,16 @@ public class Audio548180_PlaylistManager extends IntentService
                                 final String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 
                                 // Pass extras from the targetPlaylist to the PlaylistExpander
+                                this.expander.path = targetPlaylist.folder;
                                 this.expander.author = targetPlaylist.author;
                                 // The expander is built from only the id and the name, so the
                                 // other metadata is copied over here.
-                                this.expander.coverArt = targetPlaylist.coverArt;
+                                this.expander.artwork = targetPlaylist.artwork;
                                 this.expander.genre = targetPlaylist.genre;
                                 this.expander.category = targetPlaylist.category;
 
                                 // Expand the track arrays and build the resulting Playlist
-                                playlistExpanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlistExpanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else
                             {
@@ -646,7 +647,7 @@ public class Audio548180_PlaylistManager extends IntentService
                     {
                         // The PlaylistExpander has stopped after having
                         // a cancel call made to it
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // A cancel that reaches the expander outranks a built playlist, and
                         // nothing is published.
                         broadcastError(null, playlistId);
@@ -657,7 +658,7 @@ public class Audio548180_PlaylistManager extends IntentService
                         {
                             // AudioService receives targetPlaylist, the playlist before expansion,
                             // not playlistExpanded.
-                            setStatus(LoadStatus.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
 
                             // Let the AudioService know about the expansion
                             AudioService.onPlaylistExpanded(targetPlaylist);
@@ -696,7 +697,7 @@ public class Audio548180_PlaylistManager extends IntentService
                         else
                         {
                             // Report that nothing was returned
-                            setStatus(LoadStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
                     }
@@ -704,7 +705,7 @@ public class Audio548180_PlaylistManager extends IntentService
                 else
                 {
                     // There is no current playlist to expand
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // With no playlist to expand, the broadcast carries neither FILENAME nor
                     // PLAYLIST_ID.
                     broadcastError(null, null);
@@ -714,7 +715,7 @@ public class Audio548180_PlaylistManager extends IntentService
             {
                 // savePlaylist sets SAVING again. Setting it here first covers the lookup of the
                 // current playlist.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 final Playlist playlistToSave = Audio548180_PlaylistManager.getCurrentPlaylist();
 
@@ -755,7 +756,7 @@ public class Audio548180_PlaylistManager extends IntentService
 
                 if (this.loader != null)
                 {
-                    this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (this.expander != null)

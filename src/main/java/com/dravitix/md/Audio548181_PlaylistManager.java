@@ -80,7 +80,7 @@ public class Audio548181_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcaster.a(intent);
+        mBroadcaster.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -129,7 +129,7 @@ public class Audio548181_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, fileName);
 
-            mBroadcaster.a(intent);
+            mBroadcaster.sendBroadcast(intent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -182,7 +182,7 @@ public class Audio548181_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
                 return playlist;
             }
@@ -338,7 +338,7 @@ public class Audio548181_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    mBroadcaster.a(broadcastIntent);
+                    mBroadcaster.sendBroadcast(broadcastIntent);
                 }
 
             } else {
@@ -351,7 +351,7 @@ public class Audio548181_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                mBroadcaster.a(broadcastIntent);
+                mBroadcaster.sendBroadcast(broadcastIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -402,6 +402,7 @@ public class Audio548181_PlaylistManager extends IntentService {
 
                         // The builder is only given id and name, so the other metadata is copied
                         // over from the current playlist.
+                        mExpander.path = file.folder;
                         mExpander.description = file.description;
                         mExpander.author = file.author;
                         mExpander.version = file.version;
@@ -423,7 +424,7 @@ public class Audio548181_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(file);
+                        AudioService.onPlaylistExpanded(file);
 
                         if (savePlaylist != null) {
 
@@ -437,7 +438,7 @@ public class Audio548181_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, savePlaylist.id);
 
-                            mBroadcaster.a(broadcastIntent);
+                            mBroadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs after the EXPANDED broadcast. Status then moves on to SAVING and

@@ -27,9 +27,9 @@ public class Audio548182_PlaylistManager extends IntentService {
 	 * Mirrored into shared preferences by setStatus, so other components can read it through
 	 * readStatus without a reference to this service.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile playlistFileStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader playlistFileStore;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Static, so it outlives any one service instance. Only successful loads and expansions and
 	 * setCurrentPlaylist replace it.
@@ -56,37 +56,37 @@ public class Audio548182_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistFileStore = new Playlist.PlaylistFile();
+		playlistFileStore = new Playlist.PlaylistLoader();
 		if (playlistFileStore != null) {
 			try {
 				// Read before the file is read, so time spent reading does not count toward the
 				// age.
 				final long nowMs = System.currentTimeMillis();
-				playlistFileStore.readFile(this, filename);
+				playlistFileStore.load(this, filename);
 				// A cancelled or failed read leaves the status unchanged (LOADING from
 				// onHandleIntent) and returns null.
 				if (!playlistFileStore.isCancelled() && !playlistFileStore.hasFailed()) {
-					final long lastModifiedMs = playlistFileStore.lastModified;
+					final long lastModifiedMs = playlistFileStore.timestamp;
 					final long ageOfPlaylistMs = (nowMs - lastModifiedMs);
 					// Only applies when a max age is set. With a max of 86400000, a file modified
 					// 25 h ago has age 90000000 and is STALE. A modification time in the future
 					// gives a negative age and is also treated as stale.
 					if ((maxAgeMillis > 0) && ((ageOfPlaylistMs < 0) || (ageOfPlaylistMs > maxAgeMillis))) {
 						// too old or of unknown age
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFileStore.createPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						playlist = playlistFileStore.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before currentPlaylist is set and
 						// before the LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return (playlist);
@@ -106,16 +106,16 @@ public class Audio548182_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		// The error broadcast carries a FILENAME extra only when filename is non-null.
 		if ((playlist == null) || (filename == null) || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(LoadStatus.SAVING);
-		playlistFileStore = new Playlist.PlaylistFile(playlist);
+		setStatus(PlaylistStatus.SAVING);
+		playlistFileStore = new Playlist.PlaylistLoader(playlist);
 		if (playlistFileStore == null) return;
 		try {
-			playlistFileStore.writeFile(this, filename);
-			setStatus(LoadStatus.SAVED);
+			playlistFileStore.save(this, filename);
+			setStatus(PlaylistStatus.SAVED);
 			
 			final Intent intent = new Intent();
 			intent.setAction("com.dravitix.md.Audio548182.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -124,12 +124,12 @@ public class Audio548182_PlaylistManager extends IntentService {
 			broadcastManager.sendBroadcast(intent);
 		} catch (final IOException e) {
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
 
-	private void setStatus(final LoadStatus status) {
+	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		// commit() writes synchronously, so a readStatus call right after sees the new value. Mode
 		// 0 is MODE_PRIVATE.
@@ -157,13 +157,13 @@ public class Audio548182_PlaylistManager extends IntentService {
 		return (currentPlaylist);
 	}
 
-	static LoadStatus readStatus(final ContextWrapper contextWrapper) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.dravitix.md.Audio548182.PlaylistManager", 0/*Context.MODE_PRIVATE*/);
 		if ((sharedPrefs != null) && sharedPrefs.contains("STATUS")) {
-			// A stored string that names no LoadStatus constant makes valueOf throw
+			// A stored string that names no PlaylistStatus constant makes valueOf throw
 			// IllegalArgumentException.
-			status = LoadStatus.valueOf(sharedPrefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return (status);
 	}
@@ -172,23 +172,23 @@ public class Audio548182_PlaylistManager extends IntentService {
 	 * @return true if a playlist is being expanded, otherwise false
 	 */
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		return (readStatus(contextWrapper) == LoadStatus.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * @return true if a playlist is being loaded from disk or expanded, otherwise false
 	 */
 	static boolean isLoading(final ContextWrapper contextWrapper) {
-		final LoadStatus status = readStatus(contextWrapper);
-		return((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	/**
 	 * @return true if a playlist is being saved or expanded, otherwise false
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		final LoadStatus status = readStatus(contextWrapper);
-		return((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	@Override
@@ -201,15 +201,15 @@ public class Audio548182_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An in-progress save is left to finish; reads and writes in any other state are marked
 		// cancelled.
-		if (status != LoadStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (playlistFileStore != null) {
-				if (playlistFileStore.isReading() || playlistFileStore.isWriting()) {
-					playlistFileStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				if (playlistFileStore.isPending() || playlistFileStore.isRunning()) {
+					playlistFileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if ((playlistExpander.isStarted() || playlistExpander.isRunning())) {
+			if ((playlistExpander.isPending() || playlistExpander.isRunning())) {
 				playlistExpander.cancel();
 			}
 		}
@@ -224,18 +224,18 @@ public class Audio548182_PlaylistManager extends IntentService {
 		String filename;
 		String action = intent.getAction();
 		if ("com.dravitix.md.Audio548182.PlaylistManager.action.LOAD".equals(action)) {
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			filename = intent.getStringExtra("com.dravitix.md.PlaylistManager.extra.FILENAME");
 			final long maxAgeMillis = intent.getLongExtra("com.dravitix.md.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if ((filename == null) || "".equals(filename)) {
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 			} else {
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation wins over a successful read: the playlist is discarded and
 				// CANCELLED_LOADING is reported.
 				if (cancelled || ((playlistFileStore != null) && playlistFileStore.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
 					final Intent broadcastIntent = new Intent();
@@ -261,7 +261,7 @@ public class Audio548182_PlaylistManager extends IntentService {
 				}
 			}
 		} else if ("com.dravitix.md.Audio548182.PlaylistManager.action.EXPAND".equals(action)) {
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			Playlist expandedPlaylist = null;
 			// Copied once so the whole expansion works on the same playlist even if the static
 			// field changes.
@@ -279,18 +279,19 @@ public class Audio548182_PlaylistManager extends IntentService {
 				// later save reports ERROR_SAVING instead.
 				final boolean saveAfterExpanding = (("".equals(filename)) ? false : intent.getBooleanExtra("com.dravitix.md.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				if (cancelled) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, cur.id);
 				} else if (cur != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(cur.id, cur.name);
+						playlistExpander = new Playlist.PlaylistBuilder(cur.id, cur.name);
 						if (playlistExpander != null) {
 							final String files[] = res.getStringArray(filesResId);
 							final String titles[] = res.getStringArray(titlesResId);
 							final String descriptions[] = res.getStringArray(descsResId);
 							final String trackTypes[] = res.getStringArray(trackTypesResId);
-							final Playlist.PlaylistExpander expander = playlistExpander;
+							final Playlist.PlaylistBuilder expander = playlistExpander;
+							expander.path = cur.folder;
 							expander.metadata = cur.metadata;
 							expander.properties = cur.properties;
 							expander.extras = cur.extras;
@@ -301,10 +302,10 @@ public class Audio548182_PlaylistManager extends IntentService {
 				}
 				
 				if ((playlistExpander != null) && playlistExpander.isCancelled()) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 				} else if (expandedPlaylist != null) {
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Passed the playlist as it was before expansion, and called before
 					// currentPlaylist is replaced.
@@ -325,15 +326,15 @@ public class Audio548182_PlaylistManager extends IntentService {
 					// SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
 				}
 			} else {
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			}
 		} else if ("com.dravitix.md.Audio548182.PlaylistManager.action.SAVE".equals(action)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			filename = intent.getStringExtra("com.dravitix.md.PlaylistManager.extra.FILENAME");
 			// Saves whatever is current. With no current playlist the result is ERROR_SAVING.
 			savePlaylist(currentPlaylist, filename);
@@ -351,7 +352,7 @@ public class Audio548182_PlaylistManager extends IntentService {
 		if ("com.dravitix.md.Audio548182.PlaylistManager.action.CANCEL".equals(action)) {
 			cancelled = true;
 			if (playlistFileStore != null) {
-				playlistFileStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				playlistFileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -196,16 +196,17 @@ public class Audio548183_PlaylistManager extends IntentService {
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+					expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 					if (expander != null) {
 						String[] audioFiles = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						expander.path = sourcePlaylist.folder;
 						expander.description = sourcePlaylist.description;
-						expander.info = sourcePlaylist.info;
-						expander.creator = sourcePlaylist.creator;
-						expander.image = sourcePlaylist.image;
+						expander.version = sourcePlaylist.version;
+						expander.author = sourcePlaylist.author;
+						expander.artwork = sourcePlaylist.artwork;
 						playlist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -218,7 +219,7 @@ public class Audio548183_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the source playlist, not the expanded one.
-				AudioService.playlistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				if (playlist != null) {
 					Intent message = new Intent();
 					message.setAction(BROADCAST_PREPEND + "PLAYLIST_EXPANDED");
@@ -273,7 +274,7 @@ public class Audio548183_PlaylistManager extends IntentService {
 				// age.
 				long timeNow = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (storage.isCancelled() || storage.isFailed()) {
+				if (storage.isCancelled() || storage.hasFailed()) {
 					// cancelled or failed: nothing loaded
 				} else {
 					long age = timeNow - storage.timestamp;
@@ -285,7 +286,7 @@ public class Audio548183_PlaylistManager extends IntentService {
 					} else {
 						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException notFound) {

@@ -26,7 +26,7 @@ public class Audio548184_PlaylistManager extends IntentService {
      * These are volatile because onStartCommand and onDestroy write them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistStorage;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
@@ -78,12 +78,12 @@ public class Audio548184_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, files older than 86400000 ms (24 hours) count as stale.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)86400000);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename,null);
                 } else {
                     Playlist playlist = loadPlaylist(filename,maxAgeMillisecs);
@@ -113,18 +113,18 @@ public class Audio548184_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename,null);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist playlist = null;
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Taken once so a concurrent setCurrentPlaylist cannot swap the playlist partway
                 // through the expand.
                 final Playlist inPlaylist = currentPlaylist;
                 if (inPlaylist == null) {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null,null);
                 } else {
                     final String inPlaylistId = inPlaylist.id;
@@ -139,14 +139,14 @@ public class Audio548184_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,inPlaylist.id);
                     } else if (inPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Stored in the field before building so onStartCommand and onDestroy
                             // can cancel it mid-build.
-                            expander = new Playlist.PlaylistBuilder(inPlaylist.id,inPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(inPlaylist.id,inPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(fileArrayId);
                                 String[] titles = resources.getStringArray(titleArrayId);
@@ -156,18 +156,19 @@ public class Audio548184_PlaylistManager extends IntentService {
                                 // fields are copied across here.
                                 expander.author = inPlaylist.author;
                                 expander.version = inPlaylist.version;
+                                expander.path = inPlaylist.folder;
                                 expander.description = inPlaylist.description;
-                                expander.imageName = inPlaylist.imageName;
+                                expander.artwork = inPlaylist.artwork;
                                 playlist = expander.addTracks(files,titles,descriptions,trackTypes).build();
                             }
                         }
                     }
                     // A cancel that reached the builder wins even if a playlist was built.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,inPlaylistId);
                     } else if (playlist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist from before expansion, not the expanded
                         // one.
                         AudioService.onPlaylistExpanded(inPlaylist);
@@ -185,12 +186,12 @@ public class Audio548184_PlaylistManager extends IntentService {
                             savePlaylist(playlist,filename);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null,inPlaylistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If currentPlaylist is null, savePlaylist reports ERROR_SAVING.
                 savePlaylist(currentPlaylist,filename);
@@ -212,26 +213,26 @@ public class Audio548184_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so age is measured from when the load started.
                 long nowMillisecs = System.currentTimeMillis();
-                playlistStorage.open(this,filename);
+                playlistStorage.load(this,filename);
                 if (playlistStorage.isCancelled()||playlistStorage.hasFailed()) {
                     return null;
                 }
-                long fileAge = nowMillisecs - playlistStorage.savedTimeMillis;
+                long fileAge = nowMillisecs - playlistStorage.timestamp;
                 // With a max age of 86400000 and a file saved 90000000 ms earlier, the age exceeds
                 // the limit and the file is STALE.
                 if ((maxAgeMillisecs > 0) && (fileAge < 0 || fileAge > maxAgeMillisecs)) { // if max age set and file is too old or dated later than now...
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistStorage.read(this);
+                playlist = playlistStorage.getPlaylist(this);
                 // If read throws, this is skipped and the IOException handler sets ERROR_LOADING.
-                setStatus(LoadStatus.FRESH);
+                setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -239,16 +240,16 @@ public class Audio548184_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename,null);
         } else {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Replaces the field, so onDestroy checks the state of this saver.
             playlistStorage = new Playlist.PlaylistLoader(playlist);
             if (playlistStorage != null) {
                 try {
                     playlistStorage.save(this, filename);
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -256,7 +257,7 @@ public class Audio548184_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename,null);
                 }
             }
@@ -290,10 +291,10 @@ public class Audio548184_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // When status is SAVING the save is left to finish; otherwise an active load or save is
         // marked cancelled.
-        if (status != LoadStatus.SAVING && playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
             playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -302,7 +303,7 @@ public class Audio548184_PlaylistManager extends IntentService {
     /**
      * commit writes synchronously, so getStatus in another component sees the new value at once.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
@@ -316,13 +317,13 @@ public class Audio548184_PlaylistManager extends IntentService {
 
     /**
      * Reads the stored value, so it works without a reference to the running service. valueOf
-     * throws for a name that is not in LoadStatus.
+     * throws for a name that is not in PlaylistStatus.
      */
-    static LoadStatus getStatus(ContextWrapper context) {
-        LoadStatus returnStatus = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
-            return LoadStatus.valueOf(prefs.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
+            return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         } else {
             return returnStatus;
         }
@@ -343,20 +344,20 @@ public class Audio548184_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == LoadStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading here and also as saving in isSaving.
      */
     static boolean isLoading(ContextWrapper context) {
-        LoadStatus status = getStatus(context);
-        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-        LoadStatus status = getStatus(context);
-        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -61,7 +61,7 @@ public class Audio548185_PlaylistManager extends IntentService {
 			
 			// Taken before reading, so the age is measured from when the load started.
 			long now = System.currentTimeMillis();
-			playlistFile.read(this, filename);
+			playlistFile.load(this, filename);
 			
 			// A cancelled or failed read gives null; onHandleIntent then reports it as cancelled
 			// or not loaded.
@@ -82,7 +82,7 @@ public class Audio548185_PlaylistManager extends IntentService {
 				}
 			}
 			
-			thePlaylist = playlistFile.createPlaylist(this);
+			thePlaylist = playlistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before currentPlaylist is set and before PLAYLIST_LOADED is
 			// broadcast.
@@ -144,14 +144,14 @@ public class Audio548185_PlaylistManager extends IntentService {
 	
 		try {
 		
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent intent = new Intent();
 			intent.setAction(Audio548185_PlaylistManager.getActionPrefix()+"broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.dravitix.md.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			return;
 		
@@ -195,7 +195,7 @@ public class Audio548185_PlaylistManager extends IntentService {
 			intent.putExtra("com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -228,12 +228,12 @@ public class Audio548185_PlaylistManager extends IntentService {
 
 		// A save in progress is left running; only reads and other writes are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -285,7 +285,7 @@ public class Audio548185_PlaylistManager extends IntentService {
 							intent2.putExtra("com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID", thePlaylist.id);
 						}
 
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					
 					} else {
 						Intent intent2 = new Intent();
@@ -295,7 +295,7 @@ public class Audio548185_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						intent2.putExtra("com.dravitix.md.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("com.dravitix.md.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				
 				} else {
@@ -355,7 +355,8 @@ public class Audio548185_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResID);
 							String[] trackTypes = res.getStringArray(trackTypesResID);
 							expander.author = thePlaylist.author;
-							expander.imageUrl = thePlaylist.imageUrl;
+							expander.artwork = thePlaylist.artwork;
+							expander.path = thePlaylist.folder;
 							expander.description = thePlaylist.description;
 							expander.version = thePlaylist.version;
 		
@@ -390,7 +391,7 @@ public class Audio548185_PlaylistManager extends IntentService {
 						intent2.putExtra("com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID", expPlaylist.id);
 					}
 			
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 
 					if (saveAfterExpanding) {
 						// Runs after PLAYLIST_EXPANDED is sent, so the status then moves on to

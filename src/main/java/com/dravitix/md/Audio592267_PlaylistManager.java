@@ -60,7 +60,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand runs on the main thread while onHandleIntent runs
 	 * on the worker thread, and cancellation must be seen across the two.
 	 */
-	private volatile LoadStatus loadStatus = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder builder; 
@@ -82,12 +82,12 @@ public class Audio592267_PlaylistManager extends IntentService {
   	@Override
   	public void onDestroy() {
   		// Cancel pending work, unless a save is in progress
-  		if (loadStatus != LoadStatus.SAVING && loader != null
+  		if (loadStatus != PlaylistStatus.SAVING && loader != null
   				&& (loader.isRunning() || loader.isPending())) {
-  			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+  			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
   		}
   		if (builder != null && (builder.isRunning() || builder.isPending())) {
-  			builder.requestCancel();
+  			builder.cancel();
   		}
   		super.onDestroy();
   	}
@@ -111,11 +111,11 @@ public class Audio592267_PlaylistManager extends IntentService {
 				cancelRequested = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (builder != null) {
-					builder.requestCancel();
+					builder.cancel();
 				}
 
 				stopSelf();
@@ -132,7 +132,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				
@@ -143,7 +143,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 				// A missing or empty filename fails at once; with a null filename the error
 				// broadcast carries no filename extra.
 				if (filename == null || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					playlist = loadPlaylist(filename, maxAge);
@@ -154,7 +154,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 							|| (loader != null && loader.isCancelled()) 
 							|| (builder != null && builder.isCancelled())) {
 						// Playlist loaded was cancelled
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
 						// Error loading playlist
@@ -183,7 +183,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 							
                 Playlist currentPlaylist = Audio592267_PlaylistManager.getCurrentPlaylist();
                 
@@ -207,7 +207,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 	        		
 	                if (cancelRequested) {
 	                	// Playlist expansion was cancelled
-	    				setStatus(LoadStatus.CANCELLED_EXPANDING);
+	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, currentPlaylist.id);
 	    				playlist = null;
 	                } else if (currentPlaylist != null) {
@@ -223,8 +223,9 @@ public class Audio592267_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								builder.path = currentPlaylist.folder;
 								builder.description = currentPlaylist.description;
-								builder.imageUrl = currentPlaylist.imageUrl;
+								builder.artwork = currentPlaylist.artwork;
 								builder.author = currentPlaylist.author;
 								builder.version = currentPlaylist.version;						
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes)
@@ -237,14 +238,14 @@ public class Audio592267_PlaylistManager extends IntentService {
 	                // nothing is saved.
 	                if (builder != null && builder.isCancelled()) {
 	                	// Playlist expansion was cancelled
-	                	setStatus(LoadStatus.CANCELLED_EXPANDING);
+	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, currentPlaylistId);	                	
 	                	return;
 	                }
 
 	                if (playlist != null) {
 	                	// Playlist expanded successfully
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 		                
 						// This receives the playlist as it was before expansion, because
 						// setCurrentPlaylist runs afterwards.
@@ -267,15 +268,15 @@ public class Audio592267_PlaylistManager extends IntentService {
                         }
 	                } else {
 	                	// Playlist expansion failed. Keep currentPlaylist as is
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);	                	              	
 	                }
                 } else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, (String) null);	                	              	
                 }
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// This saves the static current playlist; if none is set, the result is
 				// ERROR_SAVING.
@@ -288,31 +289,31 @@ public class Audio592267_PlaylistManager extends IntentService {
 
 	// --- Static helper methods ------------------------------------------
 	
-    static LoadStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     	// The status is read from preferences so callers outside the service can query it. It is
-    	// UNKNOWN if never written, and valueOf throws if the stored name is not a LoadStatus
+    	// UNKNOWN if never written, and valueOf throws if the stored name is not a PlaylistStatus
     	// constant.
-    	LoadStatus status = LoadStatus.UNKNOWN;
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
     	if (prefs != null && prefs.contains("STATUS")) {
-    		status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+    		status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	}
 		return status;
     }  
     
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    	LoadStatus status = getStatus(contextWrapper);
-    	return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+    	PlaylistStatus status = getStatus(contextWrapper);
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-    	LoadStatus status = getStatus(contextWrapper);
-    	return status == LoadStatus.EXPANDING;
+    	PlaylistStatus status = getStatus(contextWrapper);
+    	return status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    	LoadStatus status = getStatus(contextWrapper);
-    	return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+    	PlaylistStatus status = getStatus(contextWrapper);
+    	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     public static String getPrefix() { return PREFIX; }
@@ -358,7 +359,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 		    	loader.load(this, filename);
 		    	
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long loaderCreationTimeMillis = loader.timestampMillis;
+					long loaderCreationTimeMillis = loader.timestamp;
 					long deltaMillis = currentTimeMillis - loaderCreationTimeMillis;
 					
 					// For example, with maxAge 86400000 and a timestamp 25 h old, delta is
@@ -368,11 +369,11 @@ public class Audio592267_PlaylistManager extends IntentService {
 					
 					// A maxAge of 0 or less disables the age check entirely.
 					if (maxAgeMillis > 0 && isTooOld) { 
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					    return null;
 					} else { 
-				    	playlist = loader.toPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+				    	playlist = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						
 				    	// AudioService is notified only for fresh loads, never for stale, failed
 				    	// or cancelled ones.
@@ -382,10 +383,10 @@ public class Audio592267_PlaylistManager extends IntentService {
 		    } catch (FileNotFoundException fnfe) {
 		    	// This catch must come before IOException because FileNotFoundException is a
 		    	// subclass of it.
-		    	setStatus(LoadStatus.NOT_FOUND);
+		    	setStatus(PlaylistStatus.NOT_FOUND);
 		    } catch (IOException ioe) {
 	    		ioe.printStackTrace();
-		    	setStatus(LoadStatus.ERROR_LOADING);
+		    	setStatus(PlaylistStatus.ERROR_LOADING);
 		    }
 		}
 
@@ -394,12 +395,12 @@ public class Audio592267_PlaylistManager extends IntentService {
 	
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		
 		// This replaces the loader field, so cancellation and onDestroy now act on this save
 		// loader; onDestroy skips it while status is SAVING.
@@ -412,7 +413,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 			loader.save(this, filename);
 			// SAVED is stored before the broadcast, so a receiver calling getStatus sees the final
 			// state.
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			Intent notifyIntent = new Intent();
 			notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -420,7 +421,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 			broadcaster.sendBroadcast(notifyIntent);				
 		} catch (IOException ioe) {
     		ioe.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);	
 		}
 	}	
@@ -429,7 +430,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 	 * commit writes synchronously, so getStatus in other components sees the new value once this
 	 * returns. Mode 0 is MODE_PRIVATE.
 	 */
-	private void setStatus(LoadStatus loadStatus) {
+	private void setStatus(PlaylistStatus loadStatus) {
 		this.loadStatus = loadStatus;
 		
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);

@@ -231,6 +231,7 @@ public class Audio599919_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder builder = expander;
                                 // Carries the old playlist's metadata, settings, options and
                                 // extras over to the expanded one.
+                                builder.path = fromPlaylist.folder;
                                 builder.metadata = fromPlaylist.metadata;
                                 builder.settings = fromPlaylist.settings;
                                 builder.options = fromPlaylist.options;
@@ -332,14 +333,14 @@ public class Audio599919_PlaylistManager extends IntentService {
                 // not from when it finished.
                 long currentTime = System.currentTimeMillis();
 
-                loader.loadFromFile(this, filename);
+                loader.load(this, filename);
 
                 // Check if loader was stopped
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
-                long loadTime = loader.savedTimeMillis;
+                long loadTime = loader.timestamp;
                 long loadAge = currentTime - loadTime;
 
                 // A max age of zero or less turns the age check off. A saved time later than the
@@ -384,7 +385,7 @@ public class Audio599919_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.saveToFile(this, filename);
+                loader.save(this, filename);
 
                 // Confirm save
                 setStatus(PlaylistStatus.SAVED);
