@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,7 +82,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
     private Playlist playlist;
-    private CacheHolder cacheHolder;
+    private AudioCacheApi cacheHolder;
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
@@ -204,7 +206,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.dravitix.md.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(IoHelper.formatMillissecondsToTime(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.dravitix.md.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.dravitix.md.extra.NOW_PLAYING_TEXT");
@@ -251,11 +253,11 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null &&
                 activity.audioCacheService != null) {
-                boolean allowCaching = NetworkUtils.isCachingAllowed();
-                boolean allowBackgroundLoading = NetworkUtils.isBackgroundLoadingAllowed();
+                boolean allowCaching = NetworkUtils.isCacheAllowed();
+                boolean allowBackgroundLoading = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -269,21 +271,21 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
 
                             // Items unknown to the cache service skip the file checks. They can
                             // still get a playback state below if they are the current track.
-                            if (activity.audioCacheService.contains(trackUri)) {
+                            if (activity.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag is kept only while caching is allowed and the
                                     // file is still on disk. If either condition fails, the flag
                                     // is dropped.
                                     if (!(allowCaching && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(trackUri, false);
+                                        activity.audioCacheService.setItemDownloaded(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(trackUri, true);
+                                        activity.audioCacheService.setItemDownloaded(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -294,13 +296,13 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                                 // are started; the rest stay queued.
                                 if (allowBackgroundLoading &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.streamInfo.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) &&
                                            (!isPlaylistCurrent || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -324,7 +326,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(trackUri, newState);
+                                activity.audioCacheService.setItemStatus(trackUri, newState);
                                 changed = true;
                             }
                         }
@@ -338,21 +340,21 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (activity.audioCacheService.contains(trackUri)) {
+                            if (activity.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(trackUri, false);
+                                    activity.audioCacheService.setItemDownloaded(trackUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(trackUri, true);
+                                        activity.audioCacheService.setItemDownloaded(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -400,7 +402,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
         // Everything here runs again on every reconnect, so each step must stay repeatable.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -419,9 +421,9 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 // activity adopts the service's instance, so both share one current index and one
                 // set of states. A different non-empty service playlist is left alone.
                 if (temp != null && temp.size() != 0) {
-                    if (playlist.isSameAs(temp)) {
+                    if (playlist.isSamePlaylist(temp)) {
                         playlist = temp;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -433,7 +435,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, is given this activity's
                     // playlist, starting at position 0 without resuming.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                 }
 
@@ -464,7 +466,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service is told its current file before this screen's cache index is
             // loaded, each time it connects.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -509,11 +511,11 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 int seekPos;
 
                 if (seekBar != null) {
-                    seekPos = audioService.getCurrentPosition();
+                    seekPos = audioService.getPosition();
                     // A position of -1 is shown as 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(IoHelper.formatMillissecondsToTime(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText("0:00");
@@ -576,7 +578,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isLink()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -615,7 +617,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.streamInfo.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -678,7 +680,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -840,7 +842,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 // uses this screen's folder, the class name as id, and the saved shuffle and
                 // repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio548179/playlist_990661_869516_548179";
+                builder.path = "Audio548179/playlist_990661_869516_548179";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                                      R.array.Audio548179_track_files,
                                      R.array.Audio548179_track_titles,
@@ -897,7 +899,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.dravitix.md.Audio548179.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio548179_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio548179/playlist_990661_869516_548179";
+        builder.path = "Audio548179/playlist_990661_869516_548179";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -945,7 +947,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1049,9 +1051,9 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetState();
+            AdHelper.resume();
 
-            PlaylistStatus status = Audio548179_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio548179_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1307,7 +1309,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.streamInfo.isLiveStream()) {
                     // The live stream lookup runs only when the uri differs from lastBadHtml.
                     // Otherwise the dialog opens without stream statistics.
                     if (isNewBadHtml(item.uri)) {
@@ -1317,7 +1319,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingInfoItem = item;
@@ -1364,10 +1366,10 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                                     .a(R.string.track_info_dialog_title)
-                                     .a(trackInfoView)
-                                     .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this)
+                                     .setTitle(R.string.track_info_dialog_title)
+                                     .setView(trackInfoView)
+                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                              @Override
                                              public final void onClick(DialogInterface dialog, int which) {
@@ -1376,14 +1378,14 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                                                  showingTrackInfo = false;
                                              }
                                          })
-                                     .a(new DialogInterface.OnCancelListener() {
+                                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                              @Override
                                              public final void onCancel(DialogInterface dialog) {
                                                  showingTrackInfo = false;
                                              }
                                          })
-                                     .a();
+                                     .create();
                 return dialog;
             }
             case 3: {
@@ -1421,7 +1423,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 // without a playlist. Nothing happens before the service is bound.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.dravitix.md.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
@@ -1444,7 +1446,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 // With the service on another playlist, previous and next only move this list's
                 // selection and do not touch playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -1459,7 +1461,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -1634,7 +1636,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing text when a track is loaded,
                 // else from this list's current item. With neither, it falls back to the app name.
                 if (audioService != null &&
-                    audioService.isTrackLoaded()) {
+                    audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null &&
                         nowPlaying.length() > 0 &&
@@ -1643,7 +1645,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null &&
-                        currentItem.isLink()) {
+                        currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1700,7 +1702,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.streamInfo.isLiveStream();
                     pendingInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1761,12 +1763,12 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null &&
-                    audioItem.isRemote() &&
-                    !audioItem.trackType.isLiveStream()) {
+                    audioItem.isDownloadable() &&
+                    !audioItem.streamInfo.isLiveStream()) {
                     // A fresh request code per call keeps each PendingIntent distinct. Extras do
                     // not count when the system matches PendingIntents, so a reused code could
                     // return an earlier one with old extras.
-                    int requestCode = RequestCodeGenerator.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.dravitix.md.audio.action.PLAY", null, this, AudioService.class);
@@ -1777,12 +1779,12 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                     }
                     // Besides the track index, the play intent carries the playlist id, the
                     // manager prefix and a PendingIntent that loads the saved playlist file.
-                    playIntent.putExtra("com.dravitix.md.extra.PLAYLIST_MANAGER_PREFIX", Audio548179_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.dravitix.md.extra.PLAYLIST_MANAGER_PREFIX", Audio548179_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.dravitix.md.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio548179_PlaylistManager.createLoadIntent(this, "Audio548179_playlist.json");
-                    playIntent.putExtra("com.dravitix.md.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                    playIntent.putExtra("com.dravitix.md.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     // Without a PendingIntent nothing can start playback after the download, so
                     // the download is not started either.
@@ -1795,7 +1797,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                     // started with an equivalent DOWNLOAD intent. Downloads and deletes below
                     // follow the same pattern.
                     if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                        audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                     } else {
                         Intent serviceIntent = new Intent("com.dravitix.md.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         serviceIntent.putExtra("com.dravitix.md.extra.FROM_URI", audioItem.uri);
@@ -1813,10 +1815,10 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null &&
-                    audioItem.isRemote() &&
-                    !audioItem.trackType.isLiveStream()) {
+                    audioItem.isDownloadable() &&
+                    !audioItem.streamInfo.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri);
+                        audioCacheService.queueDownload(audioItem.uri);
                     } else {
                         Intent serviceIntent = new Intent("com.dravitix.md.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         serviceIntent.putExtra("com.dravitix.md.extra.FROM_URI", audioItem.uri);
@@ -1830,7 +1832,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioCacheService.stop(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
         } else if (group == 14 || group == 15) {
@@ -1843,9 +1845,9 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
             // the service holds.
             if (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(position)) {
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setResumePlayback(false);
                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
@@ -1853,9 +1855,9 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
         } else if (group == 17) {
             if (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(position)) {
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setResumePlayback(false);
                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
@@ -1867,17 +1869,17 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
 
                 // Restarting the current track seeks to 0 and resets its cache entry. For any
                 // other track only the cache entry is reset, which needs the cache service.
-                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.resetItem(playlist.getUri(position), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
 
@@ -1893,7 +1895,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent serviceIntent = new Intent("com.dravitix.md.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         serviceIntent.putExtra("com.dravitix.md.extra.FROM_URI", audioItem.uri);
@@ -1990,7 +1992,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 // when it has none or the same one.
                 if (audioService != null &&
                     ((audioService.getPlaylist() == null ||
-                      audioService.getPlaylist().isSameAs(playlist)))) {
+                      audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     isPlaying = true;
                 }
 
@@ -2012,7 +2014,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
@@ -2032,7 +2034,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null &&
                     ((audioService.getPlaylist() == null ||
-                      audioService.getPlaylist().isSameAs(playlist)))) {
+                      audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     isPlaying = true;
                 }
 
@@ -2050,7 +2052,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2092,11 +2094,11 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // If the service still holds this activity's own playlist object, no index
                 // remapping is done; only the playback state is carried over below.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist that is neither this activity's object nor the same
                     // playlist as the new one belongs to something else. The service is then left
                     // untouched and keeps playing it.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2127,17 +2129,17 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state, so rows keep their
                 // playing or paused marking.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist yet; the new playlist is then handed
             // over with no index change.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         // The pending request is cleared at once; the dialog switch is posted to the activity's
         // handler.
         trackInfoTask = null;
@@ -2166,7 +2168,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
         String descriptionText;
 
         if (trackInfo != null &&
-            trackInfo != TrackMetadata.none()) {
+            trackInfo != TrackMetadata.empty()) {
             String nl = System.getProperty("line.separator");
 
             // With a stream title, the dialog title reads the item title, a blank line, then the
@@ -2193,6 +2195,17 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    /** Shows the track info dialog from its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The lookup has ended: nothing is pending any more. */
+    void stopTrackInfoRefresh() {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+    }
+
     private boolean isNewBadHtml(String html) {
         // True for any non-null value other than lastBadHtml, so a null lastBadHtml lets every uri
         // through.
@@ -2208,18 +2221,18 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     private boolean isPlayingCurrentPlaylist() {
         // True whenever the service holds the same playlist, whether playing, paused or stopped.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayerControls() {
@@ -2233,7 +2246,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
         if (audioService != null &&
             isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // Once the title view is known, the title is overwritten only while no status text
@@ -2244,17 +2257,17 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(IoHelper.formatMillissecondsToTime(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration != -1 ? IoHelper.formatMillissecondsToTime(duration) : "0:00");
+                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressRunnable, 1000L);
@@ -2274,7 +2287,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingCurrentPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(IoHelper.formatMillissecondsToTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2607,7 +2620,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
             // Auto play starts only when the service is stopped, or is paused on a different
             // playlist. It never interrupts a track that is playing or a pause on this playlist.
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistSame)) {
@@ -2615,7 +2628,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoStartPending) {
-                boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistSame)) {
@@ -2644,7 +2657,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setResumePlayback(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.dravitix.md.extra.TRACK_INDEX", position);
@@ -2926,7 +2939,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
     // Without a menu item yet, the animation is started once the options menu is created.
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2935,7 +2948,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears a pending start, so a later menu creation does not restart the animation.
         startProgressWhenReady = false;
@@ -2954,7 +2967,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         // Leaves the time visible, so stopping mid-blink does not keep it hidden. Does nothing
         // before the time view has been found.
         if (blinker != null &&
