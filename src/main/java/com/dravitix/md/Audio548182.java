@@ -1917,7 +1917,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                 if (audioitem != null) {
                     isStream = audioitem.trackType.isLiveStream();
                     if (isStream == false) {
-                        TrackInfoCallback callback = new TrackInfoCallback(this, audioitem);
+                        TrackInfoCallback callback = new Audio548182TrackInfoCallback(this, audioitem);
                         if (audioitem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;

@@ -44,10 +44,7 @@ final class MediaHost {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 try {
-                    String path = key(source);
-                    try (InputStream in = path.startsWith("http") ? new URL(path).openStream() : new FileInputStream(path)) {
-                        return register(source, readWav(in));
-                    }
+                    return register(key(source));
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
@@ -62,6 +59,13 @@ final class MediaHost {
             return (String) field.get(source);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers a file path's or URL's WAV file; MediaMetadataRetriever asks no provider, so a test tells it this way. */
+    static ShadowMediaPlayer.MediaInfo register(String path) throws IOException {
+        try (InputStream in = path.startsWith("http") ? new URL(path).openStream() : new FileInputStream(path)) {
+            return register(DataSource.toDataSource(path), readWav(in));
         }
     }
 

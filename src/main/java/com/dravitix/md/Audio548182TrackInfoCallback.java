@@ -1,0 +1,49 @@
+package com.dravitix.md;
+
+final class Audio548182TrackInfoCallback implements TrackInfoCallback {
+
+    final Audio548182 activity;
+
+    final AudioItem track;
+
+    Audio548182TrackInfoCallback(Audio548182 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        // Dialog 3 is removed and the title blink stopped before dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio548182.stopTitleBlink(activity);
+
+        activity.trackInfoTitle = track.title;
+
+        // Without trackInfo, artist, album and year are set to empty so nothing from a previous
+        // track is displayed.
+        if (trackInfo != null) {
+
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+
+        } else {
+
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        activity.trackInfoShoutcast = "";
+
+        activity.trackInfoDescription = track.description;
+
+        Audio548182.refreshTrackInfoViews(activity);
+
+        activity.showingTrackInfo = true;
+
+        Audio548182.clearTrackInfoViews(activity);
+        activity.showDialog(2);
+    }
+}
