@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.dravitix.md.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.dravitix.md.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.dravitix.md.extra.FILE", fromUri).putExtra("com.dravitix.md.extra.ERROR_MESSAGE", errorMessage);
                         broadcaster.sendBroadcast(broadcast);
                     } else {
                         broadcastError();

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -441,8 +442,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else {
-                streaming = item.isShareable();
-                player.setDataSource(item.uri);
+                // A remote track with a downloaded copy in the screens' cache index plays from that file.
+                AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+                boolean cached = cache != null && cache.isAvailable(item.uri) && new File(cache.getPath(item.uri)).exists();
+                streaming = item.isShareable() && !cached;
+                player.setDataSource(cached ? cache.getPath(item.uri) : item.uri);
             }
         } catch (IOException | RuntimeException e) {
             playerControl.player.release();
