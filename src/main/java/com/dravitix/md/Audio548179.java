@@ -646,7 +646,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry's item id carries the track position and its group id the action.
         // onContextItemSelected reads both, so the group numbers here must match there.
         if (playlist != null &&
@@ -1685,7 +1685,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id is the track position and the group id is the action, as set up in
-     * onCreateItemContextMenu. An id of -1 marks an entry not built that way and goes to the base
+     * onCreateContextMenu. An id of -1 marks an entry not built that way and goes to the base
      * class.
      */
     @Override

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,8 +57,6 @@ import java.util.Map;
  * run here too, and the stub server runs when the app's data points at it.
  */
 final class AppDriver {
-    private static final String[] BOUND_SERVICES = { "com.dravitix.md.AudioService", "com.dravitix.md.AudioCacheService" };
-
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
@@ -71,13 +70,17 @@ final class AppDriver {
     void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         MediaHost.install();
+        // Robolectric's own media store follows scoped storage and refuses the file path that the
+        // app (target SDK 28) registers a sound with; without it, inserts are only recorded.
+        ShadowContentResolver.registerProviderInternal("media", null);
         stub = dataNeedsStubServer() ? StubServer.start() : null;
-        for (String name : BOUND_SERVICES) {
-            Service service = service(name);
-            if (service != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, name), service.onBind(new Intent()));
-            }
+        for (String url : remoteTracks()) {
+            MediaHost.register(url);
         }
+        // A bind reaches the cache service when it names it alone, and the audio service otherwise.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(AudioService.class.getName()).onBind(new Intent()));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class.getName()).onBind(cache));
         stack.push(Robolectric.buildActivity(HomeActivity.class).setup());
     }
 
@@ -99,6 +102,23 @@ final class AppDriver {
             }
         }
         return false;
+    }
+
+    /** The data's remote tracks (not live streams), whose tags the track info reads. */
+    private List<String> remoteTracks() throws Exception {
+        List<String> urls = new ArrayList<>();
+        for (Field field : R.array.class.getFields()) {
+            if (field.getName().endsWith("_track_files")) {
+                String[] files = app.getResources().getStringArray(field.getInt(null));
+                String[] types = app.getResources().getStringArray(R.array.class.getField(field.getName().replace("_files", "_types")).getInt(null));
+                for (int i = 0; i < files.length; i++) {
+                    if (types[i].equals("REMOTE")) {
+                        urls.add(files[i]);
+                    }
+                }
+            }
+        }
+        return urls;
     }
 
     Activity top() {
