@@ -471,6 +471,10 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCache("Audio548179_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548179.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1092,6 +1096,9 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.dravitix.md.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, then unregistered and cleared in onStop.
@@ -1923,6 +1930,11 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Resetting bindRequested lets onStart bind again.

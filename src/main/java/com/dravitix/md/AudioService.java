@@ -293,6 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (index == playlist.getCurrentIndex() && (isPaused() || isPlaying() || playbackState == PlaybackState.Preparing)) {
             if (isPaused()) {
                 setState(PlaybackState.Playing);
+                updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
                 startMediaPlayer();
             }
         } else {

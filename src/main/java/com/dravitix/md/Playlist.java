@@ -37,7 +37,7 @@ public class Playlist {
     /** The asset folder that asset tracks' paths are relative to. */
     public String folder;
     public PlaylistSource source;
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public String description;

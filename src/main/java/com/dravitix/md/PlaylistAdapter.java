@@ -1,6 +1,10 @@
 package com.dravitix.md;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -10,12 +14,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * A screen's track list: one row per track of its playlist, with the current track marked. A tap
+ * A screen's track list: one row per track of its playlist, with the current track and the
+ * downloaded ones marked (it follows the cache service's status changes). A tap
  * goes to the screen's {@link ItemClickListener}; a long press opens the row's context menu, which
  * the screen's {@link ContextMenuCreator} fills and which gets the cache and playback entries
  * (groups 11 to 19) for a remote track that is not a live stream.
  */
-public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> implements View.OnAttachStateChangeListener {
     public interface ItemClickListener {
         void onItemClick(int position);
     }
@@ -41,6 +46,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final int rowLayout;
     private Playlist playlist;
 
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
+
     public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuCreator menuCreator, Playlist playlist, int rowLayout) {
         inflater = LayoutInflater.from(context);
         this.clickListener = clickListener;
@@ -64,6 +76,26 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     @Override
+    public void onAttachedToRecyclerView(RecyclerView view) {
+        view.addOnAttachStateChangeListener(this);
+        if (view.getWindowToken() != null) {
+            onViewAttachedToWindow(view);
+        }
+    }
+
+    @Override
+    public void onViewAttachedToWindow(View view) {
+        IntentFilter filter = new IntentFilter("com.dravitix.md.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(cacheReceiver, filter);
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(View view) {
+        LocalBroadcastManager.getInstance(view.getContext()).unregisterReceiver(cacheReceiver);
+    }
+
+    @Override
     public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new RowHolder(inflater.inflate(rowLayout, parent, false));
     }
@@ -80,18 +112,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
         holder.indicator.setImageResource(mark);
         holder.indicator.setVisibility(mark != 0 ? View.VISIBLE : View.INVISIBLE);
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+        holder.status.setVisibility(cache != null && cache.isAvailable(item.uri) ? View.VISIBLE : View.GONE);
     }
 
     final class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
         final ImageView indicator;
+        final TextView status;
 
         RowHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
             indicator = (ImageView) row.findViewById(R.id.row_indicator);
+            status = (TextView) row.findViewById(R.id.row_status);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -34,14 +35,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -50,6 +56,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 /**
  * Runs the app under Robolectric as a user would, from its launcher: it takes the actions of the
@@ -57,8 +64,47 @@ import java.util.Map;
  * run here too, and the stub server runs when the app's data points at it.
  */
 final class AppDriver {
+    /**
+     * Managed dialogs as on a device: Robolectric prepares a dialog only when it creates it, and
+     * its removeDialog forgets a dialog without dismissing it.
+     */
+    @Implements(Activity.class)
+    public static class DialogShadow extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog == null) {
+                return super.showDialog(id, args);
+            }
+            try {
+                Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+                prepare.setAccessible(true);
+                prepare.invoke(activity, id, dialog, args);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            dialog.show();
+            return true;
+        }
+
+        @Override
+        @Implementation
+        protected void removeDialog(int id) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            super.removeDialog(id);
+        }
+    }
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private Application app;
     private StubServer stub;
     private int step;
@@ -70,6 +116,8 @@ final class AppDriver {
     void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         MediaHost.install();
+        // Background work of AsyncTasks runs on threads of its own, as on a device.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         // Robolectric's own media store follows scoped storage and refuses the file path that the
         // app (target SDK 28) registers a sound with; without it, inserts are only recorded.
         ShadowContentResolver.registerProviderInternal("media", null);
@@ -192,6 +240,9 @@ final class AppDriver {
                 }
                 top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
                 break;
+            case "slow":
+                stub.setBytesPerSecond(Integer.parseInt(arg));
+                break;
             case "wait":
                 long millis = (long) (Double.parseDouble(arg) * 1000);
                 for (long t = 0; t < millis; t += 100) {
@@ -241,8 +292,23 @@ final class AppDriver {
     private void follow() {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getComponent() != null && service(started.getComponent().getClassName()) != null) {
+            // Robolectric lists the screens' binds among the started services: the cache service's
+            // bind names no action, the audio service's bind is START.
+            boolean bind = started.getAction() == null ? AudioCacheService.class.getName().equals(started.getComponent().getClassName())
+                : started.getAction().equals("com.dravitix.md.audio.action.START");
+            if (!bind && started.getComponent() != null && service(started.getComponent().getClassName()) != null) {
                 services.get(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++startId);
+                lastStartIds.put(started.getComponent().getClassName(), startId);
+            }
+        }
+        // A service that stopped itself after its last start ends, as on a device.
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (lastStartIds.containsKey(name) && shadowOf(services.get(name).get()).getStopSelfId() == lastStartIds.get(name)) {
+                // The system takes a dead service's notification away (an IntentService's
+                // onDestroy does not reach Robolectric's, which would).
+                ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(shadowOf(services.get(name).get()).getLastForegroundNotificationId());
+                services.remove(name).destroy();
+                lastStartIds.remove(name);
             }
         }
         Intent next;
@@ -364,17 +430,19 @@ final class AppDriver {
         if (dialog == null) {
             throw new IllegalStateException("no dialog open");
         }
+        AbsListView list = find(dialog.getWindow().getDecorView(), AbsListView.class);
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                settle();
+                return;
+            }
+        }
         View target = find(dialog.getWindow().getDecorView(), text);
         if (target == null) {
             throw new IllegalArgumentException("no dialog entry " + text);
         }
-        if (target.getParent() instanceof AbsListView) {
-            AbsListView list = (AbsListView) target.getParent();
-            int position = list.getPositionForView(target);
-            list.performItemClick(target, position, list.getItemIdAtPosition(position));
-        } else {
-            target.performClick();
-        }
+        target.performClick();
         settle();
     }
 
@@ -383,11 +451,7 @@ final class AppDriver {
             return null;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            View row = view;
-            while (row.getParent() instanceof View && !(row.getParent() instanceof AbsListView)) {
-                row = (View) row.getParent();
-            }
-            return row.getParent() instanceof AbsListView ? row : view;
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -443,11 +507,13 @@ final class AppDriver {
         return null;
     }
 
-    void show(String action) throws Exception {
+    void show() throws Exception {
         Activity activity = top();
-        System.out.println("== " + action);
         System.out.println("screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         describe(activity.getWindow().getDecorView(), "  ");
+        if (menu() != null) {
+            activity.onPrepareOptionsMenu(menu());
+        }
         describe(menu(), "  ");
         Dialog dialog = openDialog();
         if (dialog != null) {

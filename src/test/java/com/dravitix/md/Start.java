@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
  * with a PNG of it under target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = AppDriver.DialogShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
@@ -20,11 +20,13 @@ public class Start {
         AppDriver driver = new AppDriver();
         driver.start();
         try {
-            driver.show("start");
+            System.out.println("== start");
+            driver.show();
             for (String action : System.getProperty("actions", "").split(";")) {
                 if (!action.trim().isEmpty()) {
+                    System.out.println("== " + action.trim());
                     driver.act(action.trim());
-                    driver.show(action.trim());
+                    driver.show();
                 }
             }
         } finally {
