@@ -3,6 +3,7 @@ package com.dravitix.md;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -15,8 +16,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -41,6 +45,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +126,9 @@ final class AppDriver {
         // Robolectric's own media store follows scoped storage and refuses the file path that the
         // app (target SDK 28) registers a sound with; without it, inserts are only recorded.
         ShadowContentResolver.registerProviderInternal("media", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As on a new device, the app may not change system settings until the user allows it.
+        writeSettings(AppOpsManager.MODE_ERRORED);
         stub = dataNeedsStubServer() ? StubServer.start() : null;
         for (String url : remoteTracks()) {
             MediaHost.register(url);
@@ -227,7 +235,7 @@ final class AppDriver {
             case "settings":
                 ShadowActivity.IntentForResult request = shadowOf(top()).getNextStartedActivityForResult();
                 if (arg.equals("allow")) {
-                    shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS);
+                    writeSettings(AppOpsManager.MODE_ALLOWED);
                 }
                 shadowOf(top()).receiveResult(request.intent, arg.equals("allow") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                 break;
@@ -255,6 +263,11 @@ final class AppDriver {
                 throw new IllegalArgumentException("unknown action " + action);
         }
         settle();
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+            .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     private View view(String idName) {
@@ -523,6 +536,13 @@ final class AppDriver {
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        String[] kinds = { "ringtone", "notification sound", "alarm sound" };
+        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+        for (int i = 0; i < types.length; i++) {
+            if (RingtoneManager.getActualDefaultRingtoneUri(app, types[i]) != null) {
+                System.out.println("  default " + kinds[i] + ": " + RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            }
         }
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
