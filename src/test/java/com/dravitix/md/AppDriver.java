@@ -116,6 +116,8 @@ final class AppDriver {
     private int toastsSeen;
     private int startId;
     private int autoPlayTrack = -1;
+    /** The last activity started outside the app, such as a share. */
+    Intent startedOutside;
 
     /** Starts the services the screens bind, the stub server if the data needs it, and the launcher. */
     void start() throws Exception {
@@ -143,7 +145,14 @@ final class AppDriver {
     void stop() {
         if (stub != null) {
             stub.stop();
+            stub = null;
         }
+    }
+
+    /** The options-menu entry with this title, as the menu shows it when opened. */
+    MenuItem menuItem(String title) {
+        top().onPrepareOptionsMenu(menu());
+        return menuItem(menu(), title);
     }
 
     /** True when a track of the data is on this machine's stub server. */
@@ -328,6 +337,7 @@ final class AppDriver {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                 System.out.println("  started outside the app: " + next + " " + next.getExtras());
+                startedOutside = next;
                 continue;
             }
             String name = next.getComponent().getClassName();
