@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +28,6 @@ import java.io.File;
 
 /** The first screen's jobs, run from the launcher as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppDriver.DialogShadow.class)
 public class Audio548179Test {
     private final AppDriver driver = new AppDriver();
 

@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
  * with a PNG of it under target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = AppDriver.DialogShadow.class)
+@Config(qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
