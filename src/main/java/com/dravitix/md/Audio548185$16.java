@@ -3,15 +3,15 @@ package com.dravitix.md;
 /**
  * Passes each parsed item to the owner together with the AudioItem given at construction.
  */
-final class Audio548185$16 implements HtmlInfoParser.ItemCallback {
+final class Audio548185$16 implements LiveStreamInfoTask.ItemCallback {
     final Audio548185 owner;    final AudioItem afICGAI;
     Audio548185$16(Audio548185 this$0, AudioItem item) {
         owner = this$0;
         afICGAI = item;
     }
     @Override
-    public final void onItem(HtmlItem item) {
-        Audio548185.access$3300(owner, afICGAI, item);
+    public final void onItemResult(TrackMetadata item) {
+        owner.showTrackInfo(afICGAI, item);
     }
 
     @Override

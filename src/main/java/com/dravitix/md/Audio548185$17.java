@@ -3,16 +3,16 @@ package com.dravitix.md;
 /**
  * When metadata arrives, closes dialog 3, fills the track-info fields and then shows dialog 2.
  */
-final class Audio548185$17 implements TrackMetadataCallback {
+final class Audio548185$17 implements TrackInfoCallback {
     final Audio548185 owner;    final AudioItem afICDAI;
     Audio548185$17(Audio548185 this$0, AudioItem item) {
         owner = this$0;
         afICDAI = item;
     }
     @Override
-    public final void onMetadata(TrackMetadata data) {
+    public final void onTrackInfo(TrackInfo data) {
         owner.removeDialog(3);
-        Audio548185.access$5300(owner);
+        owner.stopBlinking();
         owner.trackInfoTitle = afICDAI.title;
         // Null data gives empty strings, not nulls. Title and description always come from the
         // item.
@@ -27,9 +27,9 @@ final class Audio548185$17 implements TrackMetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = afICDAI.description;
-        Audio548185.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio548185.access$5500(owner);
+        owner.stopTrackInfoRefresh();
         owner.showDialog(2);
     }
 }

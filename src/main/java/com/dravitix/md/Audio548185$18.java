@@ -1,8 +1,8 @@
 package com.dravitix.md;
 
 /**
- * Same display as the metadata callback but with artist, album and year blank. Here access$5500
- * runs before the fields are set.
+ * Same display as the metadata callback but with artist, album and year blank. Here
+ * stopTrackInfoRefresh runs before the fields are set.
  */
 final class Audio548185$18 implements Runnable {
     final Audio548185 owner;    final AudioItem afICDAIA;
@@ -14,15 +14,15 @@ final class Audio548185$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio548185.access$5300(owner);
-        Audio548185.access$5500(owner);
+        owner.stopBlinking();
+        owner.stopTrackInfoRefresh();
         owner.trackInfoTitle = afICDAIA.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = afICDAIA.description;
-        Audio548185.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

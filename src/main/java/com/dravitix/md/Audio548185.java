@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
     // Static settings read by isParentReachable.
-    private static AndromoActivity.AppSettings ANDROMO_APP_SETTINGS = new AndromoActivity.AppSettings();
+    private static AndromoActivity.ThemeHelper ANDROMO_APP_SETTINGS = new AndromoActivity.ThemeHelper();
 
     private AudioService audioService;
     private LocalBroadcastManager localBroadcastManager;
@@ -173,7 +174,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -216,7 +217,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                 {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -266,7 +267,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                 // sameTracks must be computed before playlist is replaced below, because it
                 // compares against the list this screen showed until now. A service with no
                 // playlist also counts as same, so it takes the loaded list.
-                boolean sameTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean sameTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle are read from preferences and overwrite whatever the loaded
                 // file carries, so the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -293,7 +294,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) startBlinking();
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) startBlinking();
                     }
                 }
             }
@@ -304,7 +305,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.dravitix.md.Audio548185.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean sameTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean sameTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -378,16 +379,16 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-                boolean cellAvailable = NetworkUtils.isCellularAvailable();
+                boolean wifiAvailable = NetworkUtils.isCacheAllowed();
+                boolean cellAvailable = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another list is playing, so no item here
                     // counts as current.
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
 
                     // isCancelled is checked for every item, so the cancel in onStop ends the walk
                     // early.
@@ -396,17 +397,17 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String mediaUri = item.url;
-                            boolean current = item.isSameTrack(currentItem);
+                            String mediaUri = item.uri;
+                            boolean current = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isCached(mediaUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
-                                if (cacheItem.isLocal)
+                                if (cacheItem.downloaded)
                                 {
-                                    // A local item is marked not downloaded when Wi-Fi is down or
+                                    // A local item is marked not downloaded when caching is off or
                                     // its cached file is gone.
-                                    if (!wifiAvailable || !hasCachedFile(activity, cacheItem.filePath))
+                                    if (!wifiAvailable || !hasCachedFile(activity, cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemDownloaded(mediaUri, false);
                                         changed = true;
@@ -417,7 +418,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded record drops back to NONE under the same
                                     // conditions and is otherwise marked downloaded again. Either
                                     // way the row is redrawn.
-                                    if (!wifiAvailable || !hasCachedFile(activity, cacheItem.filePath))
+                                    if (!wifiAvailable || !hasCachedFile(activity, cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
                                     }
@@ -429,11 +430,11 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // A queued item is sent to download only while cellular is
-                                // available, and only when it is cacheable and not a live stream.
+                                // A queued item is sent to download only while downloads are
+                                // allowed, and only when it is cacheable and not a live stream.
                                 if (cellAvailable && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.streamInfo.isLiveStream()) activity.audioCacheService.queueDownload(item.uri);
                                 }
                                 else
                                 {
@@ -472,21 +473,21 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound service only the file checks run, and play marks are left
                     // alone.
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
 
                     for (int index = 0; index < count && !isCancelled(); ++index)
                     {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String mediaUri = item.url;
+                            String mediaUri = item.uri;
 
                             if (activity.audioCacheService.isCached(mediaUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
-                                if (cacheItem.isLocal)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!wifiAvailable || !hasCachedFile(activity, cacheItem.filePath))
+                                    if (!wifiAvailable || !hasCachedFile(activity, cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemDownloaded(mediaUri, false);
                                         changed = true;
@@ -496,7 +497,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (!wifiAvailable || !hasCachedFile(activity, cacheItem.filePath))
+                                        if (!wifiAvailable || !hasCachedFile(activity, cacheItem.fileName))
                                         {
                                             activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
                                         }
@@ -605,9 +606,9 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
     @Override protected boolean isParentReachable()
     {
-        AndromoActivity.AppSettings appSettings = ANDROMO_APP_SETTINGS;
+        AndromoActivity.ThemeHelper appSettings = ANDROMO_APP_SETTINGS;
 
-        return appSettings.isEnabled(this, "material");
+        return appSettings.isReachable(this, "material");
     }
 
     @Override public String[] getParentClassNamesArray()
@@ -675,7 +676,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks accentColor as not chosen yet.
-        if (accentColor == -1) accentColor = AppNameProvider.getDefaultIndex(this);
+        if (accentColor == -1) accentColor = AppInfo.getAppId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -716,9 +717,9 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        // With no saved playlist file, expandable lists go through the manager and all other lists
-        // are built straight from the resource arrays.
-        if (!Audio548185_PlaylistManager.hasPlaylistFile(this))
+        // Unless the manager is loading or expanding, expandable lists go through the manager and
+        // all other lists are built straight from the resource arrays.
+        if (!Audio548185_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio548185_track_types, R.array.Audio548185_track_files);
             if (playlistExpandable)
@@ -731,12 +732,12 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.fileName = "Audio548185/playlist_990661_869516_548185";
+                playlistBuilder.path = "Audio548185/playlist_990661_869516_548185";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio548185_track_files, R.array.Audio548185_track_titles, R.array.Audio548185_track_descriptions, R.array.Audio548185_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -756,7 +757,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys then adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
@@ -868,7 +869,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     Class serviceClass;
 
                     serviceClass = audioService.getClass();
-                    actionString = audioService.getPrevAction();
+                    actionString = audioService.getRewindAction();
 
                     Intent intent = new Intent(actionString, null, this, serviceClass);
                     this.startService(intent);
@@ -892,14 +893,14 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     Class serviceClass;
 
                     serviceClass = audioService.getClass();
-                    actionString = audioService.getNextAction();
+                    actionString = audioService.getSkipAction();
 
                     Intent intent = new Intent(actionString, null, this, serviceClass);
                     this.startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -966,7 +967,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    audioItem.streamInfo.isLive();
+                    audioItem.streamInfo.isLiveStream();
 
                     pendingTrackItem = audioItem;
                     this.showDialog(3);
@@ -1041,7 +1042,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             shareText = getNowPlayingText(audioItem);
-                            if (shareText.length() == 0) shareText = this.getString(R.string.listening_to, AppNameProvider.getName(this, accentColor));
+                            if (shareText.length() == 0) shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1073,7 +1074,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+                        if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator, so it
                             // is not matched to an earlier one with an equal intent.
@@ -1088,7 +1089,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                             cacheIntent = new Intent("com.dravitix.md.audio.action.PLAY", null, this, AudioService.class);
                             cacheIntent.putExtra("com.dravitix.md.extra.TRACK_INDEX", index);
                             cacheIntent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
-                            if (playlist_ != null) cacheIntent.putExtra("com.dravitix.md.extra.PLAYLIST_ID", playlist_.playlistId);
+                            if (playlist_ != null) cacheIntent.putExtra("com.dravitix.md.extra.PLAYLIST_ID", playlist_.id);
                             cacheIntent.putExtra("com.dravitix.md.extra.PLAYLIST_MANAGER_PREFIX", Audio548185_PlaylistManager.getActionPrefix());
                             if (trackName != null && !trackName.isEmpty()) cacheIntent.putExtra("com.dravitix.md.extra.TITLE", trackName);
 
@@ -1107,12 +1108,12 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                                 // intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.url, false, true, playIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playIntent);
                                 }
                                 else
                                 {
                                     Intent cacheServiceIntent = new Intent("com.dravitix.md.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheServiceIntent.putExtra("com.dravitix.md.extra.FROM_URI", audioItem.url);
+                                    cacheServiceIntent.putExtra("com.dravitix.md.extra.FROM_URI", audioItem.uri);
                                     cacheServiceIntent.putExtra("com.dravitix.md.extra.AUTOPLAY", true);
                                     cacheServiceIntent.putExtra("com.dravitix.md.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -1140,9 +1141,9 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+                        if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
                         {
-                            String mediaUri = audioItem.url;
+                            String mediaUri = audioItem.uri;
 
                             // A bound cache service queues the item directly. Otherwise a download
                             // intent with autoplay off is sent.
@@ -1172,7 +1173,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        String mediaUri = audioItem.url;
+                        String mediaUri = audioItem.uri;
                         audioCacheService.cancelDownload(mediaUri);
                         return true;
                     }
@@ -1188,11 +1189,11 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 // Pause and stop act only when the service is on this list and the index is
-                // playable. The tap is consumed either way.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                // the current track. The tap is consumed either way.
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setResumePlayback(false);
 
                     String actionString;
                     Class serviceClass;
@@ -1206,10 +1207,10 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                 return true;
 
             case 17:
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist())) && playlist.canPlay(index))
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setResumePlayback(false);
 
                     String actionString;
                     Class serviceClass;
@@ -1229,15 +1230,15 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
                     // On the service's own list the player also seeks to 0. In both paths the
                     // stored progress for the url is reset to 0, so the row shows the start.
-                    if (playlist.matches(audioService.getPlaylist()) && (playlist.canPlay(index)))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)))
                     {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         paused = true;
                     }
@@ -1245,7 +1246,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             paused = true;
                         }
                     }
@@ -1266,7 +1267,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        String mediaUri = audioItem.url;
+                        String mediaUri = audioItem.uri;
                         // With no bound cache service, deletion is requested through an intent.
                         if (audioCacheService != null)
                         {
@@ -1386,7 +1387,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         LinearLayout adLayout;
         adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override protected void onDestroy()
@@ -1427,23 +1428,23 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                 // this list's current item, and as a last resort the app name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
                     {
                         nowPlaying = this.getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.isShareable())
                     {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (nowPlaying.length() == 0) nowPlaying = this.getString(R.string.listening_to, AppNameProvider.getName(this, accentColor));
+                if (nowPlaying.length() == 0) nowPlaying = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1722,9 +1723,9 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams are queried over the network unless the url equals lastBadHtml, in
                 // which case basic info is shown at once.
-                if (pendingItem.streamInfo.isLive())
+                if (pendingItem.streamInfo.isLiveStream())
                 {
-                    if (differsFromLastBadHtml(pendingItem.url))
+                    if (differsFromLastBadHtml(pendingItem.uri))
                     {
                         pendingTrackItem = pendingItem;
 
@@ -1739,22 +1740,22 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                                     metaData = (TrackMetadata)value;
                                     // A standard or Shoutcast response shows full metadata, and
                                     // only when it names a track. Any other response stores its
-                                    // badHtml in lastBadHtml and shows basic info titled by the
+                                    // url in lastBadHtml and shows basic info titled by the
                                     // track text, or else by the url, percent-decoded when it is
                                     // http or https.
-                                    if (metaData.isStandardResponse || metaData.isShoutcastResponse)
+                                    if (metaData != TrackMetadata.empty())
                                     {
-                                        if (metaData.track.length() > 0) showTrackInfo(audioItem, metaData);
+                                        if (metaData.getStreamTitle().length() > 0) showTrackInfo(audioItem, metaData);
                                     }
                                     else
                                     {
-                                        ((Audio548185)activity).lastBadHtml = metaData.badHtml;
+                                        ((Audio548185)activity).lastBadHtml = audioItem.uri;
                                         String trackTitle;
-                                        trackTitle = metaData.track;
+                                        trackTitle = metaData.getStreamTitle();
 
                                         if (trackTitle.length() == 0)
                                         {
-                                            trackTitle = audioItem.url;
+                                            trackTitle = audioItem.uri;
 
                                             if (trackTitle != null && (trackTitle.startsWith("http://") || trackTitle.startsWith("https://")))
                                             {
@@ -1779,7 +1780,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
                         LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(pendingItem.url);
+                        task.execute(pendingItem.uri);
                     }
                     else
                     {
@@ -1811,12 +1812,12 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
                     if (pendingItem.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(new Audio548185$17(this, pendingItem));
                         trackInfoTask = task;
                         try
                         {
-                            String assetName = pendingItem.url;
-                            String assetFolder = playlist.folderPath;
+                            String assetName = pendingItem.uri;
+                            String assetFolder = playlist.folder;
 
                             // Asset paths are taken relative to the playlist folder when one is
                             // set. An empty or null folder uses the name alone.
@@ -1848,9 +1849,9 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        FileInfoTask task = new FileInfoTask(callback);
+                        FileInfoTask task = new FileInfoTask(new Audio548185$17(this, pendingItem));
                         trackInfoTask = task;
-                        task.execute(pendingItem.url);
+                        task.execute(pendingItem.uri);
                     }
                 }
             }
@@ -2004,6 +2005,10 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so they only run while the
         // screen is visible. The null checks keep each one registered once.
@@ -2062,6 +2067,12 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             // The sync task is cancelled so it stops reading and writing this activity's fields.
             syncTask.cancel(true);
             syncTask = null;
+        }
+
+        if (cacheBound)
+        {
+            this.unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (serviceBound)
@@ -2185,7 +2196,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2274,7 +2285,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             {
                 // The service's list is shuffled only when it holds different items from this
                 // list, which was just shuffled above.
-                if (playlist == null || !playerPlaylist.sameItemsAs(playlist)) playerPlaylist.shuffle();
+                if (playlist == null || !playerPlaylist.hasSameOrder(playlist)) playerPlaylist.shuffle();
             }
         }
 
@@ -2319,11 +2330,11 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
         intent = new Intent("com.dravitix.md.Audio548185.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio548185_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.fileName = "Audio548185/playlist_990661_869516_548185";
+        playlistBuilder.path = "Audio548185/playlist_990661_869516_548185";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
 
         // The empty list built here is placed in the manager before the service starts. The
         // EXPANDED handler later reads the filled list back from the manager.
@@ -2346,7 +2357,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -2359,7 +2370,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2398,7 +2409,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2429,7 +2440,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     // error or stream text set by broadcasts stays.
                     if (titleView == null || statusText == null || statusText.equals(this.getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     seekPos = audioService.getPosition();
@@ -2497,7 +2508,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2645,7 +2656,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setResumePlayback(false);
 
             String actionString = audioService.getPlayAction();
             Class serviceClass = audioService.getClass();
@@ -2676,7 +2687,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stopping makes the time label visible again, so a pause blink never leaves it hidden.
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinker != null && currentTimeView != null)
         {
@@ -2696,23 +2707,23 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
             if (oldPlaylist != null)
             {
-                Playlist.PlaylistFile();
-                if (!oldPlaylist.isEqualTo(playlist))
+                Playlist.checkState();
+                if (!oldPlaylist.matches((Object) playlist))
                 {
-                    if (!oldPlaylist.matches(newPlaylist)) return;
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) return;
 
                     int newIndex = oldPlaylist.getCurrentIndex();
 
                     // The old current index is reused only while it still points at the service's
                     // current item. Otherwise the item is looked up in newPlaylist, first as an
                     // item and then by its url.
-                    if (newIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             newIndex = newPlaylist.indexOf(currentItem);
-                            if (newIndex == -1) newIndex = newPlaylist.indexOf(currentItem.url);
+                            if (newIndex == -1) newIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2728,7 +2739,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is copied so the rows show the state the service is
                 // in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2784,17 +2795,17 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeHelper.getContrastColor(ThemeHelper.getThemed(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
             }
         }
         inactiveColor = activeColor;
-        toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.getThemed(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView;
@@ -2837,7 +2848,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.streamInfo.isLiveStream())
                     {
                         text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2852,7 +2863,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                         // RingtoneManager type.
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dravitix.md.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dravitix.md.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                        intent.putExtra("com.dravitix.md.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dravitix.md.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2953,12 +2964,12 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 // An AutoPlayTrack from the intent is used once. It plays only while the service
-                // is preparing or paused on another list, and is then cleared.
+                // is stopped or paused on another list, and is then cleared.
                 if (autoPlayTrack >= 0)
                 {
-                    sameTracks = playlist.matches(audioService.getPlaylist());
+                    sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameTracks))
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameTracks))
                     {
                         playTrackAt(autoPlayTrack);
                     }
@@ -2966,8 +2977,8 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    sameTracks = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameTracks)) playTrackAt(0);
+                    sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) playTrackAt(0);
                 }
                 else
                 {
@@ -3027,8 +3038,8 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
             if (title == null || title.length() <= 0)
             {
-                String mediaUri = item.url;
-                if (mediaUri != null && mediaUri.length() > 0) text = item.url;
+                String mediaUri = item.uri;
+                if (mediaUri != null && mediaUri.length() > 0) text = item.uri;
             }
             else
             {
@@ -3065,10 +3076,10 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.isRemote())
+                if (item.isShareable())
                 {
                     if (text.length() > 0) text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -3090,7 +3101,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
 
-    @Override public void createContextMenu(ContextMenu menu, int index)
+    @Override public void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null) return;
         if (!playlist.isValidIndex(index)) return;
@@ -3134,7 +3145,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 // Callback Helpers
 //=================================================================================================
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metaData)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metaData)
     {
         // The pending fields are cleared first, so a later prepare of dialog 3 finds nothing to
         // fetch. The UI work is posted to the handler built in the constructor, so it runs on the
@@ -3153,9 +3164,22 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                 Audio548185.this.trackInfoScrollY = 0;
                 Audio548185.this.showingTrackInfo = true;
                 Audio548185.this.showDialog(2);
-                Audio548185.this.differsFromLastBadHtml(audioItem.url);
+                Audio548185.this.differsFromLastBadHtml(audioItem.uri);
             }
         });
+    }
+
+    /** Shows the track info dialog from its top. */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The lookup has ended: nothing is pending any more. */
+    void stopTrackInfoRefresh()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
     private void setTrackInfo(AudioItem audioItem, TrackMetadata metaData)
@@ -3171,10 +3195,10 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         {
             String eol = System.getProperty("line.separator");
 
-            if (metaData.getDescription().length() > 0)
+            if (metaData.getStreamTitle().length() > 0)
             {
                 // The title and description are separated by one blank line.
-                trackInfoTitle = audioItem.title + eol + eol + metaData.getDescription();
+                trackInfoTitle = audioItem.title + eol + eol + metaData.getStreamTitle();
             }
             else
             {
@@ -3183,7 +3207,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
             // Stream lines follow: status, current and unique listeners, peak, max, then bitrate,
             // one per line.
-            trackInfoShoutcast = this.getString(metaData.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+            trackInfoShoutcast = this.getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
             trackInfoShoutcast += this.getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + eol;
             trackInfoShoutcast += this.getString(R.string.metadata_peak_listeners, metaData.peakListeners) + eol;
             trackInfoShoutcast += this.getString(R.string.metadata_max_listeners, metaData.maxListeners) + eol;
@@ -3256,10 +3280,14 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         @Override public void onServiceConnected(ComponentName className, IBinder service)
         {
             // The binder wraps a reference to the service, read with get().
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCache("Audio548185_cache.dat");
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio548185.this;
+            syncTask.execute();
         }
 
         @Override public void onServiceDisconnected(ComponentName className)
@@ -3276,31 +3304,31 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         @Override public void onServiceConnected(ComponentName className, IBinder service)
         {
             // The binder wraps a reference to the service, read with get().
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) startBlinking();
+                if (audioService.getState() == AudioService.PlaybackState.Paused) startBlinking();
             }
 
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service gets this list without starting playback.
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setResumePlayback(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // When the service already holds a matching list, this screen adopts the
                     // service's instance so current index and state are shared.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setResumePlayback(false);
 
                     android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) ((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
