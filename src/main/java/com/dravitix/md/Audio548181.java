@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,10 +57,10 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sleepOnPause = true;
 
-    private static final AndromoActivity.ParentChecker parentReachability;
+    private static final AndromoActivity.ThemeHelper parentReachability;
 
     static {
-        parentReachability = new AndromoActivity.ParentChecker();
+        parentReachability = new AndromoActivity.ThemeHelper();
     }
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -272,7 +273,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppId(this);
 
         boolean gettingTrackInfo = false;
         // State comes back only on recreation. A shown info dialog or a half-finished info lookup
@@ -325,7 +326,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                 // This path, source and id must stay the same as in expandPlaylist, so that both
                 // ways of building give the same playlist.
                 builder.path = "Audio548181/playlist_990661_869516_548181";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio548181_track_files, R.array.Audio548181_track_titles, R.array.Audio548181_track_descriptions, R.array.Audio548181_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio548181_track_files, R.array.Audio548181_track_titles, R.array.Audio548181_track_descriptions, R.array.Audio548181_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
@@ -365,7 +366,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         // Coming back to the screen: an already-expanded playlist is expanded again, and a saved
         // one is reloaded with the one-day age limit.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audio548181_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -480,6 +481,8 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered on the local broadcast manager here and removed in onStop. The
         // null checks make repeated onStart calls register each one only once.
@@ -548,6 +551,11 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         // Both flags are reset, so the next onStart performs a new bind.
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -593,16 +601,16 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                 // playing a different playlist is not touched.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingAdvance = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
                 else {
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance, so its current index and state drive the list.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.pendingAdvance = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -672,7 +680,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
     };
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updateControls() {
@@ -777,7 +785,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
      * After stopping, the label is forced visible so it is never left hidden mid-blink. Nothing
      * happens until the label has been looked up once.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1033,14 +1041,14 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the animation once the menu is built.
         progressWhenActionReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenActionReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenActionReady = false;
     }
 
@@ -1055,7 +1063,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingAdvance = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dravitix.md.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
@@ -1076,7 +1084,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist())
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1088,7 +1096,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist())
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1189,7 +1197,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                         messageText = getString(R.string.listening_to, trackName);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (messageText.length() > 0)
                             messageText += " ";
                         messageText += currentItem.uri;
@@ -1281,7 +1289,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         if (accent == -1) {
             int themeResource = ThemeUtils.resolveResourceId(Audio548181.this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                accent = ThemeUtils.getAccentColor(ThemeUtils.createTheme(Audio548181.this, themeResource));
+                accent = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(Audio548181.this, themeResource));
                 accentColor = accent;
             }
         }
@@ -1294,7 +1302,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         // state is shown in the accent color itself.
         int themeResource = ThemeUtils.resolveResourceId(Audio548181.this, R.attr.toolbar_theme);
         if (themeResource != 0)
-            controlColor = ThemeUtils.getContrastingColor(ThemeUtils.createTheme(Audio548181.this, themeResource), accentColor);
+            controlColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(Audio548181.this, themeResource), accentColor);
 
         final PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1488,6 +1496,10 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             // The current file name is set before the cache file is loaded.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCache("Audio548181_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548181.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1508,7 +1520,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(itemIndex))
                     item = playlist.getItem(itemIndex);
                 if (item != null) {
-                    if (item.type.isLiveStream())
+                    if (item.streamInfo.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else {
                         if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
@@ -1660,12 +1672,12 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.PlaylistFile();
+                Playlist.checkState();
                 // The service is left alone only when its playlist is neither the activity's
                 // current one nor the same as the new one. In that case it returns before
                 // setPlaylist, so another screen's playback is not replaced.
                 if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Trust the service playlist's own index only if the item there is the item
@@ -1677,7 +1689,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -1692,7 +1704,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingAdvance = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1703,7 +1715,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             // Computed before the playlist field is replaced below, so it compares the service
             // against the playlist this screen showed until now. A service with no playlist at all
             // counts as playing this one.
-            boolean playingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+            boolean playingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
             String action = intent.getAction();
             if ("com.dravitix.md.Audio548181.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -1726,7 +1738,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingAdvance = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -1754,7 +1766,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                     // spinner stops whether or not a playlist came back.
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingAdvance = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1805,9 +1817,9 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifiConnected(), cellularConnected = NetworkUtils.isMobileAllowed();
+                boolean wifiConnected = NetworkUtils.isCacheAllowed(), cellularConnected = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     for (int count = activity.playlist.size(), index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem audioItem = activity.playlist.getItem(index);
@@ -1841,7 +1853,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                             // Queued items are handed back to the download queue when mobile data
                             // is allowed. Live streams and non-downloadable items are skipped.
                             if (cellularConnected && status == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
                                     activity.audioCacheService.queueDownload(audioItem.uri);
                             }
                             else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -1942,8 +1954,8 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingAdvance = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio548181.this, audioService.getClass());
                 intent.putExtra("com.dravitix.md.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2173,37 +2185,27 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                if (trackInfoItem.type.isLiveStream()) {
+                if (trackInfoItem.streamInfo.isLiveStream()) {
                     // A uri equal to lastBadHtml skips the network lookup and shows the dialog
                     // without stream metadata.
                     if (differsFromLastBadHtml(trackInfoItem.uri)) {
                         AudioItem item = trackInfoItem;
                         trackInfoItem = item;
 
-                        LiveStreamInfoTask.LiveStreamInfoCallback callback = new LiveStreamInfoTask.LiveStreamInfoCallback() {
-                            @Override
-                            public void gotLiveStreamInfo(AudioItem item, TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        LiveStreamInfoTask.ItemCallback callback = new Audio548181ItemCallback(Audio548181.this, item);
 
                         LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(callback);
                         trackInfoTask = liveStreamInfoTask;
                         liveStreamInfoTask.execute(new String[]{item.uri});
                     }
                     else
-                        showTrackInfo(trackInfoItem, TrackMetadata.none());
+                        showTrackInfo(trackInfoItem, TrackMetadata.empty());
                 }
                 else {
                     final AudioItem item = trackInfoItem;
                     trackInfoItem = item;
 
-                    FileInfoTask.FileInfoCallback callback = new FileInfoTask.FileInfoCallback() {
-                        @Override
-                        public void gotFileInfo(AudioItem item, TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio548181TrackInfoCallback(Audio548181.this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2293,13 +2295,13 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                     String title, shoutcastText;
                     // Stream metadata adds the song title after two line separators. Five status
                     // lines follow, each on its own line. A non-zero status reads as online.
-                    if (metadata != null && metadata != TrackMetadata.none()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         title = item.title;
 
                         shoutcastText = "";
                         String cr = System.getProperty("line.separator");
 
-                        String str = metadata.getSongTitle();
+                        String str = metadata.getStreamTitle();
                         if (str.length() > 0)
                             title += cr + cr + str;
 
@@ -2310,7 +2312,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                         shoutcastText += str;
 
                         shoutcastText += cr;
-                        str = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        str = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcastText += str;
 
                         shoutcastText += cr;
@@ -2350,6 +2352,21 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Shows the track info dialog from its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup has ended: nothing is pending any more.
+     */
+    void stopTrackInfoRefresh() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
      * A null uri never counts as different.
      */
     private boolean differsFromLastBadHtml(String newHtml) {
@@ -2382,7 +2399,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameAudio = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAudio = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isSameAudio). A paused track from this same playlist is never restarted by
                 // autoplay.
@@ -2393,7 +2410,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (resumePlayback) {
-                boolean isSameAudio = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAudio = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSameAudio)
                     playTrackAt(0);
             }
@@ -2468,7 +2485,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.streamInfo.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2478,10 +2495,10 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
                         // Two separate request codes are drawn, so the playlist-load and the
                         // autoplay PendingIntents do not match and replace each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.dravitix.md.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dravitix.md.extra.TRACK_INDEX", position);
@@ -2493,7 +2510,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio548181_PlaylistManager.createLoadIntent(this, "Audio548181_playlist.json");
                         // Carries an intent the service can use to reload this playlist from its
                         // saved file before playing.
-                        playIntent.putExtra("com.dravitix.md.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.dravitix.md.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2519,7 +2536,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.queueDownload(audioItem.uri);
                         else {
@@ -2551,10 +2568,10 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only when the service holds this playlist and
                     // this row is its current item.
-                    boolean isPlayingThisItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean isPlayingThisItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (isPlayingThisItem) {
-                        audioService.pendingAdvance = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2563,10 +2580,10 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean isPlayingThisItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (isPlayingThisItem) {
-                        audioService.pendingAdvance = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2576,21 +2593,21 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean savedProgress = false;
-                    boolean isPlayingThisItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean isPlayingThisItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (isPlayingThisItem) {
-                        audioService.pendingAdvance = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         // Restart seeks to 0 and, when the cache service is bound, also zeroes the
                         // stored progress. For a row that is not playing, only the stored progress
                         // is zeroed.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         savedProgress = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         savedProgress = true;
                     }
                     if (savedProgress) {
@@ -2661,7 +2678,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.hasLink()) {
+                if (audioItem.isShareable()) {
                     String urlText = audioItem.uri;
                     if (title.length() > 0)
                         title += " ";

@@ -3,7 +3,7 @@ package com.dravitix.md;
 /**
  * Holds the item the request was made for, so results are shown against that item.
  */
-final class Audio548181ItemCallback implements RequestCallback
+final class Audio548181ItemCallback implements LiveStreamInfoTask.ItemCallback
 {
     final Audio548181 outer;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio548181ItemCallback implements RequestCallback
     
     
     @Override
-    public final void onItemResult (ItemResult getOb)
+    public final void onItemResult (TrackMetadata getOb)
     {
         outer.showTrackInfo(item, getOb);
     }

@@ -16,16 +16,16 @@ final class Audio548181ResetRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Same result as a track info callback with no info, except that updateTrackInfoLayout
+        // Same result as a track info callback with no info, except that stopTrackInfoRefresh
         // runs before the fields are set.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.updateTrackInfoLayout();
+        outer.stopBlinking();
+        outer.stopTrackInfoRefresh();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         
-        outer.refreshTrackInfoViews();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

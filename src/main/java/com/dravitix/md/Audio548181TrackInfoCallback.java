@@ -19,7 +19,7 @@ final class Audio548181TrackInfoCallback implements TrackInfoCallback
         // Dialog 3 is removed before the fields change, and dialog 2 is shown last, after the
         // views and layout are updated.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.stopBlinking();
         outer.trackInfoTitle = item.title;
         
         if (info != null)
@@ -37,9 +37,9 @@ final class Audio548181TrackInfoCallback implements TrackInfoCallback
         // Always cleared, because TrackInfo supplies no value for it.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoLayout();
+        outer.stopTrackInfoRefresh();
         outer.showDialog(2);
     }
 }
