@@ -24,7 +24,7 @@ final class AltTrackInfoListener implements TrackInfoCallback {
 		// Dialog 3 is removed before the fields are rebuilt, and dialog 2 is shown only after the
 		// views are updated and the flag is set.
 		outer.removeDialog(3);
-		Audio548180.resetTrackInfo(outer);
+		outer.stopBlinking();
 		outer.trackInfoTitle = item.title;
 		// A null track leaves artist, album and year as empty strings, never null.
 		if (track != null) {
@@ -39,9 +39,9 @@ final class AltTrackInfoListener implements TrackInfoCallback {
 		// The shoutcast field is always cleared on this path, even when a track is present.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio548180.updateTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio548180.stopTrackInfoRefresh(outer);
+		outer.stopTrackInfoRefresh();
 		outer.showDialog(2);
 	}
 }

@@ -24,7 +24,7 @@ final class AltTrackLoadListener implements LiveStreamInfoTask.ItemCallback {
 	 * @param info The track metadata
 	 */
 	@Override
-	public void onSuccess(final TrackMetadata info) {
+	public void onItemResult(final TrackMetadata info) {
 		// The item captured at construction is passed along, so the metadata is shown against the
 		// item that was requested.
 		outer.showTrackInfo(item, info);

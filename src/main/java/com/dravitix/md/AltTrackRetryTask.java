@@ -24,8 +24,8 @@ final class AltTrackRetryTask implements Runnable {
 		// This leaves the same state as a null track in AltTrackInfoListener, except that the
 		// refresh is stopped before the fields are filled.
 		outer.removeDialog(3);
-		Audio548180.resetTrackInfo(outer);
-		Audio548180.stopTrackInfoRefresh(outer);
+		outer.stopBlinking();
+		outer.stopTrackInfoRefresh();
 		outer.trackInfoTitle = item.title;
 		// Only the title and description come from the item. Every other field is blanked.
 		outer.trackInfoArtist = "";
@@ -33,7 +33,7 @@ final class AltTrackRetryTask implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio548180.updateTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -68,7 +68,7 @@ public class Audio548180 extends AndromoActivity
         enabled = true;
     }
 
-    private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper reachability = new AndromoActivity.ThemeHelper();
 
     private PlayerType playerType = PlayerType.STREAM;
     private String currentTitle;
@@ -96,7 +96,7 @@ public class Audio548180 extends AndromoActivity
             // A paused track from this playlist makes the elapsed time blink, just as the Paused
             // broadcast does.
             if ((audioService != null) && isPlayingPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -108,12 +108,12 @@ public class Audio548180 extends AndromoActivity
                     // startIndex 0 with autoStart off means that handing over a list never starts
                     // playback by itself. Only playTrack below starts it.
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePlayback(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -157,6 +157,10 @@ public class Audio548180 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCache("Audio548180_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio548180.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -189,15 +193,15 @@ public class Audio548180 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A record marked downloaded is demoted when caching is not allowed,
                             // when it has no key, or when its file at getCachePath(key) is gone.
                             if (cacheItem.downloaded) {
-                                if (!allowCache || (activity.audioCacheService == null) || (cacheItem.key == null)
-                                        || (cacheItem.key.length() <= 0)
-                                        || !(new File(activity.audioCacheService.getCachePath(cacheItem.key))).exists()) {
+                                if (!allowCache || (activity.audioCacheService == null) || (cacheItem.fileName == null)
+                                        || (cacheItem.fileName.length() <= 0)
+                                        || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     updated = true;
                                 }
@@ -205,9 +209,9 @@ public class Audio548180 extends AndromoActivity
                                 // A DOWNLOADED record whose flag is off is promoted if its file
                                 // exists and reset to NONE otherwise. Either way the row changes.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && (activity.audioCacheService != null) && (cacheItem.key != null)
-                                            && (cacheItem.key.length() > 0)
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.key))).exists()) {
+                                    if (allowCache && (activity.audioCacheService != null) && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -228,22 +232,22 @@ public class Audio548180 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean isSameItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (!allowCache || (activity.audioCacheService == null) || (cacheItem.key == null)
-                                        || (cacheItem.key.length() <= 0)
-                                        || !(new File(activity.audioCacheService.getCachePath(cacheItem.key))).exists()) {
+                                if (!allowCache || (activity.audioCacheService == null) || (cacheItem.fileName == null)
+                                        || (cacheItem.fileName.length() <= 0)
+                                        || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     updated = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && (activity.audioCacheService != null) && (cacheItem.key != null)
-                                            && (cacheItem.key.length() > 0)
-                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.key))).exists()) {
+                                    if (allowCache && (activity.audioCacheService != null) && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -256,8 +260,8 @@ public class Audio548180 extends AndromoActivity
                             // any row other than the service's current one is reset to STOPPED.
                             CacheItem.CacheState status = cacheItem.state;
                             if (allowDownloads && (status == CacheItem.CacheState.QUEUED)) {
-                                if (item.canCache() && !item.streamInfo.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.streamInfo.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (((status == CacheItem.CacheState.PLAYING)
                                     || (status == CacheItem.CacheState.STREAMING)) && (!isSamePlaylist || !isSameItem)) {
@@ -366,9 +370,9 @@ public class Audio548180 extends AndromoActivity
             trackname = item.title;
             if ((trackname == null) || (trackname.length() <= 0)) {
                 trackname = "";
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackname = item.url;
+                    trackname = item.uri;
                 }
             } else {
                 String albumName = item.album;
@@ -402,7 +406,7 @@ public class Audio548180 extends AndromoActivity
                     if (trackname.length() > 0) {
                         trackname += " ";
                     }
-                    trackname += item.url;
+                    trackname += item.uri;
                 }
             }
         }
@@ -543,10 +547,21 @@ public class Audio548180 extends AndromoActivity
     volatile String lastBadHtml;
 
     /**
+     * What the inner listeners below are told: the metadata, a bad response or a bad URL.
+     */
+    private interface TrackLoadCallback {
+        void onTrackInfoLoaded(TrackMetadata metadata);
+
+        void onInvalidEncoding(String html);
+
+        void onInvalidUrl();
+    }
+
+    /**
      * Listener for live-stream info. Its Handler binds to the thread that builds the listener,
      * which is the main thread in onPrepareDialog, so the retry and error tasks run there.
      */
-    private class AltTrackLoadListener implements TrackInfoListener {
+    private class AltTrackLoadListener implements TrackLoadCallback {
         Handler handler;
         Audio548180 activity;
         AudioItem item;
@@ -588,7 +603,7 @@ public class Audio548180 extends AndromoActivity
      * Listener for asset and file info, with the same retry and error handling as the live-stream
      * listener.
      */
-    private class AltTrackInfoListener implements TrackInfoListener {
+    private class AltTrackInfoListener implements TrackLoadCallback {
         Handler handler;
         Audio548180 activity;
         AudioItem item;
@@ -656,7 +671,7 @@ public class Audio548180 extends AndromoActivity
      * task and pending item are cleared first, so a cancel of the progress dialog or a state save
      * no longer sees a load in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -673,13 +688,13 @@ public class Audio548180 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getDescription();
+                        trackInfoTitle = metadata.getStreamTitle();
                         if (trackInfoTitle.length() > 0) {
                             trackInfoTitle = item.title + eol + eol + trackInfoTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String proxiedStr = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String proxiedStr = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentStr = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakStr = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxStr = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -697,10 +712,21 @@ public class Audio548180 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    /** Shows the track info dialog from its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The lookup has ended: nothing is pending any more. */
+    void stopTrackInfoRefresh() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
     }
 
     /**
@@ -736,7 +762,7 @@ public class Audio548180 extends AndromoActivity
             // The service's list is shuffled only when its content differs from the activity's
             // list, which was shuffled just above.
             if ((newMode == Playlist.ShuffleMode.SHUFFLE)
-                    && (playlist == null || !servicePlaylist.isSameContent(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -797,7 +823,7 @@ public class Audio548180 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -839,11 +865,11 @@ public class Audio548180 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder adb = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, confirmListener)
-                .b(android.R.string.cancel, confirmListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
                 .setOnCancelListener(cancelListener);
-        adb.a().show();
+        adb.create().show();
     }
 
     /**
@@ -890,7 +916,7 @@ public class Audio548180 extends AndromoActivity
         if ((activity.audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearPending();
+                Playlist.checkState();
                 if (!servicePlaylist.matches((Object)activity.playlist)) {
                     if (servicePlaylist.isSamePlaylist(playlist)) {
                         // The service's own index is kept only while it still points at the item
@@ -898,13 +924,13 @@ public class Audio548180 extends AndromoActivity
                         // new list, first as an item and then by its URL. -1 means it was not
                         // found.
                         int currentIndex = servicePlaylist.getCurrentIndex();
-                        if ((currentIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+                        if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                 activity.audioService.getCurrentItem())) {
                             AudioItem currentItem = activity.audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = playlist.indexOf(currentItem);
                                 if (currentIndex == -1) {
-                                    currentIndex = playlist.indexOf(currentItem.url);
+                                    currentIndex = playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -921,7 +947,7 @@ public class Audio548180 extends AndromoActivity
                 }
                 // Copies the service's playback state onto the new list before that list replaces
                 // the service's list.
-                playlist.playbackState = activity.audioService.getPlaybackState();
+                playlist.playerState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(playlist);
             activity.audioService.startIndex = 0;
@@ -961,7 +987,7 @@ public class Audio548180 extends AndromoActivity
                     }
                     updateControls();
                     if ((audioService != null) && isPlayingPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1075,7 +1101,7 @@ public class Audio548180 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1103,7 +1129,7 @@ public class Audio548180 extends AndromoActivity
                 } else {
                     // While stopped, a new now-playing text blanks the title unless the title
                     // already reads no_track. This matches the Stopped case above.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((currentTitle != null) && !currentTitle.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1198,7 +1224,7 @@ public class Audio548180 extends AndromoActivity
                 AudioItem itm = (playlistToUse.isValidIndex(trackIndex)
                         ? playlistToUse.getItem(trackIndex) : null);
                 if (itm != null) {
-                    if (itm.streamInfo.isLive()) {
+                    if (itm.streamInfo.isLiveStream()) {
                         Toast.makeText(Audio548180.this,
                                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                        Toast.LENGTH_LONG
@@ -1284,7 +1310,7 @@ public class Audio548180 extends AndromoActivity
      * The view is forced visible when blinking stops, so it is never left hidden. Skipped if the
      * view was never looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1305,7 +1331,7 @@ public class Audio548180 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setResumePlayback(false);
                 Intent next = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 next.putExtra("com.dravitix.md.extra.TRACK_INDEX", index);
                 startService(next);
@@ -1333,13 +1359,13 @@ public class Audio548180 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no view is cached, no title is set, or it
                     // reads no_track. An error or now-playing text set earlier therefore stays.
                     if ((trackTitleView == null) || (currentTitle == null)
                             || currentTitle.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String currentTime;
@@ -1431,7 +1457,7 @@ public class Audio548180 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1475,7 +1501,7 @@ public class Audio548180 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // The refresh item is not created yet, start once the menu is ready
@@ -1485,7 +1511,7 @@ public class Audio548180 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1500,11 +1526,11 @@ public class Audio548180 extends AndromoActivity
         Intent load = new Intent("com.dravitix.md.Audio548180.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio548180_PlaylistManager.class);
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.key = "Audio548180" + "/" + "playlist_990661_869516_548180";
+        b.path = "Audio548180" + "/" + "playlist_990661_869516_548180";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.ownerName = getClass().getName();
+        b.id = getClass().getName();
         Audio548180_PlaylistManager.setCurrentPlaylist(b.build());
         load.putExtra("com.dravitix.md.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548180_track_files);
         load.putExtra("com.dravitix.md.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548180_track_titles);
@@ -1541,16 +1567,16 @@ public class Audio548180 extends AndromoActivity
             if ((playlist != null) && (audioService != null)) {
                 if (autoPlayTrack >= 0) {
                     boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // Auto play starts only when the service is active, or paused on a different
+                    // Auto play starts only when the service is stopped, or paused on a different
                     // list. The request is dropped either way, so it never fires later.
-                    if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayOnConnect = false;
                 } else if (autoPlayOnConnect) {
                     boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                         playTrack(0);
                     }
                     autoPlayOnConnect = false;
@@ -1728,7 +1754,7 @@ public class Audio548180 extends AndromoActivity
                 // When the service plays another list, prev and next only move this list's index
                 // and redraw the rows.
                 if (isPlayingPlaylist()) {
-                    Intent pause = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent pause = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(pause);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1741,10 +1767,10 @@ public class Audio548180 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent pause = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent pause = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(pause);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1790,7 +1816,7 @@ public class Audio548180 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.streamInfo.isLive();
+                        item.streamInfo.isLiveStream();
                         pendingTrackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1837,7 +1863,7 @@ public class Audio548180 extends AndromoActivity
                             String text = getNowPlayingText(item);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getFallbackTitle(this, fallbackIconRes));
+                                        AppInfo.getAppName(this, fallbackIconRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1857,7 +1883,7 @@ public class Audio548180 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && item.canCache() && !item.streamInfo.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.streamInfo.isLiveStream()) {
                         // Set a callback for automatic playing of the song after download
                         int callbackId = IdGenerator.next();
                         Playlist callbackList = playlist;
@@ -1888,12 +1914,12 @@ public class Audio548180 extends AndromoActivity
                             // DOWNLOAD intent starts the service and carries the same play
                             // callback.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false,
+                                audioCacheService.download(item.uri, false,
                                         true, callbackPendingIntent);
                             } else {
                                 Intent download = new Intent("com.dravitix.md.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.dravitix.md.extra.FROM_URI", item.url);
+                                download.putExtra("com.dravitix.md.extra.FROM_URI", item.uri);
                                 download.putExtra("com.dravitix.md.extra.AUTOPLAY", true);
                                 download.putExtra("com.dravitix.md.extra.AUTOPLAY_INTENT", callbackPendingIntent);
                                 startService(download);
@@ -1910,13 +1936,13 @@ public class Audio548180 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && item.canCache() && !item.streamInfo.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.streamInfo.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.url);
+                            audioCacheService.queueDownload(item.uri);
                         } else {
                             Intent download = new Intent("com.dravitix.md.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.dravitix.md.extra.FROM_URI", item.url);
+                            download.putExtra("com.dravitix.md.extra.FROM_URI", item.uri);
                             download.putExtra("com.dravitix.md.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1928,7 +1954,7 @@ public class Audio548180 extends AndromoActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1944,9 +1970,9 @@ public class Audio548180 extends AndromoActivity
                 // Pause and stop apply only when the service plays this list and the index is
                 // playable.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePlayback(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
                 }
@@ -1954,9 +1980,9 @@ public class Audio548180 extends AndromoActivity
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumePlayback(false);
                     Intent pause = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(pause);
                 }
@@ -1967,16 +1993,16 @@ public class Audio548180 extends AndromoActivity
                     boolean reset = false;
                     // Resets the saved progress to 0, and if this list is playing the service also
                     // seeks to 0. Rows redraw only when something was reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1993,11 +2019,11 @@ public class Audio548180 extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deletion = new Intent("com.dravitix.md.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deletion.putExtra("com.dravitix.md.extra.FROM_URI", item.url);
+                            deletion.putExtra("com.dravitix.md.extra.FROM_URI", item.uri);
                             startService(deletion);
                         }
                     }
@@ -2066,7 +2092,7 @@ public class Audio548180 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackIconRes == -1) {
-            fallbackIconRes = AppInfo.getFallbackIcon(this);
+            fallbackIconRes = AppInfo.getAppId(this);
         }
         // Restores the fields written by onSaveInstanceState. The keys must match, including
         // LastBad7Html.
@@ -2115,15 +2141,15 @@ public class Audio548180 extends AndromoActivity
                 loadPlaylist(maxLoadTimeMillis);
             } else {
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.key = "Audio548180" + "/" + "playlist_990661_869516_548180";
-                Playlist.PlaylistBuilder arrays = b.withArrays(this, R.array.Audio548180_track_files,
+                b.path = "Audio548180" + "/" + "playlist_990661_869516_548180";
+                Playlist.PlaylistBuilder arrays = b.fromResources(this, R.array.Audio548180_track_files,
                         R.array.Audio548180_track_titles,
                         R.array.Audio548180_track_descriptions,
                         R.array.Audio548180_track_types);
                 arrays.source = Playlist.PlaylistSource.AUTOMATIC;
                 arrays.shuffleMode = getShuffleMode();
                 arrays.repeatMode = getRepeatMode();
-                arrays.ownerName = getClass().getName();
+                arrays.id = getClass().getName();
                 playlist = arrays.build();
                 refreshPlaylistAdapter();
             }
@@ -2184,9 +2210,9 @@ public class Audio548180 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 b = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing showingTrackInfo stops onPrepareDialog from filling the
@@ -2200,7 +2226,7 @@ public class Audio548180 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     });
-                result = b.a();
+                result = b.create();
                 break;
 
             default:
@@ -2290,8 +2316,8 @@ public class Audio548180 extends AndromoActivity
                 // Prefers what the service has loaded: its title unless it reads no_track, plus
                 // the URL for shareable items. Otherwise the list's current item is used, and
                 // empty text falls back to the app title.
-                if ((audioService != null) && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -2301,17 +2327,17 @@ public class Audio548180 extends AndromoActivity
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item.url;
+                            text += item.uri;
                         }
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        text = getNowPlayingText(playlist.getItem());
+                        text = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getFallbackTitle(this, fallbackIconRes));
+                            AppInfo.getAppName(this, fallbackIconRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2541,13 +2567,13 @@ public class Audio548180 extends AndromoActivity
 
                     // Live streams are queried only if their URL differs from lastBadHtml.
                     // Otherwise the dialog opens at once without stream data.
-                    if (item.streamInfo.isLive()) {
+                    if (item.streamInfo.isLiveStream()) {
 
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
-                            AltTrackLoadListener listener = new AltTrackLoadListener(this, item);
+                            LiveStreamInfoTask.ItemCallback listener = new com.dravitix.md.AltTrackLoadListener(this, item);
                             trackInfoTask = new LiveStreamInfoTask(listener);
-                            ((LiveStreamInfoTask)trackInfoTask).execute(new String[] { item.url });
+                            ((LiveStreamInfoTask)trackInfoTask).execute(new String[] { item.uri });
                         } else {
                             // Last one was bad, no point trying again
                             showTrackInfo(item, TrackMetadata.empty());
@@ -2556,11 +2582,11 @@ public class Audio548180 extends AndromoActivity
                     } else {
                         pendingTrackInfoItem = item;
                         // Start a listener
-                        AltTrackInfoListener listener = new AltTrackInfoListener(this, item);
+                        TrackInfoCallback listener = new com.dravitix.md.AltTrackInfoListener(this, item);
                         if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(listener);
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 // Asset URLs are relative to the list's folder. For example,
                                 // folder music and url a.mp3 open music/a.mp3.
                                 if ((playlist.folder != null) && !"".equals(playlist.folder)) {
@@ -2581,7 +2607,7 @@ public class Audio548180 extends AndromoActivity
 
                         } else {
                             trackInfoTask = new FileInfoTask(listener);
-                            ((FileInfoTask)trackInfoTask).execute(item.url);
+                            ((FileInfoTask)trackInfoTask).execute(item.uri);
                         }
                     }
                 } else {
@@ -2741,6 +2767,9 @@ public class Audio548180 extends AndromoActivity
             next.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
             bindService(next, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered on each start and removed in onStop, so broadcasts sent while
         // stopped are missed. updateControls at the end catches up.
         if (audioServiceReceiver == null) {
@@ -2792,6 +2821,10 @@ public class Audio548180 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2836,18 +2869,18 @@ public class Audio548180 extends AndromoActivity
      */
     private void applyToolbarColors(int aColor) {
         if (aColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                aColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeFromRes(this, toolbarTheme));
+                aColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 accentColor = aColor;
             }
         } else {
             accentColor = aColor;
         }
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeFromRes(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
