@@ -1,6 +1,6 @@
 package com.dravitix.md;
 
-final class Audio548183$16 implements ItemRequest.RequestCallback {
+final class Audio548183$16 implements LiveStreamInfoTask.ItemCallback {
     final AudioItem val$mItem;
     final Audio548183 this$0;
 
@@ -11,7 +11,7 @@ final class Audio548183$16 implements ItemRequest.RequestCallback {
     }
 
     @Override
-    public final void onItemResult(final ItemResult result) {
+    public final void onItemResult(final TrackMetadata result) {
         this$0.showTrackInfo(val$mItem, result);
     }
 
