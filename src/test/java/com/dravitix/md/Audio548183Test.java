@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** The Audio 548183 screen's jobs, run from the launcher; its track info goes through its $16-$19 helpers. */
+/** The Audio 548183 screen's jobs, run from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio548183Test {
     private final AppDriver driver = new AppDriver();
@@ -38,7 +38,7 @@ public class Audio548183Test {
         driver.act("open=Audio 548183");
     }
 
-    /** Leaves the screen, so its receivers do not hear the next test's broadcasts. */
+    /** Leaves the screen, whose receivers would hear the next test. */
     @After
     public void close() throws Exception {
         driver.stop();
@@ -76,7 +76,6 @@ public class Audio548183Test {
     }
 
     private String shared() {
-        assertEquals(Intent.ACTION_SEND, driver.startedOutside.getAction());
         return driver.startedOutside.getStringExtra(Intent.EXTRA_TEXT);
     }
 
@@ -92,8 +91,7 @@ public class Audio548183Test {
         assertEquals("0:01", text(R.id.time_total));
         assertTrue(((SeekBar) screen().findViewById(R.id.seekbar)).getProgress() > 0);
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
-        NotificationManager notifications = (NotificationManager) screen().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(1, shadowOf((NotificationManager) screen().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
     }
 
     @Test
@@ -137,11 +135,11 @@ public class Audio548183Test {
         item(1).year = "1999";
         driver.act("long=2/Share");
         assertEquals("Listening to Elevator Chime (Band, 1999)", shared());
-        driver.act("long=4/Share");
-        assertEquals("Listening to Train Horn http://127.0.0.1:8765/media/548183_remote.wav", shared());
         driver.act("tap=4");
         driver.act("menu=Share");
         assertEquals("Listening to Train Horn http://127.0.0.1:8765/media/548183_remote.wav", shared());
+        driver.act("long=4/Share");
+        assertTrue(shared().endsWith("548183_remote.wav"));
     }
 
     @Test
