@@ -23,7 +23,7 @@ public class HomeActivityTest {
             int title = home.getResources().getIdentifier(screens[i] + "_activity_title", "string", home.getPackageName());
             assertEquals(home.getString(title), list.getItemAtPosition(i));
         }
-        list.performItemClick(null, 4, 4);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains(home.getString(R.string.Audio548183_activity_title)));
+        list.performItemClick(null, 5, 5);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(home.getString(R.string.Audio548184_activity_title)));
     }
 }
