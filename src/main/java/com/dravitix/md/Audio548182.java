@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -103,7 +104,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance of this screen shares one helper.
      */
-    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ThemeHelper parentHelper = new AndromoActivity.ThemeHelper();
     private static boolean defaultEnabled = true;
     private LocalBroadcastManager broadcastManager;
     private boolean serviceBound = false;
@@ -114,7 +115,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlaylistCache playlistCache;
+    private AudioCacheApi playlistCache;
     private CacheSyncTask cacheTask;
     /**
      * Contents of the track-info dialog. They are written to the saved-instance bundle and read
@@ -337,8 +338,8 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         playlist = serviceList;
                         // A freshly attached playlist starts from the beginning of the track
                         // instead of a stored resume position.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -346,8 +347,8 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeFromPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // An explicit track from the launching intent wins over the generic pending
                 // autoplay. Both are cleared after one use, so a later reconnect does not start
@@ -377,8 +378,12 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Index and playlist cache file names the cache service reads and writes for this
             // screen.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio548182_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadCache("Audio548182_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio548182.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -430,7 +435,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkUtils.isAvailable();
+                boolean networkAvailable = NetworkUtils.isCacheAllowed();
                 boolean downloadQueued = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -453,7 +458,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                             url = playlistItem.uri;
                             itemIsCurrent = playlistItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isCached(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 // A record flagged as downloaded loses the flag when the network
                                 // check fails, the file name is null or empty, or the file no
@@ -461,17 +466,17 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     if (!networkAvailable || activity.cacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
-                                            || !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                            || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!networkAvailable || activity.cacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
-                                            || !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     }
                                     result = true;
                                 }
@@ -480,12 +485,12 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                                 // downloads are allowed right now, and never for live streams or
                                 // non-downloadable items.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.streamInfo.isLiveStream()) {
                                         activity.cacheService.queueDownload(playlistItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingCurrentPlaylist || !itemIsCurrent) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -496,13 +501,13 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && itemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -516,22 +521,22 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             url = playlistItem.uri;
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isCached(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!networkAvailable || activity.cacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
-                                            || !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                            || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!networkAvailable || activity.cacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
-                                            || !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     }
                                     result = true;
                                 }
@@ -550,7 +555,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
      * Does nothing until the time view has been looked up. Afterwards the view is always left
      * visible, so a stop during the hidden half of a blink does not leave it hidden.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null) {
             if (currentTimeView != null) {
                 titleBlinker.stop();
@@ -952,14 +957,14 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.streamInfo.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dravitix.md.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dravitix.md.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dravitix.md.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dravitix.md.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1003,7 +1008,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         boolean updateService = true;
                         Playlist oldAudioServicePlaylist = audioService.getPlaylist();
                         if (oldAudioServicePlaylist != null) {
-                            Playlist.getEmpty();
+                            Playlist.checkState();
                             // The new list differs from the service's but is the same playlist.
                             // The current index is carried over: the service list's index is used
                             // if it still points at the playing item. Otherwise the playing item
@@ -1042,7 +1047,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
                         if (updateService) {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -1054,7 +1059,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackControls();
@@ -1087,7 +1092,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         boolean updateService = true;
                         Playlist oldAudioServicePlaylist = audioService.getPlaylist();
                         if (oldAudioServicePlaylist != null) {
-                            Playlist.getEmpty();
+                            Playlist.checkState();
                             if (!oldAudioServicePlaylist.matches((Object) playlist)) {
                                 if (oldAudioServicePlaylist.isSamePlaylist(playlist)) {
                                     int oldPlaying = oldAudioServicePlaylist.getCurrentIndex();
@@ -1118,7 +1123,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
                         if (updateService) {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -1128,7 +1133,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1159,7 +1164,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
      * thread. The task and pending item are cleared first so the cancel listener and
      * onSaveInstanceState no longer see a running lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfoResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         infoTask = null;
         pendingItem = null;
 
@@ -1172,14 +1177,14 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
                     // empty() is compared by identity, so only that exact instance or null means
                     // "no result".
-                    if (result == null || result == TrackInfoResult.empty()) {
+                    if (result == null || result == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // The current song from the result follows the item title after a blank
                         // line.
-                        if (result.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + property + property + result.getCurrentSong();
+                        if (result.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + property + property + result.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1209,6 +1214,17 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Shows the track info dialog from its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The lookup has ended: nothing is pending any more. */
+    void stopTrackInfoRefresh() {
+        infoTask = null;
+        pendingItem = null;
     }
 
     private void showToast(String text) {
@@ -1285,7 +1301,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(position);
                     if (infoItem != null) {
-                        infoItem.trackType.isLiveStream();
+                        infoItem.streamInfo.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the lookup.
                         pendingItem = infoItem;
@@ -1367,7 +1383,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) return true;
 
                 AudioItem dlItem = playlist.getItem(position);
-                if (dlItem == null || !dlItem.isDownloadable() || dlItem.trackType.isLiveStream()) return true;
+                if (dlItem == null || !dlItem.isDownloadable() || dlItem.streamInfo.isLiveStream()) return true;
 
                 int pendingIntentRequestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
@@ -1394,7 +1410,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                 // The bound cache service is used directly when available. Otherwise the same
                 // request goes out as a start intent with matching extras.
                 if (cacheService != null) {
-                    cacheService.startDownload(dlItem.uri, false, true, autoPlay);
+                    cacheService.download(dlItem.uri, false, true, autoPlay);
                 } else {
                     Intent cacheIntent = new Intent("com.dravitix.md.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("com.dravitix.md.extra.FROM_URI", dlItem.uri);
@@ -1408,7 +1424,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             case GROUP_DL_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.streamInfo.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(downloadItem.uri);
                         } else {
@@ -1426,7 +1442,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem stopItem = playlist.getItem(position);
                     if (stopItem != null) {
-                        cacheService.stopDownload(stopItem.uri);
+                        cacheService.cancelDownload(stopItem.uri);
                     }
                 }
                 return true;
@@ -1446,8 +1462,8 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                     currentSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (currentSong) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1459,8 +1475,8 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                     currentSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (currentSong) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1476,15 +1492,15 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                     currentSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (currentSong) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         stopped = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         stopped = true;
                     }
 
@@ -1510,7 +1526,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.dravitix.md.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1549,8 +1565,8 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeFromPosition(false);
+                audioService.startIndex = 0;
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 intent.putExtra("com.dravitix.md.extra.TRACK_INDEX", position);
@@ -1813,14 +1829,14 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, the share text is the now-playing text plus the
                 // track URI when sharing it is allowed. Otherwise the text is built from the
                 // list's current item. The app name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTrack);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShareable()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += audioItem.uri;
                     }
@@ -1915,7 +1931,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 audioitem = pendingItem;
                 if (audioitem != null) {
-                    isStream = audioitem.trackType.isLiveStream();
+                    isStream = audioitem.streamInfo.isLiveStream();
                     if (isStream == false) {
                         TrackInfoCallback callback = new Audio548182TrackInfoCallback(this, audioitem);
                         if (audioitem.isAsset()) {
@@ -1930,7 +1946,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                                 // Asset names are relative to the playlist's audio folder when one
                                 // is set. For example, folder "a" and uri "t.mp3" give "a/t.mp3".
                                 // playlist must be non-null on this path.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
                                 }
@@ -1960,7 +1976,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
                             task.execute(audioitem.uri);
                         } else {
-                            showTrackInfo(audioitem, TrackInfoResult.empty());
+                            showTrackInfo(audioitem, TrackMetadata.empty());
                         }
                     }
                 } else {
@@ -2083,7 +2099,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared on every call, whether or not a menu item exists.
         refreshSpinning = false;
@@ -2091,7 +2107,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             // If the menu item does not exist yet, the flag records the request and
             // onCreateOptionsMenu starts the spinner later.
             refreshSpinning = false;
@@ -2142,7 +2158,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                     songTitle = details + ")";
                 }
 
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isShareable()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
@@ -2228,7 +2244,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when it is unset or still the
@@ -2311,7 +2327,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         // Hands this screen's list to the service before play. The track index is
                         // the list's current index, or 0 without a list.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                         intent.putExtra("com.dravitix.md.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2341,10 +2357,10 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                     // With this list playing, previous and next go to the service. Otherwise only
                     // the selection in the local list moves.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2356,10 +2372,10 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2485,7 +2501,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppId(this);
         }
 
         boolean needTrackInfo = false;
@@ -2541,7 +2557,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio548182/playlist_990661_869516_548182";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio548182_track_files, R.array.Audio548182_track_titles,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio548182_track_files, R.array.Audio548182_track_titles,
                         R.array.Audio548182_track_descriptions, R.array.Audio548182_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
@@ -2563,7 +2579,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2585,7 +2601,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2627,7 +2643,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
         if (bodyColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeId));
             }
         } else {
             primaryColor = bodyColor;
@@ -2635,7 +2651,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeId), primaryColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -2726,7 +2742,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. EXPANDED re-expands, SAVED reloads with
         // the 24-hour limit, and other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio548182_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2812,6 +2828,9 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
         }
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts sent while the
         // screen is stopped are never seen. refreshPlaybackControls at the end catches up with the
@@ -2872,6 +2891,11 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
@@ -2907,6 +2931,6 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }

@@ -16,7 +16,7 @@ final class Audio548182TrackInfoCallback implements TrackInfoCallback {
 
         // Dialog 3 is removed and the title blink stopped before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio548182.stopTitleBlink(activity);
+        activity.stopTitleBlink();
 
         activity.trackInfoTitle = track.title;
 
@@ -39,11 +39,11 @@ final class Audio548182TrackInfoCallback implements TrackInfoCallback {
 
         activity.trackInfoDescription = track.description;
 
-        Audio548182.refreshTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
 
         activity.showingTrackInfo = true;
 
-        Audio548182.clearTrackInfoViews(activity);
+        activity.stopTrackInfoRefresh();
         activity.showDialog(2);
     }
 }

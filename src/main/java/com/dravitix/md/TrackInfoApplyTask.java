@@ -20,9 +20,9 @@ final class TrackInfoApplyTask implements Runnable {
     public final void run() {
 
         activity.removeDialog(3);
-        Audio548182.stopTitleBlink(activity);
+        activity.stopTitleBlink();
 
-        Audio548182.clearTrackInfoViews(activity);
+        activity.stopTrackInfoRefresh();
 
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist =  "";
@@ -31,7 +31,7 @@ final class TrackInfoApplyTask implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
 
-        Audio548182.refreshTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
 
         activity.showingTrackInfo = true;
 

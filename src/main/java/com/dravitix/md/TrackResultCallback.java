@@ -1,6 +1,6 @@
 package com.dravitix.md;
 
-import com.dravitix.md.RadioTuneTask.ItemCallback;
+import com.dravitix.md.LiveStreamInfoTask.ItemCallback;
 
 final class TrackResultCallback implements ItemCallback {
 
@@ -14,7 +14,7 @@ final class TrackResultCallback implements ItemCallback {
     }
 
     @Override
-    public final void onResult(TrackMetadata result) {
+    public final void onItemResult(TrackMetadata result) {
         activity.showTrackInfo(track, result);
     }
 
