@@ -1,6 +1,6 @@
 package com.dravitix.md;
 
-final class Audio548184$16 implements ChannelLoader.ItemCallback {
+final class Audio548184$16 implements LiveStreamInfoTask.ItemCallback {
 
 	final Audio548184 outer;
 	final AudioItem item;
@@ -11,8 +11,8 @@ final class Audio548184$16 implements ChannelLoader.ItemCallback {
 	}
 
 	@Override
-	public void onMetadata(TrackMetadata metadata) {
-		Audio548184.access$3300(this.outer, item, metadata);
+	public void onItemResult(TrackMetadata metadata) {
+		this.outer.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio548184$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
 
-		Audio548184.access$5300(this.outer);
+		this.outer.stopBlinking();
 
 		this.outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,11 +31,11 @@ final class Audio548184$17 implements TrackInfoCallback {
 		// Always cleared, whether or not info arrived.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = item.description;
-		Audio548184.access$5100(this.outer);
+		this.outer.updateTrackInfoViews();
 
 		this.outer.showingTrackInfo = true;
 
-		Audio548184.access$5500(this.outer);
+		this.outer.stopTrackInfoRefresh();
 		this.outer.showDialog(2);
 	}
 

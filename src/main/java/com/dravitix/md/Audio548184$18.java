@@ -14,9 +14,9 @@ final class Audio548184$18 implements Runnable {
 	public final void run() {
 		this.outer.removeDialog(3);
 
-		Audio548184.access$5300(this.outer);
+		this.outer.stopBlinking();
 
-		Audio548184.access$5500(this.outer);
+		this.outer.stopTrackInfoRefresh();
 
 		// Like the info callback, but with no info every field except title and description is
 		// blanked.
@@ -26,7 +26,7 @@ final class Audio548184$18 implements Runnable {
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = item.description;
-		Audio548184.access$5100(this.outer);
+		this.outer.updateTrackInfoViews();
 
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
