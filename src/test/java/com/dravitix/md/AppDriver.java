@@ -142,10 +142,25 @@ final class AppDriver {
         stack.push(Robolectric.buildActivity(HomeActivity.class).setup());
     }
 
-    void stop() {
+    /** Stops the stub server, as when the machine it runs on goes away; the app goes on. */
+    void stopServer() {
         if (stub != null) {
             stub.stop();
             stub = null;
+        }
+    }
+
+    /**
+     * Ends the run: the stub server stops and the screens close, so that no receiver of theirs stays
+     * with the support library's process-wide broadcast manager to hear a later test's broadcasts.
+     */
+    void stop() {
+        stopServer();
+        if (!stack.isEmpty()) {
+            stack.pop().pause().stop().destroy();
+        }
+        while (!stack.isEmpty()) {
+            stack.pop().destroy();
         }
     }
 

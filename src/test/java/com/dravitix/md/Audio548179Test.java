@@ -184,7 +184,7 @@ public class Audio548179Test {
 
     @Test
     public void trackInfoOfAStoppedStreamServerHasNoFigures() throws Exception {
-        driver.stop();
+        driver.stopServer();
         driver.act("long=5/Track info");
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
         assertNull(screen().pendingInfoItem);
