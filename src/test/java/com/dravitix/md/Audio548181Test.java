@@ -180,7 +180,7 @@ public class Audio548181Test {
         assertEquals(status, dialogText(R.id.shoutcast_text));
         driver.act("dialog=OK");
 
-        driver.stop();
+        driver.stopServer();
         driver.act("long=5/Track info");
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
         assertNull(screen().trackInfoItem);

@@ -179,7 +179,7 @@ public class Audio548183Test {
 
     @Test
     public void trackInfoErrorsShowTheItemAloneOrAToast() throws Exception {
-        driver.stop();
+        driver.stopServer();
         driver.act("long=5/Track info");
         assertEquals(View.GONE, info(R.id.shoutcast_text).getVisibility());
         driver.act("dialog=OK");

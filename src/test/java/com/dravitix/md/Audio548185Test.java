@@ -160,7 +160,7 @@ public class Audio548185Test {
 
     @Test
     public void aStreamServerThatSendsNoPageGivesTheTitleAloneAndIsAskedAgain() throws Exception {
-        driver.stop();
+        driver.stopServer();
         driver.act("long=6/Track info");
         assertEquals("Live Radio 548185", dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());

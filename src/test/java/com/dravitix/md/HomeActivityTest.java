@@ -1,7 +1,7 @@
 package com.dravitix.md;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -9,12 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     @Test
-    public void listsTheNineScreensAndSaysWhenOneIsNotBuilt() {
+    public void listsTheNineScreensAndOpensTheOneTapped() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = home.findViewById(android.R.id.list);
         assertEquals(9, list.getCount());
@@ -23,7 +22,7 @@ public class HomeActivityTest {
             int title = home.getResources().getIdentifier(screens[i] + "_activity_title", "string", home.getPackageName());
             assertEquals(home.getString(title), list.getItemAtPosition(i));
         }
-        list.performItemClick(null, 5, 5);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains(home.getString(R.string.Audio548184_activity_title)));
+        list.performItemClick(null, 6, 6);
+        assertEquals(Audio548185.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
