@@ -122,6 +122,8 @@ final class AppDriver {
     /** Starts the services the screens bind, the stub server if the data needs it, and the launcher. */
     void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The registry of cache indexes is the process's; an earlier run's map points at its own files.
+        AudioCacheService.registerMap("audio_cache.dat", null);
         MediaHost.install();
         // Background work of AsyncTasks runs on threads of its own, as on a device.
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());

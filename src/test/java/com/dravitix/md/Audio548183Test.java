@@ -38,11 +38,9 @@ public class Audio548183Test {
         driver.act("open=Audio 548183");
     }
 
-    /** Leaves the screen, whose receivers would hear the next test. */
     @After
-    public void close() throws Exception {
+    public void close() {
         driver.stop();
-        driver.act("up");
     }
 
     private Audio548183 screen() {

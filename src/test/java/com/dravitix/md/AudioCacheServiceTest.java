@@ -60,6 +60,9 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        // The registry of cache indexes is the process's; an earlier test's maps point at its own files.
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("other_cache.dat", null);
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
