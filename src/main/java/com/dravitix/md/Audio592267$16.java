@@ -14,10 +14,10 @@ final class Audio592267$16 implements LiveStreamInfoTask.ItemCallback {
     }
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onItemResult(TrackMetadata metadata) {
 		
         // The metadata is passed on with this callback's item.
-        Audio592267.access$3300(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio592267$17 implements TrackInfoCallback {
 		
         // Dialog 3 is removed before dialog 2 is shown below.
         owner.removeDialog(3);
-        Audio592267.access$5300(owner);
+        owner.hideBlink();
         
         owner.trackInfoTitle = item.title;
         
@@ -35,10 +35,10 @@ final class Audio592267$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        Audio592267.access$5100(owner);
+        owner.updateTrackInfoViews();
         // Set before showDialog so the flag is already true when dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Audio592267.access$5500(owner);
+        owner.stopTrackInfoRefresh();
         owner.showDialog(2);
     }
 }

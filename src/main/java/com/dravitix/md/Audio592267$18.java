@@ -16,15 +16,15 @@ final class Audio592267$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio592267.access$5300(owner);
-        Audio592267.access$5500(owner);
+        owner.hideBlink();
+        owner.stopTrackInfoRefresh();
 		owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio592267.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

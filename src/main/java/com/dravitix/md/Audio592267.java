@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
 public class Audio592267 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
 
     /**
      * Context menu group ids. Groups 1–4 (ringtone, notification, alarm, share) are used as
@@ -193,7 +195,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
         audioConnection = new ServiceConnection() {
                 @Override
                 public final void onServiceConnected(ComponentName name, IBinder service) {
-                    audioService = (AudioService) ((LocalBinder) service).service.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                     serviceBound = true;
                     // Runs before the playlists are reconciled below, so it judges
                     // isServicePlayingPlaylist against the activity's own playlist instance.
@@ -211,11 +213,11 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                     // non-empty playlist, it is left untouched and the controls stay idle.
                     if (playlist != null && audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                        if (servicePlaylist != null && servicePlaylist.size() != 0) {
                             if (playlist.isSamePlaylist(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                audioService.resumePosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setResumePlayback(false);
                                 PlaylistAdapter adapter =
                                                 (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -224,8 +226,8 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setResumePlayback(false);
                         }
 
                         // A track requested through the "AutoPlayTrack" extra takes priority over
@@ -259,10 +261,14 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCache("Audio592267_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio592267.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -297,8 +303,8 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (Audio592267.this.seekBar != null) {
-                        int progress = audioService.getCurrentPosition();
-                        // getCurrentPosition returns -1 when there is no position. The seek bar
+                        int progress = audioService.getPosition();
+                        // getPosition returns -1 when there is no position. The seek bar
                         // then receives -1, which ProgressBar clamps to 0, and the text shows
                         // 0:00.
                         if (progress != -1) {
@@ -356,7 +362,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (trackInfo.isRemote()) {
+                if (trackInfo.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -466,7 +472,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             shoutcast =
                     getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners,
-                                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + newLine +
+                                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine +
                             getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newLine +
                             getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -481,7 +487,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = trackInfo.description;
     }
 
-    private void
+    void
     showTrackInfo(final AudioItem trackInfo,
             final TrackMetadata metadata
             ) {
@@ -503,6 +509,19 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Shows the track info dialog from its top. */
+    void
+    updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The lookup has ended: nothing is pending any more. */
+    void
+    stopTrackInfoRefresh() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
     private void
@@ -550,7 +569,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // Avoid shuffling the same instance twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
+                    && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -584,7 +603,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -631,12 +650,12 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                       DialogInterface.OnClickListener clickListener,
                       DialogInterface.OnCancelListener cancelListener
                       ) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -677,7 +696,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
     private boolean
     cachedFileExists(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getFilePath(path)).exists();
+                && new File(this.audioCacheService.getCachePath(path)).exists();
     }
 
     private boolean
@@ -742,7 +761,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the new one. When they are equal, nothing is re-indexed.
                 // When the service holds a different playlist altogether, the method returns
                 // without handing anything over.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -775,7 +794,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -809,20 +828,20 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
     private void
     applyToolbarTheme(int newColor) {
         if (newColor == -1) {
-            int attrId = ThemeUtils.getAttrResId(this,
+            int attrId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (attrId != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
+                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, attrId));
                 this.activeColor = newColor;
             }
         } else {
             this.activeColor = newColor;
         }
         this.inactiveColor = this.activeColor;
-        int attrId = ThemeUtils.getAttrResId(this,
+        int attrId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (attrId != 0) {
-            this.inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, attrId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, attrId), this.activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -880,7 +899,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamInfo.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG)
                                 .show();
@@ -933,8 +952,8 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
 
         if (trackInfo != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setResumePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dravitix.md.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1013,12 +1032,12 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dravitix.md.Audio592267.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio592267_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio592267/playlist_990661_869516_592267";
+        builder.path = "Audio592267/playlist_990661_869516_592267";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getSavedShuffleMode();
         builder.repeatMode = this.getSavedRepeatMode();
-        builder.activityClassName = this.getClass().getName();
-        Audio592267_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Audio592267_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dravitix.md.PlaylistManager.extra.FILES_RES_ID", R.array.Audio592267_track_files);
         intent.putExtra("com.dravitix.md.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio592267_track_titles);
         intent.putExtra("com.dravitix.md.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1201,7 +1220,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
     private void
     showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1211,7 +1230,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
     private void
     hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1229,7 +1248,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setEnabled(true);
                 if (this.audioService.hasTrack()) {
                     // The seek bar's range is the track duration, so its progress is a position in
-                    // the unit that getCurrentPosition returns.
+                    // the unit that getPosition returns.
                     this.seekBar.setMax(audioService.getDuration());
                     // An existing title is kept unless it is unset or "no track", so status and
                     // error texts survive a rebind.
@@ -1238,7 +1257,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                         this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int elapsedMillis = audioService.getCurrentPosition();
+                    int elapsedMillis = audioService.getPosition();
                     if (elapsedMillis == -1) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1301,11 +1320,11 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dravitix.md.Audio592267.PlaylistManager.action.SAVE", null, this,
                 Audio592267_PlaylistManager.class);
         intent.putExtra("com.dravitix.md.PlaylistManager.extra.FILENAME", "Audio592267_playlist.json");
-        Audio592267_PlaylistManager.setPlaylist(playlist);
+        Audio592267_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
-    private void
+    void
     hideBlink() {
         if (this.blinkTimer != null &&
                 this.timeCurrentView != null) {
@@ -1385,7 +1404,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean
     isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1429,7 +1448,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     int playlistIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1454,7 +1473,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the selection in the local playlist moves, and nothing starts
                 // playing.
                 if (isServicePlayingPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1468,7 +1487,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1528,7 +1547,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem trackInfo = this.playlist.getItem(itemId);
                     if (trackInfo != null) {
-                        trackInfo.type.isLiveStream();
+                        trackInfo.streamInfo.isLiveStream();
                         // Stores the item, then showDialog runs onPrepareDialog, which starts the
                         // fetch for it.
                         this.pendingTrackItem = trackInfo;
@@ -1575,7 +1594,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                             // A track that yields no text falls back to the app name.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appInfoId));
+                                        AppInfo.getAppName(this, appInfoId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1601,11 +1620,11 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem trackInfo = this.playlist.getItem(itemId);
                     if (trackInfo != null && trackInfo.isDownloadable() &&
-                            !trackInfo.type.isLiveStream()) {
+                            !trackInfo.streamInfo.isLiveStream()) {
                         // Distinct request codes from IdGenerator keep the two PendingIntents
                         // apart; PendingIntents that differ only in extras resolve to the same
                         // one.
-                        int reqCode = IdGenerator.nextId();
+                        int reqCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String name = trackInfo.title;
                         intent = new Intent("com.dravitix.md.audio.action.PLAY",
@@ -1623,7 +1642,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio592267_PlaylistManager.createLoadIntent(this, "Audio592267_playlist.json");
                         intent.putExtra("com.dravitix.md.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playbackIntent = PendingIntent.getService(this, reqCode, intent, 0);
                         if (playbackIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
@@ -1654,7 +1673,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                     // Live streams and items that are not downloadable are skipped without a
                     // message.
                     if (trackInfo != null && trackInfo.isDownloadable() &&
-                            !trackInfo.type.isLiveStream()) {
+                            !trackInfo.streamInfo.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(trackInfo.uri);
                             return true;
@@ -1672,7 +1691,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                         audioCacheService != null) {
                     AudioItem trackInfo = this.playlist.getItem(itemId);
                     if (trackInfo != null) {
-                        audioCacheService.deleteCached(trackInfo.uri);
+                        audioCacheService.cancelDownload(trackInfo.uri);
                     }
                 }
                 break;
@@ -1682,8 +1701,8 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null &&
                         this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1692,8 +1711,8 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null &&
                         this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1705,18 +1724,18 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                     // progress stored in the cache service is cleared, which needs it bound.
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(
-                                    this.playlist.getTrackKey(itemId),
+                                    this.playlist.getUri(itemId),
                                     0);
                         }
                         cleared = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemProgress(
-                                this.playlist.getTrackKey(itemId),
+                                this.playlist.getUri(itemId),
                                 0);
                         cleared = true;
                     }
@@ -1733,7 +1752,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackInfo = this.playlist.getItem(itemId);
                     if (trackInfo != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(trackInfo.uri);
+                            audioCacheService.deleteCachedFile(trackInfo.uri);
                             return true;
                         }
                         intent = new Intent("com.dravitix.md.AudioCache.action.DELETE",
@@ -1804,7 +1823,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the app name id as not yet looked up.
         if (appInfoId == -1) {
-            this.appInfoId = AppInfo.getNameResId(this);
+            this.appInfoId = AppInfo.getAppId(this);
         }
         boolean gettingTrackInfo = false;
         // Restores the track info contents so the managed dialog can be prepared again after
@@ -1841,9 +1860,9 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // Otherwise no load is started here. Only the expandable flag is restored on a fresh
         // start, and the refresh progress is shown while the manager reports it is expanding.
-        if (!Audio592267_PlaylistManager.isActive(this)) {
+        if (!Audio592267_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
-                    Playlist.hasExpandableTracks(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio592267_track_types, R.array.Audio592267_track_files);
             if (playlistExpandable) {
                 // Ask the playlist manager to load the saved playlist; the result arrives in
@@ -1856,8 +1875,8 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the array resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio592267/playlist_990661_869516_592267";
-                builder = builder.loadFromResources(this,
+                builder.path = "Audio592267/playlist_990661_869516_592267";
+                builder = builder.fromResources(this,
                         R.array.Audio592267_track_files,
                         R.array.Audio592267_track_titles,
                         R.array.Audio592267_track_descriptions,
@@ -1865,7 +1884,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 // On this path the playlist exists at once, so refreshAdapter also restores the
                 // list scroll and may start a requested track.
                 this.playlist = builder.build();
@@ -1874,7 +1893,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
         } else {
             if (savedInstanceState == null) {
                 this.playlistExpandable =
-                        Playlist.hasExpandableTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio592267_track_types, R.array.Audio592267_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -1908,10 +1927,10 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(android.R.string.ok,
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -1920,13 +1939,13 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case DIALOG_GETTING_LIVE_STREAM_INFO:
                 ProgressDialog pd =
@@ -2062,7 +2081,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.isRemote()) {
+                    if (trackInfo != null && trackInfo.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2072,7 +2091,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2294,17 +2313,12 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 // playlist folder prefixed, and anything else goes to FileInfoTask.
                 final AudioItem trackInfo = this.pendingTrackItem;
                 if (trackInfo != null) {
-                    if (trackInfo.type.isLiveStream()) {
+                    if (trackInfo.streamInfo.isLiveStream()) {
                         // isNewBadHtml is false only for a null uri or one equal to lastBadHtml.
                         if (this.isNewBadHtml(trackInfo.uri)) {
                             this.pendingTrackItem = trackInfo;
                             LiveStreamInfoTask task =
-                                new LiveStreamInfoTask(new LiveStreamInfoTask.TaskCompleteCallback() {
-                                    @Override
-                                    public void onTaskComplete(TrackMetadata metadata) {
-                                        showTrackInfo(trackInfo, metadata);
-                                    }
-                                });
+                                new LiveStreamInfoTask(new Audio592267$16(this, trackInfo));
                             this.trackInfoTask = task;
                             task.execute(new String[] { trackInfo.uri });
                         } else {
@@ -2312,9 +2326,9 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingTrackItem = trackInfo;
-                        TaskCompleteListener listener = new TaskCompleteListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTaskComplete(final AudioItem tags) {
+                            public void onTrackInfo(final TrackInfo tags) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -2325,14 +2339,13 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             // Tags read from the file win, and without them the
-                                            // item's own fields are used. The description always
-                                            // comes from the item.
-                                            AudioItem source = tags != null ? tags : trackInfo;
+                                            // item's own fields are used. The title and the
+                                            // description always come from the item.
                                             removeDialog(DIALOG_GETTING_LIVE_STREAM_INFO);
-                                            trackInfoTitle = source.title;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoYear = source.year;
+                                            trackInfoTitle = trackInfo.title;
+                                            trackInfoAlbum = tags != null ? tags.album : trackInfo.album;
+                                            trackInfoArtist = tags != null ? tags.artist : trackInfo.artist;
+                                            trackInfoYear = tags != null ? tags.year : trackInfo.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = trackInfo.description;
                                             trackInfoScrollY = 0;
@@ -2478,7 +2491,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
     onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             // An expanded playlist is expanded again, and a saved one is reloaded with the 24-hour
             // max age (86400000 ms).
             PlaylistStatus status = Audio592267_PlaylistManager.getStatus(this);
@@ -2556,6 +2569,9 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered once per start and unregistered in onStop, and
         // the null checks stop a repeated onStart from registering twice. LocalBroadcastManager
         // delivers only broadcasts sent within this process.
@@ -2605,12 +2621,16 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved only while the manager is idle, so a save never overlaps a running
         // load or expansion.
-        if (this.playlistExpandable && !Audio592267_PlaylistManager.isWorking(this)) {
+        if (this.playlistExpandable && !Audio592267_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         // Unbinds only when bound. Clearing bindRequestedFlag lets onStart bind again.
         if (this.serviceBound) {
@@ -2701,7 +2721,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 // choice.
                 Playlist.RepeatMode repeatMode = Audio592267.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio592267.this.getSavedShuffleMode();
-                Playlist newPlaylist = Audio592267_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio592267_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio592267.this.playlist = newPlaylist;
                     Audio592267.this.playlist.repeatMode = repeatMode;
@@ -2720,7 +2740,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
 
                     if (oldPlaying) {
                         Audio592267.this.audioService.setPlaylist(Audio592267.this.playlist);
-                        Audio592267.this.audioService.resumePosition = 0;
+                        Audio592267.this.audioService.startIndex = 0;
                     }
 
                     Audio592267.this.bindPlayerControls();
@@ -2749,7 +2769,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                         || Audio592267.this.audioService.getPlaylist().isSamePlaylist(Audio592267.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio592267.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio592267.this.getSavedShuffleMode();
-                Playlist newPlaylist = Audio592267_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio592267_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio592267.this.playlist = newPlaylist;
                     Audio592267.this.playlist.repeatMode = repeatMode;
@@ -2763,7 +2783,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
 
                     if (oldPlaying) {
                         Audio592267.this.audioService.setPlaylist(Audio592267.this.playlist);
-                        Audio592267.this.audioService.resumePosition = 0;
+                        Audio592267.this.audioService.startIndex = 0;
                     }
                 }
                 // Ends the refresh progress started by expandPlaylist, also when no playlist came
@@ -2924,34 +2944,34 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean downloadAllowed = NetworkUtils.canDownload();
+                boolean cacheEnabled = NetworkUtils.isCacheAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so no entry here is treated as current.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = this.activity.playlist.getCount();
+                    int itemCount = this.activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A downloaded entry whose file is gone loses its downloaded flag,
                                 // and so does every downloaded entry while caching is off.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2959,7 +2979,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are queued again only when downloads are allowed
                                 // now and the track is downloadable and not a live stream.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.streamInfo.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2967,7 +2987,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                                         && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track becomes STOPPED.
-                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2988,7 +3008,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setItemState(uri, newState);
+                                this.activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2996,27 +3016,27 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the downloaded flags are reconciled and play
                     // states are left alone.
-                    int itemCount = this.activity.playlist.getCount();
+                    int itemCount = this.activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            if (this.activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
