@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -146,6 +147,16 @@ final class AppDriver {
         if (stub != null) {
             stub.stop();
             stub = null;
+        }
+        // The support library's LocalBroadcastManager is one for the process, and Robolectric does
+        // not reset it between tests: it would keep this test's screens as receivers, whose views
+        // would then answer later tests' broadcasts and move their clock on.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
