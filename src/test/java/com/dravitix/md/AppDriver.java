@@ -153,8 +153,9 @@ final class AppDriver {
     }
 
     /**
-     * Ends the run: the stub server stops and the screens close, so that no receiver of theirs stays
-     * with the support library's process-wide broadcast manager to hear a later test's broadcasts.
+     * Ends the run: the stub server stops and the screens and services close, so that no receiver
+     * of theirs stays with the support library's process-wide broadcast manager to hear a later
+     * test's broadcasts.
      */
     void stop() {
         stopServer();
@@ -164,6 +165,10 @@ final class AppDriver {
         while (!stack.isEmpty()) {
             stack.pop().destroy();
         }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     /** The options-menu entry with this title, as the menu shows it when opened. */
