@@ -52,6 +52,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     int startIndex;
 
     private Playlist playlist;
+    /** The track the player holds, which may belong to a playlist handed over before. */
+    private AudioItem loadedItem;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private boolean resumePlayback;
     private boolean streaming;
@@ -290,7 +292,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex());
         if (!playlist.isValidIndex(index)) {
             broadcastError(getString(R.string.error_no_playlist));
-        } else if (index == playlist.getCurrentIndex() && (isPaused() || isPlaying() || playbackState == PlaybackState.Preparing)) {
+        } else if (AudioItem.areSame(loadedItem, playlist.getItem(index)) && (isPaused() || isPlaying() || playbackState == PlaybackState.Preparing)) {
             if (isPaused()) {
                 setState(PlaybackState.Playing);
                 updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
@@ -425,6 +427,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Prepares the playlist's current track: an asset under the playlist's folder, a file or a URL. */
     private void playCurrentItem() {
         AudioItem item = playlist.getCurrentItem();
+        loadedItem = item;
         handler.removeCallbacks(progressRunnable);
         if (playerControl != null) {
             playerControl.player.release();
