@@ -1,6 +1,6 @@
 package com.dravitix.md;
 
-final class Audio599919$16 implements ItemRequest.RequestCallback {
+final class Audio599919$16 implements LiveStreamInfoTask.ItemCallback {
     final Audio599919 owner;
     final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio599919$16 implements ItemRequest.RequestCallback {
     }
 
     @Override
-    public final void onItemResult(ItemResult result) {
-	    Audio599919.access$3300(owner, this.val$item, result);
+    public final void onItemResult(TrackMetadata result) {
+	    owner.showTrackInfo(this.val$item, result);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio599919$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
       this.owner.removeDialog(3);
-	    Audio599919.access$5300(owner);
+	    owner.stopBlinkingTime();
       this.owner.infoTitle = this.val$item.title;
       // Without track info, artist, album and year are cleared to empty strings rather than
       // keeping the previous item's values.
@@ -29,10 +29,10 @@ final class Audio599919$17 implements TrackInfoCallback {
       // The shoutcast field is always cleared because this path only shows item track info.
       this.owner.infoShoutcast = "";
       this.owner.infoDescription = this.val$item.description;
-	    Audio599919.access$5100(owner);
+	    owner.updateTrackInfoViews();
       // The flag is set before showDialog(2) so the dialog is built in track info mode.
       this.owner.showingTrackInfo = true;
-  	  Audio599919.access$5500(owner);
+  	  owner.stopTrackInfoRefresh();
       this.owner.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Audio599919$18 implements Runnable {
       // This is the fallback when no track info is fetched: only title and description are shown,
       // and all other fields are emptied.
       this.owner.removeDialog(3);
-      Audio599919.access$5300(owner);
-  	  Audio599919.access$5500(owner);
+      owner.stopBlinkingTime();
+  	  owner.stopTrackInfoRefresh();
       this.owner.infoTitle = this.val$item.title;
       String str = "";
       this.owner.infoArtist = str;
@@ -23,7 +23,7 @@ final class Audio599919$18 implements Runnable {
       this.owner.infoYear = str;
       this.owner.infoShoutcast = str;
       this.owner.infoDescription = this.val$item.description;
-  	  Audio599919.access$5100(owner);
+  	  owner.updateTrackInfoViews();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -166,13 +167,13 @@ public class Audio599919 extends AndromoActivity
                     if (titleBlock.length() > 0) {
                         titleBlock += " ";
                     }
-                    titleBlock += item.url;
+                    titleBlock += item.uri;
                 }
                 nowPlaying = titleBlock;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -267,7 +268,7 @@ public class Audio599919 extends AndromoActivity
      * the activity, whichever thread delivers the metadata. The task and pending item are cleared
      * first, so a late cancel of dialog 3 finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         final TrackMetadata safeMetadata = metadata;
@@ -284,20 +285,20 @@ public class Audio599919 extends AndromoActivity
                                      String br = System.getProperty("line.separator");
                                      // With a now-playing line, the title becomes the item title,
                                      // two line breaks, then that line.
-                                     if (safeMetadata.getNowPlaying().length() > 0) {
+                                     if (safeMetadata.getStreamTitle().length() > 0) {
                                          infoTitle = item.title + br + br;
-                                         infoTitle += safeMetadata.getNowPlaying();
+                                         infoTitle += safeMetadata.getStreamTitle();
                                      } else {
                                          infoTitle = item.title;
                                      }
                                      // The listener, peak, max and bitrate figures are joined with
                                      // the platform line separator into one block for the
                                      // shoutcast section.
-                                     shoutcastInfo += getString(safeMetadata.online != 0 ?
+                                     shoutcastInfo += getString(safeMetadata.status != 0 ?
                                              R.string.metadata_status_online : R.string.metadata_status_offline);
                                      shoutcastInfo += br
                                              + getString(R.string.metadata_current_listeners,
-                                             safeMetadata.currentListeners, safeMetadata.totalListeners) + br
+                                             safeMetadata.currentListeners, safeMetadata.uniqueListeners) + br
                                              + getString(R.string.metadata_peak_listeners, safeMetadata.peakListeners) + br
                                              + getString(R.string.metadata_max_listeners, safeMetadata.maxListeners) + br
                                              + getString(R.string.metadata_bitrate, safeMetadata.bitrate);
@@ -314,11 +315,22 @@ public class Audio599919 extends AndromoActivity
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
                                  showDialog(2);
-                                 shouldFetchInfo(item.url);
+                                 shouldFetchInfo(item.uri);
                              }
                          }
             );
         }
+    }
+
+    /** Shows the track info dialog from its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The lookup has ended: nothing is pending any more. */
+    void stopTrackInfoRefresh() {
+        infoTask = null;
+        pendingInfoItem = null;
     }
 
     /**
@@ -338,7 +350,7 @@ public class Audio599919 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.sharesItemsWith(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -395,7 +407,7 @@ public class Audio599919 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -528,17 +540,17 @@ public class Audio599919 extends AndromoActivity
     private void applyToolbarColors(final int initColor) {
         int toolbarTheme;
         if (initColor == -1) {
-            toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultTint = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, toolbarTheme));
+                defaultTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
             }
         } else {
             defaultTint = initColor;
         }
         accentTint = defaultTint;
-        toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.applyTheme(this, toolbarTheme), defaultTint);
+            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), defaultTint);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -647,7 +659,7 @@ public class Audio599919 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResumePlayback(false);
             Intent svc = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             svc.putExtra("com.dravitix.md.extra.TRACK_INDEX", index);
@@ -734,11 +746,11 @@ public class Audio599919 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // When the service still holds the activity's previous Playlist object, the index
                 // search is skipped. Only the playback state is copied before the hand-over.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's recorded index is trusted only if the item at that index is
@@ -747,13 +759,13 @@ public class Audio599919 extends AndromoActivity
                     // reloaded list whose entries are new objects with the same URLs still lands
                     // on the right row.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item there is nothing to match, so -1 keeps
@@ -767,7 +779,7 @@ public class Audio599919 extends AndromoActivity
                 }
                 // Copied even when no index was recovered, so the rows show the service's real
                 // state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every hand-over to the service in this class resets startIndex to 0 right after
@@ -780,11 +792,11 @@ public class Audio599919 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder hands the service over through its reference field.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
@@ -799,11 +811,11 @@ public class Audio599919 extends AndromoActivity
                 if (playingList == null || playingList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(playingList)) {
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(playingList)) {
                     playlist = playingList;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playingList);
@@ -837,10 +849,14 @@ public class Audio599919 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file names are set on every bind. A disconnect also drops pendingRequest.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCache("Audio599919_cache.dat");
+
+            syncTask = new PlaylistCacheSyncTask();
+            syncTask.activity = Audio599919.this;
+            syncTask.execute();
         }
 
         @Override
@@ -921,7 +937,7 @@ public class Audio599919 extends AndromoActivity
                 // when the service has no playlist yet.
                 boolean isSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                 Playlist loadedPlaylist = Audio599919_PlaylistManager.getCurrentPlaylist();
@@ -944,7 +960,7 @@ public class Audio599919 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -959,7 +975,7 @@ public class Audio599919 extends AndromoActivity
                 // reassigned.
                 boolean isSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                 Playlist expandedPlaylist = Audio599919_PlaylistManager.getCurrentPlaylist();
@@ -1014,7 +1030,7 @@ public class Audio599919 extends AndromoActivity
                 final boolean isCacheAllowed = NetworkUtils.isCacheAllowed();
                 final boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison is against an empty
                     // item, so no row here counts as playing.
                     AudioItem playingItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1022,14 +1038,14 @@ public class Audio599919 extends AndromoActivity
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            String url = item.uri;
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean isFileAvailable;
                                 // Local items lose their downloaded flag when caching is not
                                 // allowed or their file is missing.
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.downloaded) {
                                     isFileAvailable = isCacheAllowed &&
                                             activity.cacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
@@ -1054,8 +1070,8 @@ public class Audio599919 extends AndromoActivity
                                 // QUEUED items are handed to the download queue again only while
                                 // downloads are allowed, and never for live streams.
                                 if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasStream() && !item.streamInfo.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.streamInfo.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -1091,11 +1107,11 @@ public class Audio599919 extends AndromoActivity
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean isFileAvailable;
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.downloaded) {
                                     isFileAvailable = isCacheAllowed &&
                                             activity.cacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
@@ -1200,7 +1216,7 @@ public class Audio599919 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinkingTime();
@@ -1228,7 +1244,7 @@ public class Audio599919 extends AndromoActivity
                 // player is stopped and the title shows something other than "no track".
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1279,7 +1295,7 @@ public class Audio599919 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1334,7 +1350,7 @@ public class Audio599919 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == -1) {
-            appNameRes = AppNameHelper.getAppNameRes(this);
+            appNameRes = AppInfo.getAppId(this);
         }
         boolean waitingForMetadata = false;
         // The keys here must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -1383,7 +1399,7 @@ public class Audio599919 extends AndromoActivity
                 // thread, with the stored repeat and shuffle settings.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio599919/playlist_990661_869516_599919";
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio599919_track_files,
                         R.array.Audio599919_track_titles,
                         R.array.Audio599919_track_descriptions,
@@ -1411,7 +1427,7 @@ public class Audio599919 extends AndromoActivity
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1424,7 +1440,7 @@ public class Audio599919 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1435,7 +1451,7 @@ public class Audio599919 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // Item ids carry the row position, so onContextItemSelected can find the track. The
         // ringtone entry is added only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1595,7 +1611,7 @@ public class Audio599919 extends AndromoActivity
                 // Sharing prefers the service's current track. Without one it falls back to the
                 // current item of our playlist, and finally to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
                     }
@@ -1604,14 +1620,14 @@ public class Audio599919 extends AndromoActivity
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item.url;
+                        trackTitle += item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item = playlist.getCurrentItem();
                     trackTitle = buildNowPlayingText(item);
                 }
                 if (trackTitle.length() == 0) {
-                    String appName = AppNameHelper.getAppName(this, appNameRes);
+                    String appName = AppInfo.getAppName(this, appNameRes);
                     trackTitle = getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1640,7 +1656,7 @@ public class Audio599919 extends AndromoActivity
         int messageTitleResId;
 
         // Item ids carry the playlist position of the long-pressed row (see
-        // onCreateTrackContextMenu). A missing id (-1) is left to the superclass.
+        // onCreateContextMenu). A missing id (-1) is left to the superclass.
         final int contextIndex = item.getItemId();
         if (contextIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1701,7 +1717,7 @@ public class Audio599919 extends AndromoActivity
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String appName = AppNameHelper.getAppName(this, appNameRes);
+                                String appName = AppInfo.getAppName(this, appNameRes);
                                 nowPlaying = getString(R.string.listening_to, appName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1725,10 +1741,10 @@ public class Audio599919 extends AndromoActivity
             case 11: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(contextIndex);
-                    if (audioItem != null && audioItem.hasStream() && !audioItem.streamInfo.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so an earlier
                         // PendingIntent with an equal intent is not reused in its place.
-                        int intentId = IdGenerator.nextId();
+                        int intentId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.dravitix.md.audio.action.PLAY", null,
@@ -1748,7 +1764,7 @@ public class Audio599919 extends AndromoActivity
                         // The play intent carries a way to reload this playlist, so the service
                         // can rebuild it when it starts from the download without this activity.
                         playIntent.putExtra("com.dravitix.md.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, intentId, playIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1758,11 +1774,11 @@ public class Audio599919 extends AndromoActivity
                         // With a bound cache service the call is direct. Otherwise the same
                         // download is requested by starting the service with an intent.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true, pendingIntent);
+                            cacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent svc = new Intent("com.dravitix.md.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            svc.putExtra("com.dravitix.md.extra.FROM_URI", audioItem.url);
+                            svc.putExtra("com.dravitix.md.extra.FROM_URI", audioItem.uri);
                             svc.putExtra("com.dravitix.md.extra.AUTOPLAY", true);
                             svc.putExtra("com.dravitix.md.extra.AUTOPLAY_INTENT", pendingIntent);
                             this.startService(svc);
@@ -1778,15 +1794,15 @@ public class Audio599919 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(contextIndex);
-                    if (audioItem != null && audioItem.hasStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         boolean isLiveStream = audioItem.streamInfo.isLiveStream();
                         if (!isLiveStream) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent svc = new Intent("com.dravitix.md.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                svc.putExtra("com.dravitix.md.extra.FROM_URI", audioItem.url);
+                                svc.putExtra("com.dravitix.md.extra.FROM_URI", audioItem.uri);
                                 svc.putExtra("com.dravitix.md.extra.AUTOPLAY", false);
                                 this.startService(svc);
                             }
@@ -1800,7 +1816,7 @@ public class Audio599919 extends AndromoActivity
                 if (this.playlist != null && cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(contextIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1815,13 +1831,13 @@ public class Audio599919 extends AndromoActivity
             }
             case 16: {
                 if (audioService != null && this.playlist != null) {
-                    boolean isSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause (16), stop (17) and restart (18) only act when the row is the current
                     // track of the playlist the service is playing.
                     boolean isCurrent = isSamePlaylist && this.playlist.isCurrentIndex(contextIndex);
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
                         Intent svc = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(svc);
@@ -1832,11 +1848,11 @@ public class Audio599919 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && this.playlist != null) {
-                    boolean isSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrent = isSamePlaylist && this.playlist.isCurrentIndex(contextIndex);
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
                         Intent svc = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(svc);
@@ -1847,23 +1863,23 @@ public class Audio599919 extends AndromoActivity
             }
             case 18: {
                 if (audioService != null && this.playlist != null) {
-                    boolean isSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrent = isSamePlaylist && this.playlist.isCurrentIndex(contextIndex);
                     boolean updated = false;
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumePlayback(false);
                         // Restarting the playing track rewinds both the player and the saved cache
                         // progress. For any other row only the cache progress is reset, and only
                         // with a bound cache service.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(this.playlist.getUrlAt(contextIndex), 0);
+                            cacheService.setItemProgress(this.playlist.getUri(contextIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(this.playlist.getUrlAt(contextIndex), 0);
+                        cacheService.setItemProgress(this.playlist.getUri(contextIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1881,11 +1897,11 @@ public class Audio599919 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(contextIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent svc = new Intent("com.dravitix.md.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            svc.putExtra("com.dravitix.md.extra.FROM_URI", audioItem.url);
+                            svc.putExtra("com.dravitix.md.extra.FROM_URI", audioItem.uri);
                             this.startService(svc);
                         }
                         return true;
@@ -1936,7 +1952,7 @@ public class Audio599919 extends AndromoActivity
             // Prev and next go to the service when it plays this playlist. Otherwise they only
             // move the selection in our own list and redraw it.
             if (isPlaylistPlaying()) {
-                svc = new Intent(audioService.getPrevAction(), null,
+                svc = new Intent(audioService.getRewindAction(), null,
                         this, audioService.getClass());
                 startService(svc);
             } else {
@@ -1952,12 +1968,12 @@ public class Audio599919 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isPlaylistPlaying()) {
-                svc = new Intent(audioService.getNextAction(), null,
+                svc = new Intent(audioService.getSkipAction(), null,
                         this, audioService.getClass());
                 startService(svc);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1999,7 +2015,7 @@ public class Audio599919 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An expanded one is expanded again,
         // and a saved one is reloaded if under one day old.
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.resume();
             PlaylistStatus status = Audio599919_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2021,6 +2037,9 @@ public class Audio599919 extends AndromoActivity
             svc = new Intent("com.dravitix.md.audio.action.START", null, this, AudioService.class);
             svc.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
             bindService(svc, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The three receivers use LocalBroadcastManager, so they only hear broadcasts sent inside
         // this process. Each is registered once per start and removed in onStop.
@@ -2072,6 +2091,10 @@ public class Audio599919 extends AndromoActivity
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2417,16 +2440,25 @@ public class Audio599919 extends AndromoActivity
                 final AudioItem item = pendingInfoItem;
                 boolean isLiveStream = item.streamInfo.isLiveStream();
                 if (isLiveStream) {
-                    String url = pendingInfoItem.url;
+                    String url = pendingInfoItem.uri;
                     // A live stream whose URL equals lastBadHtml is not queried again; empty
                     // metadata is shown instead.
                     boolean canFetchInfo = url != null && !url.equals(lastBadHtml);
                     if (canFetchInfo) {
                         pendingInfoItem = item;
-                        LiveStreamInfoCallback callback = new LiveStreamInfoCallback() {
+                        LiveStreamInfoTask.ItemCallback callback = new LiveStreamInfoTask.ItemCallback() {
                             @Override
-                            public void onLiveStreamInfo(TrackMetadata metadata) {
+                            public void onItemResult(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String message, int code) {
+                                // Only codes -1 and -3 keep the URL in lastBadHtml, so that stream
+                                // is not queried again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = message;
+                                }
                             }
                         };
                         LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
@@ -2437,25 +2469,25 @@ public class Audio599919 extends AndromoActivity
                     }
                 } else {
                     pendingInfoItem = item;
-                    FileInfoCallback callback = new FileInfoCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onFileInfo(PodcastMetadata metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             // Missing tags are replaced by "no artist / album / year /
                             // description" strings, so the file-info dialog always shows all four
                             // sections.
-                            String artist = metadata.getArtist();
+                            String artist = metadata != null ? metadata.artist : null;
                             if (artist == null || artist.length() == 0) {
                                 artist = getString(R.string.track_has_no_artist);
                             }
-                            String album = metadata.getAlbum();
+                            String album = metadata != null ? metadata.album : null;
                             if (album == null || album.length() == 0) {
                                 album = getString(R.string.track_has_no_album);
                             }
-                            String year = metadata.getYear();
+                            String year = metadata != null ? metadata.year : null;
                             if (year == null || year.length() == 0) {
                                 year = getString(R.string.track_has_no_year);
                             }
-                            String description = metadata.getDescription();
+                            String description = item.description;
                             if (description == null || description.length() == 0) {
                                 description = getString(R.string.track_has_no_description);
                             }
@@ -2468,7 +2500,7 @@ public class Audio599919 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            shouldFetchInfo(item.url);
+                            shouldFetchInfo(item.uri);
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
@@ -2486,7 +2518,7 @@ public class Audio599919 extends AndromoActivity
                         infoTask = task;
                         try {
                             String assetPath;
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 // Assets sit under the playlist folder when one is set. For
@@ -2507,7 +2539,7 @@ public class Audio599919 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        String errorMessage = getString(R.string.metadata_unable_to_open_file, item.url);
+                                        String errorMessage = getString(R.string.metadata_unable_to_open_file, item.uri);
                                         Toast.makeText(Audio599919.this, errorMessage, Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -2516,7 +2548,7 @@ public class Audio599919 extends AndromoActivity
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2629,7 +2661,7 @@ public class Audio599919 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A player paused on this same playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
@@ -2640,7 +2672,7 @@ public class Audio599919 extends AndromoActivity
                 // was requested.
                 autoPlayTrack = -1;
             } else if (resumePending) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrackAt(0);
                 }
@@ -2666,7 +2698,7 @@ public class Audio599919 extends AndromoActivity
                     // reads "no track", so error or now-playing text is not overwritten.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeString;
                     int position = audioService.getPosition();
@@ -2726,7 +2758,7 @@ public class Audio599919 extends AndromoActivity
         }
     }
 
-    private void stopBlinkingTime() {
+    void stopBlinkingTime() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2734,7 +2766,7 @@ public class Audio599919 extends AndromoActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2763,7 +2795,7 @@ public class Audio599919 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean isSpinning;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             isSpinning = false;
         } else {
             isSpinning = true;
@@ -2773,7 +2805,7 @@ public class Audio599919 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }
@@ -2820,6 +2852,6 @@ public class Audio599919 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 }
