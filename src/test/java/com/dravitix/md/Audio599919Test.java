@@ -160,7 +160,7 @@ public class Audio599919Test {
 
     @Test
     public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
-        driver.stop();
+        driver.stopServer();
         HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 8775), 0);
         int[] asked = new int[1];
         page.createContext("/", exchange -> {
