@@ -40,9 +40,13 @@ ASSETS = {
 # screen: (remote title, remote description, remote Hz, live song title, live Hz)
 STREAMED = {
     "548179": ("Harbor Horn", "A ship leaves the harbor.", 247, "Sunrise Song", 392),
+    "548180": ("Owl Hoot", "An owl calls in the dark.", 294, "Evening Breeze", 523),
     "548181": ("Ship Bell", "Eight bells on the night watch.", 1397, "Night Drive", 349),
+    "548182": ("Church Bells", "Bells ring across the square.", 659, "City Lights", 587),
     "548183": ("Train Horn", "The express rolls past.", 311, "Coffee Morning", 440),
+    "548184": ("Thunder Roll", "A storm rolls over the hills.", 98, "Star Dust", 466),
     "548185": ("Factory Siren", "End of the factory shift.", 415, "Rainy Window", 494),
+    "592267": ("Rooster Crow", "Dawn on the farm.", 831, "Green Fields", 330),
     "599919": ("Fog Horn", "A warning across the bay.", 131, "Ocean Blue", 370),
 }
 
