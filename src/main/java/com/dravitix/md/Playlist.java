@@ -151,7 +151,7 @@ public class Playlist {
             return -1;
         }
         if (currentIndex == -1) {
-            currentIndex = order[0];
+            currentIndex = trackAt(0);
             return currentIndex;
         }
         if (repeatMode == RepeatMode.ONE_TRACK && reason == AdvanceReason.TRACK_ENDED) {
@@ -164,7 +164,7 @@ public class Playlist {
             }
             step = 0;
         }
-        currentIndex = order[step];
+        currentIndex = trackAt(step);
         return currentIndex;
     }
 
@@ -174,8 +174,13 @@ public class Playlist {
             return -1;
         }
         int step = currentIndex == -1 ? 0 : playPosition() - 1;
-        currentIndex = order[step < 0 ? order.length - 1 : step];
+        currentIndex = trackAt(step < 0 ? order.length - 1 : step);
         return currentIndex;
+    }
+
+    /** The track at a step of the play order: the list order unless shuffling. */
+    private int trackAt(int step) {
+        return shuffleMode == ShuffleMode.SEQUENTIAL ? step : order[step];
     }
 
     private int playPosition() {

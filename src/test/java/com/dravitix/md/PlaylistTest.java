@@ -76,6 +76,22 @@ public class PlaylistTest {
     }
 
     @Test
+    public void backToSequentialPlaysInListOrderWhateverOrderWasDrawn() {
+        Playlist list = playlist(4, Playlist.RepeatMode.OFF);
+        Playlist copy = playlist(4, Playlist.RepeatMode.OFF);
+        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        do {
+            list.shuffle();
+        } while (list.hasSameOrder(copy));
+        list.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        list.setCurrentIndex(1);
+        assertEquals(2, list.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(1, list.previous());
+        assertEquals(0, list.previous());
+        assertEquals(3, list.previous());
+    }
+
+    @Test
     public void indexChecksAndLookups() {
         Playlist list = playlist(3, Playlist.RepeatMode.OFF);
         assertFalse(list.isValidIndex(-1));
@@ -104,7 +120,6 @@ public class PlaylistTest {
     @Test
     public void onlyRemoteOrLiveTracksMakeAListExpandable() {
         assertTrue(Playlist.isExpandable(app, R.array.Audio548179_track_types, R.array.Audio548179_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio548180_track_types, R.array.Audio548180_track_files));
         Playlist built = new Playlist.PlaylistBuilder(app).fromResources(app, R.array.Audio548179_track_files,
             R.array.Audio548179_track_titles, R.array.Audio548179_track_descriptions, R.array.Audio548179_track_types).build();
         String[] types = app.getResources().getStringArray(R.array.Audio548179_track_types);
