@@ -89,6 +89,21 @@ public class Audio548179Test {
     }
 
     @Test
+    public void aLiveStreamPlaysUntilItIsPausedOrStopped() throws Exception {
+        driver.act("tap=5");
+        driver.act("wait=2");
+        assertTrue(service().isPlaying());
+        assertEquals("Live Radio 548179", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_total));
+        assertEquals(0, ((SeekBar) screen().findViewById(R.id.seekbar)).getMax());
+        assertTrue(shown(R.id.pause));
+        driver.act("press=pause");
+        assertTrue(service().isPaused());
+        driver.act("menu=Stop");
+        assertTrue(service().isStopped());
+    }
+
+    @Test
     public void theBarAndMenuDriveThePlayback() throws Exception {
         driver.act("tap=1");
         driver.act("press=pause");

@@ -1,6 +1,7 @@
 package com.dravitix.md;
 
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -74,6 +75,12 @@ final class MediaHost {
             ShadowMediaMetadataRetriever.addMetadata(source, tag.getKey(), tag.getValue());
         }
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Integer.parseInt(wav.get(MediaMetadataRetriever.METADATA_KEY_DURATION)), 0);
+        if (info.duration < 0) {
+            // A stream has no length and plays until it is stopped, where Robolectric would end it
+            // at once: its only event is a plain info that never comes.
+            info.events.clear();
+            info.scheduleInfoAtOffset(Integer.MAX_VALUE, MediaPlayer.MEDIA_INFO_UNKNOWN, 0);
+        }
         ShadowMediaPlayer.addMediaInfo(source, info);
         return info;
     }
