@@ -2,6 +2,7 @@ package com.dravitix.md;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -17,6 +18,7 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -26,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,14 +47,20 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * The Audio 548184 screen. Its sounds are all assets, so its playlist is built straight from its
- * resource arrays and has nothing to refresh or cache. The track info lookup reports through
- * Audio548184$16 to $19.
+ * The Audio 548184 screen. Its playlist holds a remote track and a live stream, so it is
+ * expandable: Audio548184_PlaylistManager loads it from, or expands it from the resource arrays
+ * and saves it to, "Audio548184_playlist.json". The track info lookups report back through the
+ * helpers Audio548184$16 (live stream), $17 (tags), $18 (an asset that cannot be opened) and $19
+ * (nothing pending).
  */
 public class Audio548184 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+
+    private static final String PLAYLIST_FOLDER = "Audio548184/playlist_990661_869516_548184";
+    private static final String PLAYLIST_FILE = "Audio548184_playlist.json";
 
     int appId = -1;
 
@@ -76,6 +85,14 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private MenuItem refreshMenuItem;
+    private boolean progressWhenActionReady;
+    private boolean needRefreshAction;
+    private boolean playlistExpandable;
+    private CacheSyncTask cacheSyncTask;
+    private AudioCacheService audioCacheService;
+    private boolean cacheServiceBound;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private boolean serviceBound = false;
@@ -200,7 +217,7 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
             // states. A different non-empty service playlist is left alone.
             Playlist temp = audioService.getPlaylist();
             if (temp != null && temp.size() != 0) {
-                if (playlist.isSamePlaylist(temp)) {
+                if (playlist != null && playlist.isSamePlaylist(temp)) {
                     playlist = temp;
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
@@ -213,7 +230,7 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
             }
 
             // The track from the launch intent is played once.
-            if (autoPlayTrackIndex >= 0) {
+            if (playlist != null && autoPlayTrackIndex >= 0) {
                 playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             }
@@ -298,6 +315,8 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         } else if (!playlist.isValidIndex(position)) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        } else if (playlist.getItem(position).streamInfo.isLiveStream()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         } else {
             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
             serviceIntent.putExtra("com.dravitix.md.SetRingtoneService.AUDIO_ITEM", playlist.getItem(position));
@@ -391,6 +410,7 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
         // Keys must match those written in onSaveInstanceState exactly.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -403,26 +423,49 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
+
+            progressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         // -1 means no track was requested for auto play.
         autoPlayTrackIndex = getIntent().getIntExtra("AutoPlayTrack", -1);
 
-        // The playlist uses this screen's folder, the class name as id, and the saved shuffle and
-        // repeat modes.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio548184/playlist_990661_869516_548184";
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
-                             R.array.Audio548184_track_files,
-                             R.array.Audio548184_track_titles,
-                             R.array.Audio548184_track_descriptions,
-                             R.array.Audio548184_track_types);
-        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        resourceBuilder.shuffleMode = getShuffleMode();
-        resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.id = getClass().getName();
-        playlist = resourceBuilder.build();
-        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio548184));
+        // While the manager is still loading or expanding, no second request is sent: its result
+        // arrives through PlaylistManagerReceiver after onStart registers it.
+        if (!Audio548184_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio548184_track_types, R.array.Audio548184_track_files);
+            if (playlistExpandable) {
+                needRefreshAction = true;
+                // A saved playlist younger than one day is used; while track info is shown, any
+                // saved one is.
+                loadPlaylist(showingTrackInfo ? 0 : 86400000L);
+            } else {
+                // The playlist uses this screen's folder, the class name as id, and the saved
+                // shuffle and repeat modes.
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = PLAYLIST_FOLDER;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                                     R.array.Audio548184_track_files,
+                                     R.array.Audio548184_track_titles,
+                                     R.array.Audio548184_track_descriptions,
+                                     R.array.Audio548184_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.id = getClass().getName();
+                playlist = resourceBuilder.build();
+                setupRecycler();
+            }
+        } else {
+            if (savedInstanceState == null) {
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio548184_track_types, R.array.Audio548184_track_files);
+            }
+            if (Audio548184_PlaylistManager.isExpanding(this)) {
+                startRefreshAnimation();
+            }
+        }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -433,6 +476,7 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog is showing; otherwise the last
         // recorded value is saved.
@@ -449,7 +493,27 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenActionReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+    }
+
+    /**
+     * Coming back to the screen: an expanded playlist is expanded again, and a saved one is
+     * reloaded with the one-day age limit.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (playlistExpandable) {
+            PlaylistStatus status = Audio548184_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
     }
 
     /**
@@ -488,6 +552,9 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receiver is registered once per start, then unregistered and cleared in onStop.
         if (audioServiceReceiver == null) {
@@ -499,6 +566,16 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+        }
+
+        if (playlistManagerReceiver == null) {
+            IntentFilter filter = new IntentFilter(Audio548184_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            filter.addAction(Audio548184_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            filter.addAction(Audio548184_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            filter.addAction(Audio548184_PlaylistManager.BROADCAST_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         updatePlayerControls();
@@ -538,7 +615,22 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             AudioItem item = pendingInfoItem;
-            if (item != null) {
+            if (item == null) {
+                handler.post(new Audio548184$19(this));
+            } else if (item.streamInfo.isLiveStream()) {
+                // A stream whose status page was found bad before opens without its figures.
+                if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+                    LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio548184$16(this, item));
+                    trackInfoTask = task;
+                    task.execute(item.uri);
+                } else {
+                    showTrackInfo(item, TrackMetadata.empty());
+                }
+            } else if (!item.isAsset()) {
+                FileInfoTask task = new FileInfoTask(new Audio548184$17(this, item));
+                trackInfoTask = task;
+                task.execute(item.uri);
+            } else {
                 AssetInfoTask task = new AssetInfoTask(new Audio548184$17(this, item));
                 trackInfoTask = task;
                 try {
@@ -549,8 +641,6 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
                     exception.printStackTrace();
                     handler.post(new Audio548184$18(this, item));
                 }
-            } else {
-                handler.post(new Audio548184$19(this));
             }
         }
     }
@@ -676,8 +766,17 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
         MenuInflater inflater = getMenuInflater();
 
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // The playlist is not expandable, so there is nothing to refresh.
-        menu.removeItem(R.id.refresh);
+        // The refresh action exists only for an expandable playlist. A spin requested before the
+        // menu existed starts here.
+        if (needRefreshAction) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (progressWhenActionReady) {
+                startRefreshAnimation();
+            }
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -714,6 +813,10 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single:
             case R.id.repeat_mode_all: {
                 setRepeatMode((id == R.id.repeat_mode_off) ? Playlist.RepeatMode.OFF : ((id == R.id.repeat_mode_single) ? Playlist.RepeatMode.ONE_TRACK : Playlist.RepeatMode.ALL_TRACKS), null);
+                return true;
+            }
+            case R.id.refresh: {
+                expandPlaylist();
                 return true;
             }
             case R.id.stop: {
@@ -785,6 +888,71 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
             }
         } else if (group == 4) {
             share(buildNowPlayingText(playlist.getItem(position)));
+        } else if (group == 11) {
+            // Download and play: the cache service starts this play intent once the track is
+            // downloaded. Two request codes keep the two PendingIntents apart.
+            AudioItem audioItem = playlist.getItem(position);
+            Intent playIntent = new Intent("com.dravitix.md.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.dravitix.md.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra("com.dravitix.md.extra.PLAYLIST_ID", playlist.id);
+            playIntent.putExtra("com.dravitix.md.extra.PLAYLIST_MANAGER_PREFIX", Audio548184_PlaylistManager.get_Prefix());
+            if (audioItem.title != null && !audioItem.title.isEmpty()) {
+                playIntent.putExtra("com.dravitix.md.extra.TITLE", audioItem.title);
+            }
+            Intent loadIntent = Audio548184_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+            playIntent.putExtra("com.dravitix.md.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+            PendingIntent autoplayIntent = PendingIntent.getService(this, IdGenerator.next(), playIntent, 0);
+            if (audioCacheService != null) {
+                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+            } else {
+                Intent intent = new Intent("com.dravitix.md.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.dravitix.md.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.dravitix.md.extra.AUTOPLAY", true);
+                intent.putExtra("com.dravitix.md.extra.AUTOPLAY_INTENT", autoplayIntent);
+                startService(intent);
+            }
+        } else if (group == 12) {
+            if (audioCacheService != null) {
+                audioCacheService.queueDownload(playlist.getItem(position).uri);
+            } else {
+                Intent intent = new Intent("com.dravitix.md.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.dravitix.md.extra.FROM_URI", playlist.getItem(position).uri);
+                intent.putExtra("com.dravitix.md.extra.AUTOPLAY", false);
+                startService(intent);
+            }
+        } else if (group == 13) {
+            if (audioCacheService != null) {
+                audioCacheService.cancelDownload(playlist.getItem(position).uri);
+            }
+        } else if (group == 14 || group == 15) {
+            playTrack(position);
+        } else if (group == 16 || group == 17) {
+            // Pause, stop and reset act on the service only when this row is its current track.
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+                audioService.startIndex = 0;
+                audioService.setResumePlayback(false);
+                startService(new Intent(group == 16 ? audioService.getPauseAction() : audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+        } else if (group == 18) {
+            // Reset: the current track starts again from 0; any track's stored progress is zeroed.
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+                audioService.startIndex = 0;
+                audioService.setResumePlayback(false);
+                audioService.seekTo(0);
+            }
+            if (audioCacheService != null) {
+                audioCacheService.setItemProgress(playlist.getItem(position).uri, 0);
+            }
+            notifyListChanged();
+        } else if (group == 19) {
+            if (audioCacheService != null) {
+                audioCacheService.deleteCachedFile(playlist.getItem(position).uri);
+            } else {
+                Intent intent = new Intent("com.dravitix.md.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.dravitix.md.extra.FROM_URI", playlist.getItem(position).uri);
+                startService(intent);
+            }
         } else {
             return super.onContextItemSelected(item);
         }
@@ -795,6 +963,22 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        // The playlist is saved on every stop unless the manager is saving or expanding, which
+        // saves it anyway.
+        if (playlistExpandable && !Audio548184_PlaylistManager.isSaving(this)) {
+            savePlaylist();
+        }
+
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // Resetting bindRequested lets onStart bind again.
         if (serviceBound) {
@@ -808,8 +992,14 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
             audioServiceReceiver = null;
         }
 
+        if (playlistManagerReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+
         // The seek bar is looked up again after the next start.
         seekBar = null;
+        stopRefreshAnimation();
     }
 
     @Override
@@ -875,6 +1065,268 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
         pendingInfoItem = null;
     }
 
+    /**
+     * Tells the cache service its index file and this screen's cache file on every connect, then
+     * brings the rows' cache states in line.
+     */
+    private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheServiceBound = true;
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadCache("Audio548184_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548184.this;
+            cacheSyncTask.execute();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName className) {
+            cacheServiceBound = false;
+        }
+    };
+
+    /**
+     * Off the main thread, brings the rows' cache states in line with the cached files and the
+     * player: a downloaded flag stays only while caching is allowed and the file exists, queued
+     * downloads start when background loading is allowed, and the current track's state follows
+     * the service. activity must be set before execute.
+     */
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+
+        Audio548184 activity;
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService service = activity.audioService;
+            if (playlist == null || cacheService == null) {
+                return false;
+            }
+            boolean allowCaching = NetworkUtils.isCacheAllowed();
+            boolean allowBackgroundLoading = NetworkUtils.isDownloadAllowed();
+            boolean playingThisPlaylist = service != null && playlist.isSamePlaylist(service.getPlaylist());
+            AudioItem currentItem = playingThisPlaylist ? service.getCurrentItem() : AudioItem.empty();
+            for (int index = 0; index < playlist.size() && !isCancelled(); index++) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem == null) {
+                    continue;
+                }
+                String audioUri = audioItem.uri;
+                boolean isCurrent = playingThisPlaylist && audioItem.isSameAs(currentItem);
+                if (cacheService.isCached(audioUri)) {
+                    CacheItem item = cacheService.getItem(audioUri);
+                    boolean available = allowCaching && activity.cachedFileExists(item.fileName);
+                    if (item.downloaded) {
+                        if (!available) {
+                            cacheService.setItemDownloaded(audioUri, false);
+                            changed = true;
+                        }
+                    } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                        if (available) {
+                            cacheService.setItemDownloaded(audioUri, true);
+                        } else {
+                            cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
+                        }
+                        changed = true;
+                    }
+                    // Play states are checked only with the audio service at hand.
+                    if (service != null) {
+                        if (allowBackgroundLoading && item.state == CacheItem.CacheState.QUEUED) {
+                            if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
+                                cacheService.queueDownload(audioUri);
+                            }
+                        } else if ((item.state == CacheItem.CacheState.PLAYING || item.state == CacheItem.CacheState.STREAMING) && !isCurrent) {
+                            cacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
+                            changed = true;
+                        }
+                    }
+                }
+                if (isCurrent && (service.isPlaying() || service.isPaused())) {
+                    cacheService.setItemStatus(audioUri, service.isPaused() ? CacheItem.CacheState.PAUSED : service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                    changed = true;
+                }
+            }
+            return changed;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean changed) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
+                activity.notifyListChanged();
+            }
+        }
+    }
+
+    private boolean cachedFileExists(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+    }
+
+    private void notifyListChanged() {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Receives the playlist manager's answers: a loaded or expanded playlist replaces the list's
+     * (with the stored modes), a playlist that was not loaded is expanded instead, and the spin
+     * stops once the expansion ends or fails.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (Audio548184_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action) || Audio548184_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
+                boolean loaded = Audio548184_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action);
+                Playlist newPlaylist = Audio548184_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    // The stored modes win over whatever the file carried.
+                    newPlaylist.repeatMode = getRepeatMode();
+                    newPlaylist.shuffleMode = getShuffleMode();
+                    playlist = newPlaylist;
+                    syncServicePlaylist(newPlaylist);
+                    setupRecycler();
+                    updateModeIcons();
+                    if (loaded) {
+                        updatePlayerControls();
+                        if (isPlayingCurrentPlaylist() && audioService.isPaused()) {
+                            startBlinking();
+                        }
+                    }
+                }
+                if (!loaded) {
+                    stopRefreshAnimation();
+                }
+            } else if (Audio548184_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
+                expandPlaylist();
+            } else if (Audio548184_PlaylistManager.BROADCAST_ERROR.equals(action)) {
+                if (PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra(Audio548184_PlaylistManager.EXTRA_STATUS))) {
+                    stopRefreshAnimation();
+                }
+            }
+        }
+    }
+
+    /**
+     * Hands a newly loaded or expanded playlist to the service, unless the service holds another
+     * screen's playlist; the current track keeps its place in the new one.
+     */
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService == null || newPlaylist == null) {
+            return;
+        }
+        Playlist currentPlaylist = audioService.getPlaylist();
+        if (currentPlaylist != null) {
+            if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    return;
+                }
+                // The service playlist's index is trusted only while it points at the item the
+                // service is on; otherwise that item is looked up in the new playlist.
+                int currentIndex = currentPlaylist.getCurrentIndex();
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), currentItem)) {
+                    currentIndex = currentItem != null ? newPlaylist.indexOf(currentItem) : -1;
+                    if (currentIndex == -1 && currentItem != null) {
+                        currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                    }
+                }
+                if (newPlaylist.isValidIndex(currentIndex)) {
+                    newPlaylist.setCurrentIndex(currentIndex);
+                }
+            }
+            newPlaylist.playerState = audioService.getState();
+        }
+        audioService.setPlaylist(newPlaylist);
+        audioService.startIndex = 0;
+    }
+
+    /**
+     * The first call creates the adapter, later calls swap its playlist. A track from the
+     * launching intent plays once, unless the service is playing or is paused on this playlist.
+     */
+    private void setupRecycler() {
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio548184));
+        } else {
+            ((PlaylistAdapter)recyclerView.getAdapter()).setPlaylist(playlist);
+        }
+
+        if (audioService != null && autoPlayTrackIndex >= 0) {
+            if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                playTrack(autoPlayTrackIndex);
+            }
+            autoPlayTrackIndex = -1;
+        }
+    }
+
+    /**
+     * The manager fills an empty playlist with this screen's folder, id and stored modes from the
+     * four resource arrays, and saves it. The spin stops on PLAYLIST_EXPANDED or ERROR_EXPANDING.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent(Audio548184_PlaylistManager.ACTION_EXPAND, null, getApplicationContext(), Audio548184_PlaylistManager.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = PLAYLIST_FOLDER;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
+        // Handed over before startService, so the manager finds it when the intent runs.
+        Audio548184_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra(Audio548184_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio548184_track_files);
+        intent.putExtra(Audio548184_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio548184_track_titles);
+        intent.putExtra(Audio548184_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio548184_track_descriptions);
+        intent.putExtra(Audio548184_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio548184_track_types);
+        intent.putExtra(Audio548184_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+        intent.putExtra(Audio548184_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        startService(intent);
+        startRefreshAnimation();
+    }
+
+    /**
+     * The reply is PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED, which expands the playlist instead.
+     */
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent(Audio548184_PlaylistManager.ACTION_LOAD, null, this, Audio548184_PlaylistManager.class);
+        intent.putExtra(Audio548184_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+        intent.putExtra(Audio548184_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+        startService(intent);
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent(Audio548184_PlaylistManager.ACTION_SAVE, null, this, Audio548184_PlaylistManager.class);
+        intent.putExtra(Audio548184_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+        Audio548184_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    /**
+     * Without a refresh item yet, the spin starts once the options menu is created.
+     */
+    private void startRefreshAnimation() {
+        progressWhenActionReady = true;
+        if (refreshMenuItem != null) {
+            MenuItemCompat.expandActionView(refreshMenuItem);
+            progressWhenActionReady = false;
+        }
+    }
+
+    private void stopRefreshAnimation() {
+        if (refreshMenuItem != null) {
+            MenuItemCompat.collapseActionView(refreshMenuItem);
+        }
+        progressWhenActionReady = false;
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
@@ -887,7 +1339,7 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         // True whenever the service holds the same playlist, whether playing, paused or stopped.
-        return audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayerControls() {
@@ -953,7 +1405,7 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
             setTrackTitle(getString(R.string.no_track));
 
             stopBlinking();
-            recyclerView.getAdapter().notifyDataSetChanged();
+            notifyListChanged();
         }
     }
 

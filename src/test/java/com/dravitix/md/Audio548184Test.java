@@ -24,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Audio 548184 screen's jobs, run from the launcher; its sounds are all assets. */
+import java.io.File;
+
+/** The Audio 548184 screen's jobs, run from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio548184Test {
     private final AppDriver driver = new AppDriver();
@@ -154,6 +156,33 @@ public class Audio548184Test {
     }
 
     @Test
+    public void refreshSpinsWhileThePlaylistIsExpandedAndSaved() throws Exception {
+        screen().deleteFile("Audio548184_playlist.json");
+        screen().onOptionsItemSelected(driver.menuItem("Refresh"));
+        assertTrue(driver.menuItem("Refresh").isActionViewExpanded());
+        driver.act("wait=0.5");
+        assertFalse(driver.menuItem("Refresh").isActionViewExpanded());
+        assertTrue(screen().getFileStreamPath("Audio548184_playlist.json").exists());
+        assertEquals("Live Radio 548184", item(4).title);
+    }
+
+    @Test
+    public void theRemoteTrackIsDownloadedPlayedFromItsCopyAndDeleted() throws Exception {
+        driver.act("long=4/Download");
+        driver.act("wait=0.5");
+        AudioCacheService cache = (AudioCacheService) driver.service(AudioCacheService.class.getName());
+        File cached = new File(cache.getCachePath(item(3).uri));
+        assertTrue(cache.getItem(item(3).uri).downloaded && cached.exists());
+        driver.act("long=4/Play");
+        driver.act("wait=0.5");
+        assertTrue(service().isPlaying());
+        assertFalse(service().isStreaming());
+        driver.act("long=4/Delete download");
+        driver.act("wait=0.3");
+        assertFalse(cached.exists());
+    }
+
+    @Test
     public void theLaunchExtraPlaysItsTrack() throws Exception {
         driver.act("up");
         driver.act("autoplay=Audio 548184/2");
@@ -162,7 +191,7 @@ public class Audio548184Test {
     }
 
     @Test
-    public void trackInfoShowsATaggedOrAnUntaggedSound() throws Exception {
+    public void trackInfoShowsATaggedOrAnUntaggedSoundOrTheStreamStatus() throws Exception {
         driver.act("long=3/Track info");
         assertEquals("Dravitix Placeholder", dialogText(R.id.artist_text));
         assertEquals("Audio 548184", dialogText(R.id.album_text));
@@ -174,6 +203,10 @@ public class Audio548184Test {
         driver.act("rotate");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("A short space blaster shot.", dialogText(R.id.description_text));
+        driver.act("dialog=OK");
+        driver.act("long=5/Track info");
+        assertTrue(dialogText(R.id.title_text).endsWith("Star Dust"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
     }
 
     @Test
