@@ -24,7 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of screen Audio548180 (three asset sounds, the second one tagged), run from the launcher. */
+import java.io.File;
+
+/**
+ * The jobs of screen Audio548180 (three asset sounds, the second one tagged, a remote track and a
+ * live stream), run from the launcher.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio548180Test {
     private final AppDriver driver = new AppDriver();
@@ -188,5 +193,28 @@ public class Audio548180Test {
         driver.act("permission=deny");
         driver.act("wait=0.3");
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen(), RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void refreshSpinsWhileThePlaylistIsExpandedAndSaved() throws Exception {
+        screen().deleteFile("Audio548180_playlist.json");
+        screen().onOptionsItemSelected(driver.menuItem("Refresh"));
+        assertTrue(driver.menuItem("Refresh").isActionViewExpanded());
+        driver.act("wait=0.5");
+        assertFalse(driver.menuItem("Refresh").isActionViewExpanded());
+        assertEquals(5, ((RecyclerView) screen().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(screen().getFileStreamPath("Audio548180_playlist.json").exists());
+    }
+
+    @Test
+    public void theRemoteTrackIsDownloadedAndPlayedFromItsFile() throws Exception {
+        driver.act("long=4/Download and play");
+        driver.act("wait=0.5");
+        AudioCacheService cache = (AudioCacheService) driver.service(AudioCacheService.class.getName());
+        String uri = service().getPlaylist().getItem(3).uri;
+        assertTrue(cache.getItem(uri).downloaded && new File(cache.getCachePath(uri)).exists());
+        assertEquals(3, service().getPlaylist().getCurrentIndex());
+        assertTrue(service().isPlaying());
+        assertFalse(service().isStreaming());
     }
 }
