@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 /** Audio548182's jobs, run from the launcher as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio548182Test {
@@ -158,6 +160,72 @@ public class Audio548182Test {
         driver.act("long=1/Track info");
         assertEquals("Clock Tick", dialogText(R.id.title_text));
         assertNull(dialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsServerStatusOrNone() throws Exception {
+        driver.act("long=6/Track info");
+        String status = dialogText(R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("Online") && status.contains("Max listeners: 32") && status.endsWith("Bitrate: 128 kbps"));
+        assertTrue(dialogText(R.id.title_text).endsWith("City Lights"));
+        driver.act("rotate");
+        assertEquals(status, dialogText(R.id.shoutcast_text));
+        driver.act("dialog=OK");
+
+        driver.stopServer();
+        driver.act("long=6/Track info");
+        assertEquals("Live Radio 548182", dialogText(R.id.title_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+        assertNull(screen().pendingItem);
+    }
+
+    @Test
+    public void refreshSpinsWhileThePlaylistIsExpandedAndSaved() throws Exception {
+        driver.act("wait=0.5");
+        driver.act("tap=3");
+        screen().deleteFile("Audio548182_playlist.json");
+        screen().onOptionsItemSelected(driver.menuItem("Refresh"));
+        assertTrue(driver.menuItem("Refresh").isActionViewExpanded());
+        driver.act("wait=0.5");
+        assertFalse(driver.menuItem("Refresh").isActionViewExpanded());
+        assertTrue(screen().getFileStreamPath("Audio548182_playlist.json").exists());
+        assertEquals(6, ((RecyclerView) screen().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(2, service().getPlaylist().getCurrentIndex());
+        assertTrue(service().isPlaying());
+    }
+
+    @Test
+    public void theRemoteTrackIsCachedPlayedPausedResetStoppedAndDeleted() throws Exception {
+        driver.act("long=5/Download");
+        driver.act("wait=0.5");
+        AudioCacheService cache = (AudioCacheService) driver.service(AudioCacheService.class.getName());
+        String uri = item(4).uri;
+        File cached = new File(cache.getCachePath(uri));
+        assertTrue(cache.getItem(uri).downloaded && cached.exists());
+        driver.act("long=5/Play");
+        assertTrue(service().isPlaying());
+        assertFalse(service().isStreaming());
+        driver.act("seek=seekbar/900");
+        driver.act("long=5/Pause");
+        assertTrue(service().isPaused());
+        driver.act("long=5/Reset position");
+        assertEquals(0, service().getPosition());
+        driver.act("long=5/Stop");
+        assertTrue(service().isStopped());
+        driver.act("long=5/Delete download");
+        driver.act("wait=0.3");
+        assertFalse(cached.exists());
+
+        driver.act("slow=4000");
+        driver.act("long=5/Download and play");
+        driver.act("long=5/Stop download");
+        driver.act("wait=0.5");
+        assertFalse(cache.getItem(uri).downloaded);
+        driver.act("slow=0");
+        driver.act("long=5/Download and play");
+        driver.act("wait=0.5");
+        assertTrue(cache.getItem(uri).downloaded);
+        assertEquals(4, service().getPlaylist().getCurrentIndex());
     }
 
     @Test
