@@ -24,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Screen 592267's jobs, run from the launcher as a user runs them. Its playlist holds sounds only. */
+import java.io.File;
+
+/** Screen 592267's jobs, run from the launcher as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio592267Test {
     private final AppDriver driver = new AppDriver();
@@ -168,6 +170,44 @@ public class Audio592267Test {
         assertEquals("A single breathy flute note.", dialogText(R.id.description_text));
         assertNull(dialogText(R.id.year_text));
         assertNull(screen().pendingTrackItem);
+        driver.act("dialog=OK");
+        driver.act("long=5/Track info");
+        assertTrue(dialogText(R.id.title_text).endsWith("Green Fields"));
+        String status = dialogText(R.id.shoutcast_text);
+        assertTrue(status, status.contains("Listeners: 0") && status.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void refreshSpinsWhileThePlaylistIsExpandedAndSaved() throws Exception {
+        screen().deleteFile("Audio592267_playlist.json");
+        screen().onOptionsItemSelected(driver.menuItem("Refresh"));
+        assertTrue(driver.menuItem("Refresh").isActionViewExpanded());
+        driver.act("wait=0.5");
+        assertFalse(driver.menuItem("Refresh").isActionViewExpanded());
+        assertEquals(5, ((RecyclerView) screen().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(screen().getFileStreamPath("Audio592267_playlist.json").exists());
+    }
+
+    @Test
+    public void theRemoteTrackIsCachedPlayedFromTheCacheAndDeleted() throws Exception {
+        driver.act("long=4/Download");
+        driver.act("wait=0.5");
+        AudioCacheService cache = (AudioCacheService) driver.service(AudioCacheService.class.getName());
+        String uri = item(3).uri;
+        File cached = new File(cache.getCachePath(uri));
+        assertTrue(cache.getItem(uri).downloaded && cached.exists());
+        driver.act("long=4/Play");
+        assertTrue(service().isPlaying());
+        assertFalse(service().isStreaming());
+        driver.act("long=4/Stop");
+        driver.act("long=4/Delete download");
+        driver.act("wait=0.3");
+        assertFalse(cached.exists());
+        driver.act("slow=4000");
+        driver.act("long=4/Download and play");
+        driver.act("long=4/Stop download");
+        driver.act("wait=0.5");
+        assertFalse(cache.getItem(uri).downloaded);
     }
 
     @Test
