@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The audio service's jobs, driven by the intents the screens send it. */
@@ -64,8 +65,13 @@ public class AudioServiceTest {
     private void start(Class<? extends AudioService> type) {
         controller = Robolectric.buildService(type).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(new Intent("com.dravitix.md.audio.action.START"))).serviceReference.get();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).fromResources(app, R.array.Audio548180_track_files,
-            R.array.Audio548180_track_titles, R.array.Audio548180_track_descriptions, R.array.Audio548180_track_types);
+        // The screen's three sounds, without its remote track and live stream.
+        int[] arrays = { R.array.Audio548180_track_files, R.array.Audio548180_track_titles, R.array.Audio548180_track_descriptions, R.array.Audio548180_track_types };
+        String[][] rows = new String[arrays.length][];
+        for (int i = 0; i < arrays.length; i++) {
+            rows[i] = Arrays.copyOf(app.getResources().getStringArray(arrays[i]), 3);
+        }
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).addTracks(rows[0], rows[1], rows[2], rows[3]);
         builder.path = "Audio548180/playlist_990661_869516_548180";
         builder.id = "com.dravitix.md.Audio548180";
         service.setPlaylist(builder.build());
