@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 /**
  * The launcher: lists the screens by their titles and opens the one tapped.
@@ -33,10 +32,6 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        try {
-            startActivity(new Intent(this, Class.forName(getPackageName() + "." + screens[position])));
-        } catch (ClassNotFoundException e) {
-            Toast.makeText(this, getString(R.string.screen_not_built, titles[position]), Toast.LENGTH_SHORT).show();
-        }
+        startActivity(new Intent().setClassName(this, getPackageName() + "." + screens[position]));
     }
 }

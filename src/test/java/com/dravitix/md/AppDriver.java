@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -281,6 +282,22 @@ final class AppDriver {
                 break;
             case "slow":
                 stub.setBytesPerSecond(Integer.parseInt(arg));
+                break;
+            case "notification":
+                for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    if (n.contentIntent != null) {
+                        n.contentIntent.send();
+                        break;
+                    }
+                }
+                break;
+            case "noisy":
+                app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+                break;
+            case "focus":
+                // Another app takes the focus: the system tells the listener that holds it.
+                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener
+                    .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
                 break;
             case "wait":
                 long millis = (long) (Double.parseDouble(arg) * 1000);
