@@ -221,10 +221,12 @@ final class AppDriver {
         switch (verb) {
             case "open":
                 clickRow(rowWithText(arg));
+                awaitRows();
                 break;
             case "autoplay":
                 autoPlayTrack = Integer.parseInt(parts[1]) - 1;
                 clickRow(rowWithText(parts[0]));
+                awaitRows();
                 break;
             case "tap":
                 clickRow(Integer.parseInt(arg) - 1);
@@ -324,6 +326,17 @@ final class AppDriver {
             throw new IllegalArgumentException("no view " + idName);
         }
         return view;
+    }
+
+    /** Settles until the opened screen shows its rows: an expandable playlist comes from its manager's background work. */
+    private void awaitRows() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            settle();
+            View list = list(top().getWindow().getDecorView());
+            if (list != null && ((ViewGroup) list).getChildCount() > 0) {
+                return;
+            }
+        }
     }
 
     /** Runs what is due on the main thread, lets background work go on, and follows what was started. */
