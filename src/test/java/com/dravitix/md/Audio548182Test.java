@@ -181,7 +181,6 @@ public class Audio548182Test {
 
     @Test
     public void refreshSpinsWhileThePlaylistIsExpandedAndSaved() throws Exception {
-        driver.act("wait=0.5");
         driver.act("tap=3");
         screen().deleteFile("Audio548182_playlist.json");
         screen().onOptionsItemSelected(driver.menuItem("Refresh"));
