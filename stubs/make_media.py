@@ -3,7 +3,6 @@ import math, os, struct
 
 ROOT = os.path.dirname(os.path.abspath(__file__))
 MAIN = os.path.join(ROOT, "..", "src", "main")
-URL = "http://127.0.0.1:8765"
 
 # screen: [(file, title, description, pitch Hz, seconds, sample rate, tagged), ...]
 ASSETS = {
@@ -73,16 +72,6 @@ def write_wav(path, hz, secs, rate, tags=None):
 
 def tags(title, screen, year):
     return [("INAM", title), ("IART", "Dravitix Placeholder"), ("IPRD", "Audio " + screen), ("ICRD", str(year))]
-
-
-def tracks(screen):
-    """(file or URL, title, description, type) for every track of a screen, in list order."""
-    out = [(t[0], t[1], t[2], "ASSET") for t in ASSETS[screen]]
-    if screen in STREAMED:
-        r = STREAMED[screen]
-        out.append((f"{URL}/media/{screen}_remote.wav", r[0], r[1], "REMOTE"))
-        out.append((f"{URL}/live/{screen}", "Live Radio " + screen, "A live station playing around the clock.", "LIVE_STREAM"))
-    return out
 
 
 if __name__ == "__main__":

@@ -13,13 +13,12 @@ import android.widget.ListView;
  */
 public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     private String[] screens;
-    private String[] titles;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         screens = getResources().getStringArray(R.array.home_screens);
-        titles = new String[screens.length];
+        String[] titles = new String[screens.length];
         for (int i = 0; i < screens.length; i++) {
             titles[i] = getString(getResources().getIdentifier(screens[i] + "_activity_title", "string", getPackageName()));
         }
