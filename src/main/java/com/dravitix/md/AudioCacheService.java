@@ -515,8 +515,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         // The counter is raised and the foreground notification posted before any checks, so the
-        // service is in the foreground while a download is queued. Every pending download shares
-        // the single notification id.
+        // service is in the foreground while a download is queued; a file already in the cache
+        // releases them at once. Every pending download shares the single notification id.
         pendingDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -535,6 +535,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcast.putExtra("com.dravitix.md.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(broadcast);
 
+                    // Ends as a finished download does
+                    if (autoPlay && autoPlayIntent != null) {
+                        try {
+                            autoPlayIntent.send();
+                        } catch (PendingIntent.CanceledException e) { }
+                    }
+                    pendingDownloads--;
+                    if (pendingDownloads <= 0) {
+                        pendingDownloads = 0;
+
+                        saveIfChanged();
+
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }

@@ -67,7 +67,7 @@ public class AudioCacheServiceTest {
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] { "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED", "AudioCache.broadcast.ERROR",
-                "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED" }) {
+                "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "AudioCache.broadcast.ALREADY_IN_CACHE" }) {
             filter.addAction("com.dravitix.md." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -141,13 +141,19 @@ public class AudioCacheServiceTest {
         assertTrue(savedIndex().isAvailable(URL));
     }
 
-    @Test
-    public void downloadAndPlayPlaysTheCachedFileWhenDone() throws Exception {
+    /** The audio service that a play request reaches, with 548179's list as a screen gives it. */
+    private ServiceController<AudioService> startAudio() {
         MediaHost.install();
         ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         started.put(AudioService.class.getName(), audio);
         audio.get().setPlaylist(new Playlist.PlaylistBuilder(app).fromResources(app, R.array.Audio548179_track_files,
             R.array.Audio548179_track_titles, R.array.Audio548179_track_descriptions, R.array.Audio548179_track_types).build());
+        return audio;
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFileWhenDone() throws Exception {
+        ServiceController<AudioService> audio = startAudio();
         Intent play = new Intent("com.dravitix.md.audio.action.PLAY", null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", 3);
 
         assertTrue(cache.download(URL, false, true, PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE)));
@@ -155,6 +161,19 @@ public class AudioCacheServiceTest {
         assertTrue(audio.get().isPlaying());
         assertFalse(audio.get().isStreaming());
         assertEquals(DataSource.toDataSource(cache.getCachePath(URL)), shadowOf(audio.get().playerControl.player).getDataSource());
+    }
+
+    @Test
+    public void downloadAndPlayOfACachedTrackPlaysItAndLeavesTheForeground() throws Exception {
+        ServiceController<AudioService> audio = startAudio();
+        Intent play = new Intent("com.dravitix.md.audio.action.PLAY", null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", 3);
+        cache.queueDownload(URL);
+        await("AudioCache.broadcast.SAVED");
+
+        assertTrue(cache.download(URL, false, true, PendingIntent.getService(app, 2, play, PendingIntent.FLAG_IMMUTABLE)));
+        await("AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertTrue(audio.get().isPlaying());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
