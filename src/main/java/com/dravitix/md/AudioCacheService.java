@@ -515,8 +515,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         // The counter is raised and the foreground notification posted before any checks, so the
-        // service is in the foreground while a download is queued; a file already in the cache
-        // releases them at once. Every pending download shares the single notification id.
+        // service is in the foreground while a download is queued; a file already in the cache,
+        // or a download that cannot start, releases them at once. Every pending download shares
+        // the single notification id.
         pendingDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -588,6 +589,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 addDownloading(fromUri);
                 return true;
             }
+        }
+        // Nothing was started: released as a finished download is
+        pendingDownloads--;
+        if (pendingDownloads <= 0) {
+            pendingDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }

@@ -18,6 +18,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -117,6 +119,8 @@ final class AppDriver {
     private int toastsSeen;
     private int startId;
     private int autoPlayTrack = -1;
+    /** The active network that network=off took away, for network=on. */
+    private NetworkInfo network;
     /** The last activity started outside the app, such as a share. */
     Intent startedOutside;
 
@@ -300,6 +304,14 @@ final class AppDriver {
                 // Another app takes the focus: the system tells the listener that holds it.
                 shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener
                     .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+                break;
+            case "network":
+                // The system reports no active network, then the one it had before.
+                ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (arg.equals("off")) {
+                    network = connectivity.getActiveNetworkInfo();
+                }
+                shadowOf(connectivity).setActiveNetworkInfo(arg.equals("off") ? null : network);
                 break;
             case "wait":
                 long millis = (long) (Double.parseDouble(arg) * 1000);

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -173,6 +174,13 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(URL, false, true, PendingIntent.getService(app, 2, play, PendingIntent.FLAG_IMMUTABLE)));
         await("AudioCache.broadcast.ALREADY_IN_CACHE");
         assertTrue(audio.get().isPlaying());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadWithNoNetworkReturnsFalseAndLeavesTheForeground() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(cache.download(URL, false, true, null));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
