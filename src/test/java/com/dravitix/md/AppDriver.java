@@ -269,6 +269,7 @@ final class AppDriver {
             case "rotate":
                 ActivityController<? extends Activity> controller = stack.pop();
                 stack.push(controller.recreate());
+                awaitRows();
                 break;
             case "settings":
                 ShadowActivity.IntentForResult request = shadowOf(top()).getNextStartedActivityForResult();
