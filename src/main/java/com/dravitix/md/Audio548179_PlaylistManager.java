@@ -112,10 +112,13 @@ public class Audio548179_PlaylistManager extends IntentService {
 				// load.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// An aborted load returns null without a new status, so the stored status stays
-				// LOADING.
+				// An aborted load returns null. A cancelled one leaves the status to the caller; a
+				// failed one is ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					/* Load was aborted. */
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return pl;
 				} else {
 					// A negative age counts as stale unless expiry is off. Example: with a max age
@@ -362,8 +365,7 @@ public class Audio548179_PlaylistManager extends IntentService {
 							final Intent playlistNotLoadedIntent = new Intent();
 							playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after
-							// an aborted load.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, currentStatus.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -434,8 +436,7 @@ public class Audio548179_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistID);
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is handed the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(expandeePlaylist);
+						AudioService.onPlaylistExpanded(pl);
 						if (pl != null) {
 							final Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -449,7 +450,8 @@ public class Audio548179_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(pl, filename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel seen before building has been reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalPlaylistID);
 					}

@@ -113,8 +113,8 @@ public class Audio548180_PlaylistManager extends IntentService
                 // or NOT_FOUND would never be reported.
                 loader.load(this, filepath);
 
-                // If the loader reports cancelled or failed, no status is set here, so the status
-                // stays whatever the caller set (LOADING from onHandleIntent).
+                // If the loader reports cancelled, no status is set here, so the status stays
+                // whatever the caller set (LOADING from onHandleIntent); failed is ERROR_LOADING.
                 if (
                     !loader.isCancelled() &&
                     !loader.hasFailed())
@@ -154,6 +154,10 @@ public class Audio548180_PlaylistManager extends IntentService
                         // Too old to use
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)
@@ -518,8 +522,8 @@ public class Audio548180_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            // STATUS is whatever loadPlaylist left: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+                            // STATUS is whatever loadPlaylist left: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             final Intent reply = new Intent();
 
                             reply.setAction(
@@ -656,12 +660,10 @@ public class Audio548180_PlaylistManager extends IntentService
                     {
                         if (playlistExpanded != null)
                         {
-                            // AudioService receives targetPlaylist, the playlist before expansion,
-                            // not playlistExpanded.
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Let the AudioService know about the expansion
-                            AudioService.onPlaylistExpanded(targetPlaylist);
+                            AudioService.onPlaylistExpanded(playlistExpanded);
 
                             if (playlistExpanded != null)
                             {
@@ -694,9 +696,10 @@ public class Audio548180_PlaylistManager extends IntentService
                                 savePlaylist(playlistExpanded, filename);
                             }
                         }
-                        else
+                        else if (!this.cancelled)
                         {
-                            // Report that nothing was returned
+                            // Report that nothing was returned (a cancel seen before building
+                            // has been reported above)
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

@@ -156,9 +156,12 @@ public class Audio548181_PlaylistManager extends IntentService {
 
             mLoader.load(this, filename);
 
-            // Status stays LOADING here. The caller checks for cancellation afterwards.
+            // Status stays LOADING when cancelled: the caller checks for cancellation afterwards.
             if (mLoader.isCancelled() || mLoader.hasFailed()) {
                 /* cancelled or failed: nothing to return */
+                if (mLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -346,8 +349,7 @@ public class Audio548181_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING when the loader failed.
+                // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -424,7 +426,7 @@ public class Audio548181_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(file);
+                        AudioService.onPlaylistExpanded(savePlaylist);
 
                         if (savePlaylist != null) {
 
@@ -447,7 +449,8 @@ public class Audio548181_PlaylistManager extends IntentService {
                             savePlaylist(savePlaylist, filename);
                         }
 
-                    } else {
+                    } else if (!mCancelled) {
+                        // A cancel seen before building has been reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

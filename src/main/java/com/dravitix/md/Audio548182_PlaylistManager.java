@@ -63,8 +63,8 @@ public class Audio548182_PlaylistManager extends IntentService {
 				// age.
 				final long nowMs = System.currentTimeMillis();
 				playlistFileStore.load(this, filename);
-				// A cancelled or failed read leaves the status unchanged (LOADING from
-				// onHandleIntent) and returns null.
+				// A cancelled read leaves the status unchanged (LOADING from onHandleIntent), a failed
+				// one sets ERROR_LOADING, and both return null.
 				if (!playlistFileStore.isCancelled() && !playlistFileStore.hasFailed()) {
 					final long lastModifiedMs = playlistFileStore.timestamp;
 					final long ageOfPlaylistMs = (nowMs - lastModifiedMs);
@@ -81,6 +81,8 @@ public class Audio548182_PlaylistManager extends IntentService {
 						// before the LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -253,8 +255,7 @@ public class Audio548182_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.dravitix.md.Audio548182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-					// read was cancelled or failed.
+					// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra("com.dravitix.md.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.dravitix.md.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -307,9 +308,8 @@ public class Audio548182_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Passed the playlist as it was before expansion, and called before
-					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(cur);
+					// Called before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -325,7 +325,8 @@ public class Audio548182_PlaylistManager extends IntentService {
 					// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 					// SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
-				} else {
+				} else if (!cancelled) {
+					// A cancel seen before building has been reported above.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
 				}

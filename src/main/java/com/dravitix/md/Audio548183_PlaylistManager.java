@@ -218,8 +218,7 @@ public class Audio548183_PlaylistManager extends IntentService {
 
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent message = new Intent();
 					message.setAction(BROADCAST_PREPEND + "PLAYLIST_EXPANDED");
@@ -231,7 +230,8 @@ public class Audio548183_PlaylistManager extends IntentService {
 				if (saveAfter) {
 					savePlaylist(playlist, saveToFilename);
 				}
-			} else {
+			} else if (!cancelled) {
+				// A cancel seen before building has been reported above.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, sourcePlaylistId);
 			}
@@ -276,6 +276,9 @@ public class Audio548183_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				if (storage.isCancelled() || storage.hasFailed()) {
 					// cancelled or failed: nothing loaded
+					if (storage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = timeNow - storage.timestamp;
 					// An age below zero (timestamp in the future) counts as stale. Example: with a

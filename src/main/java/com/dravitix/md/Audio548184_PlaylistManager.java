@@ -169,9 +169,7 @@ public class Audio548184_PlaylistManager extends IntentService {
                         broadcastError(null,inPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion, not the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(inPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -185,7 +183,8 @@ public class Audio548184_PlaylistManager extends IntentService {
                             // expansion before the save completes.
                             savePlaylist(playlist,filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel seen before building has been reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null,inPlaylistId);
                     }
@@ -215,6 +214,9 @@ public class Audio548184_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis();
                 playlistStorage.load(this,filename);
                 if (playlistStorage.isCancelled()||playlistStorage.hasFailed()) {
+                    if (playlistStorage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long fileAge = nowMillisecs - playlistStorage.timestamp;

@@ -64,8 +64,11 @@ public class Audio548185_PlaylistManager extends IntentService {
 			playlistFile.load(this, filename);
 			
 			// A cancelled or failed read gives null; onHandleIntent then reports it as cancelled
-			// or not loaded.
+			// or not loaded (ERROR_LOADING).
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return thePlaylist;
 			}
 			
@@ -379,7 +382,7 @@ public class Audio548185_PlaylistManager extends IntentService {
 				if (expPlaylist != null) {
 					
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(thePlaylist);
+					AudioService.onPlaylistExpanded(expPlaylist);
 					Intent intent2 = new Intent();
 					intent2.setAction(Audio548185_PlaylistManager.getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -399,7 +402,8 @@ public class Audio548185_PlaylistManager extends IntentService {
 						savePlaylist(expPlaylist, filename);
 					}
 					
-				} else {
+				} else if (!cancelled) {
+					// A cancel seen before building has been reported above.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, thePlaylistId);
 				}

@@ -161,9 +161,8 @@ public class Audio592267_PlaylistManager extends IntentService {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is whatever loadPlaylist left, such as STALE, NOT_FOUND or
-						// ERROR_LOADING, or LOADING if the loader was cancelled or failed without
-						// an exception.
+						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						errorIntent.putExtra(EXTRA_STATUS, loadStatus.name());
 						errorIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(errorIntent);
@@ -247,9 +246,8 @@ public class Audio592267_PlaylistManager extends IntentService {
 	                	// Playlist expanded successfully
 						setStatus(PlaylistStatus.EXPANDED);
 		                
-						// This receives the playlist as it was before expansion, because
-						// setCurrentPlaylist runs afterwards.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Called before setCurrentPlaylist makes the expanded playlist current.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent notifyIntent = new Intent();
@@ -266,8 +264,9 @@ public class Audio592267_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
                         }
-	                } else {
-	                	// Playlist expansion failed. Keep currentPlaylist as is
+	                } else if (!cancelRequested) {
+	                	// Playlist expansion failed (a cancel seen before building has been
+	                	// reported above). Keep currentPlaylist as is
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);	                	              	
 	                }
@@ -379,6 +378,8 @@ public class Audio592267_PlaylistManager extends IntentService {
 				    	// or cancelled ones.
 				    	AudioService.onPlaylistLoaded(playlist);					    
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 		    } catch (FileNotFoundException fnfe) {
 		    	// This catch must come before IOException because FileNotFoundException is a

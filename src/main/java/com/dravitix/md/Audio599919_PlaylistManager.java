@@ -174,8 +174,7 @@ public class Audio599919_PlaylistManager extends IntentService {
                     }
 
                     // Reached when load returned null without being cancelled. EXTRA_STATUS then
-                    // carries the reason load set: STALE, NOT_FOUND or ERROR_LOADING. If the
-                    // loader stopped, it stays LOADING.
+                    // carries the reason load set: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(Audio599919_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -251,8 +250,8 @@ public class Audio599919_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the old playlist, before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(fromPlaylist);
+                        // Called before currentPlaylist is replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             broadcastIntent = new Intent();
@@ -272,7 +271,8 @@ public class Audio599919_PlaylistManager extends IntentService {
                             save(playlist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
+                        // A cancel seen before building has been reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         broadcastError(null, oldID);
@@ -337,6 +337,9 @@ public class Audio599919_PlaylistManager extends IntentService {
 
                 // Check if loader was stopped
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -100,10 +100,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded the given playlist. A running service keeps playing its own copy
-     * until a screen hands it the expanded one.
+     * A playlist manager expanded a playlist: a running service that plays the same playlist takes
+     * the expanded copy, on its current track, as it takes a loaded one.
      */
-    static void onPlaylistExpanded(Playlist original) {
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,23 +24,30 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The playlist manager's jobs, run as a screen runs them: startService with its own intents. */
+/**
+ * The playlist manager's jobs, run as a screen runs them: startService with its own intents. The
+ * nine screens' managers share these jobs; Audio548179's runs them all, and each runs the expand.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = "com.dravitix.md.Audio548179.PlaylistManager.";
+    private static final String[] SCREENS = { "548179", "548180", "548181", "548182", "548183", "548184", "548185", "592267", "599919" };
     private static final String EXTRA = "com.dravitix.md.PlaylistManager.extra.";
     private static final String FILE = "Audio548179_playlist.json";
 
     private final List<Intent> broadcasts = new ArrayList<>();
     private Application app;
-    private ServiceController<Audio548179_PlaylistManager> service;
+    private String screen = "548179";
+    private String PREFIX = "com.dravitix.md.Audio548179.PlaylistManager.";
+    private ServiceController<? extends Service> service;
 
     @Before
     public void listen() {
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
-            filter.addAction(PREFIX + "broadcast." + b);
+        for (String n : SCREENS) {
+            for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
+                filter.addAction("com.dravitix.md.Audio" + n + ".PlaylistManager.broadcast." + b);
+            }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -53,7 +61,7 @@ public class PlaylistManagerTest {
     /** Starts the manager with the intent and waits for the given number of broadcasts in all. */
     private Intent run(Intent intent, int expected) throws InterruptedException {
         if (service == null) {
-            service = Robolectric.buildService(Audio548179_PlaylistManager.class, intent).create();
+            service = Robolectric.buildService(manager(), intent).create();
         }
         service.withIntent(intent).startCommand(0, broadcasts.size() + 1);
         for (int i = 0; i < 500 && broadcasts.size() < expected; i++) {
@@ -64,20 +72,43 @@ public class PlaylistManagerTest {
         return broadcasts.get(expected - 1);
     }
 
-    private Intent action(String name) {
-        return new Intent(PREFIX + "action." + name, null, app, Audio548179_PlaylistManager.class);
+    /** The next runs go to this screen's manager, as a new service. */
+    private void use(String n) {
+        screen = n;
+        PREFIX = "com.dravitix.md.Audio" + n + ".PlaylistManager.";
+        service = null;
+        broadcasts.clear();
     }
 
-    private Intent expand() {
+    @SuppressWarnings("unchecked")
+    private Class<? extends Service> manager() {
+        try {
+            return (Class<? extends Service>) Class.forName("com.dravitix.md.Audio" + screen + "_PlaylistManager");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Intent action(String name) {
+        return new Intent(PREFIX + "action." + name, null, app, manager());
+    }
+
+    private int array(String name) {
+        return app.getResources().getIdentifier("Audio" + screen + "_track_" + name, "array", app.getPackageName());
+    }
+
+    /** An EXPAND of the screen's playlist, which the manager holds with no tracks yet. */
+    private Intent expand() throws Exception {
         Playlist.PlaylistBuilder base = new Playlist.PlaylistBuilder(app);
-        base.id = "com.dravitix.md.Audio548179";
+        base.id = "com.dravitix.md.Audio" + screen;
         base.path = "Audio548179/playlist_990661_869516_548179";
-        Audio548179_PlaylistManager.setCurrentPlaylist(base.build());
-        return action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio548179_track_files)
-            .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio548179_track_titles)
-            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio548179_track_descriptions)
-            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio548179_track_types)
-            .putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        manager().getDeclaredMethod("548183".equals(screen) ? "setLoadedPlaylist" : "setCurrentPlaylist", Playlist.class)
+            .invoke(null, base.build());
+        return action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", array("files"))
+            .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
+            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
+            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"))
+            .putExtra(EXTRA + "FILENAME", "Audio" + screen + "_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     @Test
@@ -131,12 +162,35 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelledManagerExpandsNothing() throws Exception {
-        service = Robolectric.buildService(Audio548179_PlaylistManager.class).create();
-        service.withIntent(action("CANCEL")).startCommand(0, 1);
-        run(expand(), 2);
-        assertEquals(PREFIX + "broadcast.ERROR", broadcasts.get(0).getAction());
-        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertTrue(!app.getFileStreamPath(FILE).exists());
+    public void aCancelledManagerExpandsNothingAndSaysSoOnce() throws Exception {
+        for (String n : SCREENS) {
+            use(n);
+            service = Robolectric.buildService(manager()).create();
+            service.withIntent(action("CANCEL")).startCommand(0, 1);
+            run(expand(), 1);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(n, 1, broadcasts.size());
+            assertEquals(n, PREFIX + "broadcast.ERROR", broadcasts.get(0).getAction());
+            assertEquals(n, "CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(n, "CANCELLED_EXPANDING", app.getSharedPreferences("com.dravitix.md.Audio" + n + ".PlaylistManager", 0).getString("STATUS", null));
+            assertTrue(n, !app.getFileStreamPath("Audio" + n + "_playlist.json").exists());
+        }
+    }
+
+    @Test
+    public void theServicePlayingAPlaylistTakesItsExpandedCopy() throws Exception {
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService audio = controller.get();
+        for (String n : SCREENS) {
+            use(n);
+            Intent expand = expand();
+            Playlist base = (Playlist) manager().getDeclaredMethod("548183".equals(n) ? "getLoadedPlaylist" : "getCurrentPlaylist").invoke(null);
+            audio.setPlaylist(base);
+            run(expand, 2);
+            assertEquals(n, PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+            assertEquals(n, app.getResources().getStringArray(array("files")).length, audio.getPlaylist().size());
+        }
+        controller.destroy();
     }
 }
