@@ -1336,7 +1336,9 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored after a rotation is prepared before the list loads:
+                            // the assets then lie in this screen's folder.
+                            String folder = playlist != null ? playlist.folder : "Audio548179/playlist_990661_869516_548179";
                             // Asset paths are relative to the playlist folder; a null or empty
                             // folder leaves the uri as is. For example, folder "a/b" and uri
                             // "x.mp3" open "a/b/x.mp3".
@@ -1938,7 +1940,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
         }
 
         // Resetting bindRequested lets onStart bind again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -65,6 +65,9 @@ public class Audio548179_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder expander;
 	/** A flag used to identify when a cancellation has been requested */
 	private volatile boolean cancelled;
+	/** A manager runs in this process: a LOADING or EXPANDING status that an ended process
+	 * stored is no job in progress. */
+	private static volatile boolean running;
 	/** The broadcast manager for this instance */
 	private LocalBroadcastManager broadcaster;
 	/** The current status of this instance */
@@ -295,7 +298,7 @@ public class Audio548179_PlaylistManager extends IntentService {
 	static boolean isLoading(final ContextWrapper c) {
 		final PlaylistStatus s = readStatus(c);
 		// EXPANDING counts as both loading and saving.
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		return running && (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -311,6 +314,7 @@ public class Audio548179_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		running = true;
 		// This must be set here, because every broadcast path in onHandleIntent uses it.
 		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
@@ -326,6 +330,7 @@ public class Audio548179_PlaylistManager extends IntentService {
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
+		running = false;
 		super.onDestroy();
 	}
 

@@ -2589,8 +2589,11 @@ public class Audio548180 extends AndromoActivity
                                 String filename = item.uri;
                                 // Asset URLs are relative to the list's folder. For example,
                                 // folder music and url a.mp3 open music/a.mp3.
-                                if ((playlist.folder != null) && !"".equals(playlist.folder)) {
-                                    filename = playlist.folder + "/" + filename;
+                                // A dialog restored after a rotation is prepared before the list
+                                // loads: the assets then lie in this screen's folder.
+                                String folder = (playlist != null) ? playlist.folder : "Audio548180/playlist_990661_869516_548180";
+                                if ((folder != null) && !"".equals(folder)) {
+                                    filename = folder + "/" + filename;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
                                 ((AssetInfoTask)trackInfoTask).execute(afd);
@@ -2825,7 +2828,7 @@ public class Audio548180 extends AndromoActivity
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

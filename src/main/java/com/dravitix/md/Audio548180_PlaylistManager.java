@@ -44,6 +44,9 @@ public class Audio548180_PlaylistManager extends IntentService
     // +++ REGION Volatile variables +++
     /** Set once a cancel has been requested. */
     private volatile boolean cancelled;
+    /** A manager runs in this process: a LOADING or EXPANDING status that an ended process
+     * stored is no job in progress. */
+    private static volatile boolean running;
     /** Tracks the current playlist expansion state. */
     private volatile Playlist.PlaylistBuilder expander;
     /** The file the current playlist is loaded from or saved to. */
@@ -360,7 +363,7 @@ public class Audio548180_PlaylistManager extends IntentService
     {
         final PlaylistStatus status = readStatus(context);
 
-        return(
+        return running && (
             status == PlaylistStatus.LOADING ||
             status == PlaylistStatus.EXPANDING
         );
@@ -404,6 +407,7 @@ public class Audio548180_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
+        running = true;
 
         // Must be set before any broadcast. onCreate runs before the first onStartCommand or
         // onHandleIntent.
@@ -433,6 +437,7 @@ public class Audio548180_PlaylistManager extends IntentService
             expander.cancel();
         }
 
+        running = false;
         super.onDestroy();
     }
 

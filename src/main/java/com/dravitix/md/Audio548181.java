@@ -557,7 +557,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset, so the next onStart performs a new bind.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2212,7 +2212,9 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String fromUri = item.uri;
-                            String folderUri = playlist.folder;
+                            // A dialog restored after a rotation is prepared before the list loads:
+                            // the assets then lie in this screen's folder.
+                            String folderUri = playlist != null ? playlist.folder : "Audio548181/playlist_990661_869516_548181";
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "Audio" and uri "x.mp3" open "Audio/x.mp3".
                             if (folderUri != null && !"".equals(folderUri))

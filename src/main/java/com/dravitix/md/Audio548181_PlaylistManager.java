@@ -64,6 +64,9 @@ public class Audio548181_PlaylistManager extends IntentService {
 
     /* set from onStartCommand when a cancel action arrives */
     private volatile boolean mCancelled;
+    /** A manager runs in this process: a LOADING or EXPANDING status that an ended process
+     * stored is no job in progress. */
+    private static volatile boolean running;
 
     public Audio548181_PlaylistManager() {
         super("Audio548181_PlaylistManager");
@@ -234,7 +237,7 @@ public class Audio548181_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        return running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
@@ -270,6 +273,7 @@ public class Audio548181_PlaylistManager extends IntentService {
     public void onCreate() {
 
         super.onCreate();
+        running = true;
 
         /* create v4's local broadcast manager */
         mBroadcaster = LocalBroadcastManager.getInstance(this);
@@ -288,6 +292,7 @@ public class Audio548181_PlaylistManager extends IntentService {
             mExpander.cancel();
         }
 
+        running = false;
         super.onDestroy();
     }
 

@@ -1945,8 +1945,9 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
                                 // Asset names are relative to the playlist's audio folder when one
                                 // is set. For example, folder "a" and uri "t.mp3" give "a/t.mp3".
-                                // playlist must be non-null on this path.
-                                String audioFolder = playlist.folder;
+                                // A dialog restored after a rotation is prepared before the list
+                                // loads: the assets then lie in this screen's folder.
+                                String audioFolder = playlist != null ? playlist.folder : "Audio548182/playlist_990661_869516_548182";
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
                                 }
@@ -2896,7 +2897,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;

@@ -22,6 +22,9 @@ public class Audio548182_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.dravitix.md.Audio548182.PlaylistManager.";
 	/** Whether the command was cancelled or not */
 	private volatile boolean cancelled;
+	/** A manager runs in this process: a LOADING or EXPANDING status that an ended process
+	 * stored is no job in progress. */
+	private static volatile boolean running;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Mirrored into shared preferences by setStatus, so other components can read it through
@@ -182,7 +185,7 @@ public class Audio548182_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoading(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
-		return((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
+		return running && ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	/**
@@ -196,6 +199,7 @@ public class Audio548182_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		running = true;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
@@ -215,6 +219,7 @@ public class Audio548182_PlaylistManager extends IntentService {
 				playlistExpander.cancel();
 			}
 		}
+		running = false;
 		super.onDestroy();
 	}
 

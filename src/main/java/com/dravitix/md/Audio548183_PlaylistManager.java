@@ -29,6 +29,9 @@ public class Audio548183_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader storage = null;
 	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile boolean cancelled = false;
+	/** A manager runs in this process: a LOADING or EXPANDING status that an ended process
+	 * stored is no job in progress. */
+	private static volatile boolean running;
 	private LocalBroadcastManager broadcastManager = null;
 
 	public Audio548183_PlaylistManager() {
@@ -80,8 +83,8 @@ public class Audio548183_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
-		return status == PlaylistStatus.LOADING
-				|| status == PlaylistStatus.EXPANDING;
+		return running && (status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
@@ -93,6 +96,7 @@ public class Audio548183_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		running = true;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
@@ -106,6 +110,7 @@ public class Audio548183_PlaylistManager extends IntentService {
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
+		running = false;
 		super.onDestroy();
 	}
 

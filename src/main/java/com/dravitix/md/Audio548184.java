@@ -635,7 +635,9 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = task;
                 try {
                     // Asset paths are relative to the playlist folder.
-                    AssetFileDescriptor asset = getAssets().openFd(playlist.folder + "/" + item.uri);
+                    // A dialog restored after a rotation is prepared before the list loads: the
+                    // assets then lie in this screen's folder.
+                    AssetFileDescriptor asset = getAssets().openFd((playlist != null ? playlist.folder : PLAYLIST_FOLDER) + "/" + item.uri);
                     task.execute(new AssetFileDescriptor[] { asset });
                 } catch (IOException exception) {
                     exception.printStackTrace();
@@ -981,7 +983,7 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
         }
 
         // Resetting bindRequested lets onStart bind again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

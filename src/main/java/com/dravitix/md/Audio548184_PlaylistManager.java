@@ -30,6 +30,9 @@ public class Audio548184_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistStorage;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
+    /** A manager runs in this process: a LOADING or EXPANDING status that an ended process
+     * stored is no job in progress. */
+    private static volatile boolean running;
     /**
      * Every action and broadcast name is built from get_Prefix(), so changing the prefix changes
      * the strings that senders and receivers must match.
@@ -268,6 +271,7 @@ public class Audio548184_PlaylistManager extends IntentService {
 
     @Override public void onCreate() {
         super.onCreate();
+        running = true;
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
@@ -299,6 +303,7 @@ public class Audio548184_PlaylistManager extends IntentService {
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
+        running = false;
         super.onDestroy();
     }
 
@@ -354,7 +359,7 @@ public class Audio548184_PlaylistManager extends IntentService {
      */
     static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+        return running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {

@@ -1817,7 +1817,9 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetName = pendingItem.uri;
-                            String assetFolder = playlist.folder;
+                            // A dialog restored after a rotation is prepared before the list loads:
+                            // the assets then lie in this screen's folder.
+                            String assetFolder = playlist != null ? playlist.folder : "Audio548185/playlist_990661_869516_548185";
 
                             // Asset paths are taken relative to the playlist folder when one is
                             // set. An empty or null folder uses the name alone.
@@ -2075,7 +2077,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound)
+        if (serviceBinding)
         {
             this.unbindService(serviceConnection);
 

@@ -30,6 +30,9 @@ public class Audio548185_PlaylistManager extends IntentService {
 	 * thread, hence volatile.
 	 */
 	private volatile boolean cancelled;
+	/** A manager runs in this process: a LOADING or EXPANDING status that an ended process
+	 * stored is no job in progress. */
+	private static volatile boolean running;
 	
 	/**
 	 * Static, so the playlist outlives any single service instance; LOAD and EXPAND replace it
@@ -211,7 +214,7 @@ public class Audio548185_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		return running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
@@ -223,6 +226,7 @@ public class Audio548185_PlaylistManager extends IntentService {
 	public void onCreate() {
 
 		super.onCreate();
+		running = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
@@ -240,6 +244,7 @@ public class Audio548185_PlaylistManager extends IntentService {
 			expander.cancel();
 		}
 
+		running = false;
 		super.onDestroy();
 	}
 

@@ -325,8 +325,9 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", album "A" and year "Y" give "Song (A, Y)",
      * while artist "B" alone gives "Song (B)". Remote items get their uri appended after a space.
-     * An item without a title is described by its uri alone, and a null item yields an empty track
-     * text. The result is always wrapped in R.string.listening_to.
+     * An item without a title is described by its uri alone. A non-empty text is wrapped in
+     * R.string.listening_to; a null item, or one with neither title nor uri, yields "", so the
+     * callers fall back to the app name.
      */
     private String
     describeTrack(AudioItem trackInfo) {
@@ -376,7 +377,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -2366,7 +2367,9 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                                 String path = trackInfo.uri;
                                 // Example: folder "music" and uri "a.mp3" open asset
                                 // "music/a.mp3". A null or empty folder opens the uri as it is.
-                                String dir = playlist.folder;
+                                // A dialog restored after a rotation is prepared before the list
+                                // loads: the assets then lie in this screen's folder.
+                                String dir = playlist != null ? playlist.folder : "Audio592267/playlist_990661_869516_592267";
                                 if (dir != null && !"".equals(dir)) {
                                     path = dir + "/" + path;
                                 }
@@ -2632,8 +2635,9 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
         }
-        // Unbinds only when bound. Clearing bindRequestedFlag lets onStart bind again.
-        if (this.serviceBound) {
+        // Unbinds whenever a bind was requested, connected or not. Clearing bindRequestedFlag lets
+        // onStart bind again.
+        if (this.bindRequestedFlag) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequestedFlag = false;

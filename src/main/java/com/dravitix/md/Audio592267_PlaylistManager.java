@@ -62,6 +62,9 @@ public class Audio592267_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
+	/** A manager runs in this process: a LOADING or EXPANDING status that an ended process
+	 * stored is no job in progress. */
+	private static volatile boolean running;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder builder; 
 	
@@ -70,6 +73,7 @@ public class Audio592267_PlaylistManager extends IntentService {
   	@Override
   	public void onCreate() {
 		super.onCreate();
+		running = true;
 		// All results go through this local broadcaster, so only receivers inside this app process
 		// get them.
 		broadcaster = LocalBroadcastManager.getInstance(this);
@@ -89,6 +93,7 @@ public class Audio592267_PlaylistManager extends IntentService {
   		if (builder != null && (builder.isRunning() || builder.isPending())) {
   			builder.cancel();
   		}
+  		running = false;
   		super.onDestroy();
   	}
 	
@@ -302,7 +307,7 @@ public class Audio592267_PlaylistManager extends IntentService {
     
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
     	PlaylistStatus status = getStatus(contextWrapper);
-    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    	return running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {

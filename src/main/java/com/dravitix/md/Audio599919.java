@@ -2096,7 +2096,7 @@ public class Audio599919 extends AndromoActivity
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2519,7 +2519,9 @@ public class Audio599919 extends AndromoActivity
                         try {
                             String assetPath;
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            // A dialog restored after a rotation is prepared before the list loads:
+                            // the assets then lie in this screen's folder.
+                            String folder = playlist != null ? playlist.folder : "Audio599919/playlist_990661_869516_599919";
                             if (folder != null && !"".equals(folder)) {
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3", and

@@ -36,6 +36,9 @@ public class Audio599919_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
+    /** A manager runs in this process: a LOADING or EXPANDING status that an ended process
+     * stored is no job in progress. */
+    private static volatile boolean running;
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
@@ -92,7 +95,7 @@ public class Audio599919_PlaylistManager extends IntentService {
         PlaylistStatus status = Audio599919_PlaylistManager.getStatus(context);
 
         // EXPANDING counts as loading, because expansion also builds a new current playlist.
-        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
+        return running && ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
@@ -104,6 +107,7 @@ public class Audio599919_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
 
         // Broadcasts stay within this process.
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -124,6 +128,7 @@ public class Audio599919_PlaylistManager extends IntentService {
             }
         }
 
+        running = false;
         super.onDestroy();
     }
 

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -149,6 +151,16 @@ public class Audio599919Test {
         driver.act("long=5/Track info");
         assertEquals("Live Radio 599919\n\nOcean Blue", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+        driver.act("dialog=OK");
+
+        // A rotation while a sound's tags are read: the device restores and prepares the progress
+        // dialog again before the list has loaded.
+        Bundle state = new Bundle();
+        state.putParcelable("GettingTrackInfo", ((PlaylistAdapter) ((RecyclerView) screen().findViewById(R.id.recycler)).getAdapter()).getItem(0));
+        Audio599919 restored = Robolectric.buildActivity(Audio599919.class).create(state).get();
+        restored.onPrepareDialog(3, restored.onCreateDialog(3));
+        driver.act("wait=0.3");
+        assertEquals("Dravitix Placeholder", dialogText(R.id.artist_text));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,13 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
+    @After
+    public void end() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
     /** Starts the manager with the intent and waits for the given number of broadcasts in all. */
     private Intent run(Intent intent, int expected) throws InterruptedException {
         if (service == null) {
@@ -76,6 +84,7 @@ public class PlaylistManagerTest {
     private void use(String n) {
         screen = n;
         PREFIX = "com.dravitix.md.Audio" + n + ".PlaylistManager.";
+        end();
         service = null;
         broadcasts.clear();
     }
