@@ -46,6 +46,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private int pendingDownloads;
     private long lastSaveTime;
+    /** When the running save started: changes after it are not in that save. */
+    private long saveStartTime;
     private long lastChangeTime;
     /**
      * An empty string means no active cache file.
@@ -347,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both times start at 0, so nothing counts as changed until a status change arrives. Only a
-     * SAVED result for the running save advances lastSaveTime.
+     * SAVED result for the running save advances lastSaveTime, to the time that save started.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -392,6 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.registerMap(filename, dataMap);
             intent.putExtra("com.dravitix.md.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and later, a service started this way has to call startForeground soon
             // after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -630,12 +633,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    // The map is kept for the result, which may come after onDestroy cleared
+                    // cacheMap; the registry still holds it.
+                    final AudioCacheMap map = cacheMap;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                         @Override
                         public final void onDeleteResult(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setState(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -759,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dravitix.md.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.dravitix.md.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     //Notify listeners
                     Intent broadcast = new Intent();
@@ -1019,8 +1025,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if ("com.dravitix.md.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dravitix.md.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (visible || cacheMap.isCached(fromUri))) {
-                    cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                // A pending download started for a cache file since switched away from is
+                // released too; only the active map's own keys take the state.
+                if (fromUri != null && fromUri.length() > 0 && (visible || cacheMap.isCached(fromUri) || AudioCacheService.this.isPending(fromUri))) {
+                    if (visible || cacheMap.isCached(fromUri)) {
+                        cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
 
                     boolean wasPending = visible || AudioCacheService.this.isPending(fromUri);
                     if (wasPending) {
@@ -1041,8 +1051,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if ("com.dravitix.md.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dravitix.md.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (visible || cacheMap.isCached(fromUri))) {
-                    cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
+                // A pending download started for a cache file since switched away from is
+                // released too; only the active map's own keys take the state.
+                if (fromUri != null && fromUri.length() > 0 && (visible || cacheMap.isCached(fromUri) || AudioCacheService.this.isPending(fromUri))) {
+                    if (visible || cacheMap.isCached(fromUri)) {
+                        cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
+                    }
 
                     //Notify listeners
                     String errorMessage = intent.getStringExtra("com.dravitix.md.extra.ERROR_MESSAGE");

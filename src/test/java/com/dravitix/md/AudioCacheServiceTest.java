@@ -207,6 +207,15 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.getItem(URL).downloaded);
         assertEquals(CacheItem.CacheState.READY, cache.getItem(URL).state);
+
+        // A delete whose result comes after the service has stopped.
+        cache.queueDownload(URL);
+        await("AudioCache.broadcast.DOWNLOADED");
+        assertTrue(cache.deleteCachedFile(URL));
+        controller.destroy();
+        await("AudioCache.broadcast.DELETED");
+        assertFalse(AudioCacheService.getMap(INDEX).getItem(URL).downloaded);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
     }
 
     @Test
@@ -222,6 +231,22 @@ public class AudioCacheServiceTest {
         controller.withIntent(save).startCommand(0, 3);
         await("AudioCache.broadcast.SAVED");
         assertEquals(0, savedIndex().getItem(URL).progress);
+
+        // A change made after the saver wrote, before its result arrives, is saved next time.
+        Thread.sleep(5);
+        cache.setItemProgress(URL, 700);
+        controller.withIntent(save).startCommand(0, 4);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create()
+            .withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1).get();
+        for (int i = 0; i < 100 && !shadowOf(saver).isStoppedBySelf(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(5);
+        cache.setItemProgress(URL, 900);
+        await("AudioCache.broadcast.SAVED");
+        controller.withIntent(save).startCommand(0, 5);
+        await("AudioCache.broadcast.SAVED");
+        assertEquals(900, savedIndex().getItem(URL).progress);
     }
 
     @Test
@@ -246,6 +271,17 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isCached(URL));
         assertTrue(savedIndex().isAvailable(URL));
         assertEquals(CacheItem.CacheState.DOWNLOADED, savedIndex().getState(URL));
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterASwitchOfIndexIsLetGo() throws Exception {
+        server.stop();
+        cache.queueDownload(URL);
+        cache.setCurrentFile("other_cache.dat");
+        await("AudioCache.broadcast.ERROR"); // the new index has no file yet
+        await("AudioCache.broadcast.ERROR");
+        assertFalse(cache.isPending(URL));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
