@@ -3,6 +3,7 @@ package com.dravitix.md;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.support.v7.widget.RecyclerView;
@@ -41,23 +42,22 @@ public class HomeActivityTest {
     public void eachScreenLoadsPastAnEndedProcessAndLetsItsBindGo() throws Exception {
         AppDriver driver = new AppDriver();
         driver.start();
-        String[] screens = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.home_screens);
+        Application app = RuntimeEnvironment.getApplication();
         try {
-            for (String screen : screens) {
-                RuntimeEnvironment.getApplication().getSharedPreferences("com.dravitix.md." + screen + ".PlaylistManager", 0)
+            for (String screen : app.getResources().getStringArray(R.array.home_screens)) {
+                app.getSharedPreferences("com.dravitix.md." + screen + ".PlaylistManager", 0)
                     .edit().putString("STATUS", screen.endsWith("9") ? "LOADING" : "EXPANDING").commit();
-                int title = driver.top().getResources().getIdentifier(screen + "_activity_title", "string", driver.top().getPackageName());
-                driver.act("open=" + driver.top().getString(title));
+                driver.act("open=" + app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName())));
                 RecyclerView list = driver.top().findViewById(R.id.recycler);
-                int tracks = driver.top().getResources().getIdentifier(screen + "_track_files", "array", driver.top().getPackageName());
-                assertEquals(screen, driver.top().getResources().getStringArray(tracks).length, list.getAdapter().getItemCount());
+                int tracks = app.getResources().getIdentifier(screen + "_track_files", "array", app.getPackageName());
+                assertEquals(screen, app.getResources().getStringArray(tracks).length, list.getAdapter().getItemCount());
 
-                int unbound = shadowOf(driver.top().getApplication()).getUnboundServiceConnections().size();
-                for (ServiceConnection c : new ArrayList<>(shadowOf(driver.top().getApplication()).getBoundServiceConnections())) {
-                    c.onServiceDisconnected(new ComponentName(driver.top(), AudioService.class));
+                int unbound = shadowOf(app).getUnboundServiceConnections().size();
+                for (ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+                    c.onServiceDisconnected(new ComponentName(app, AudioService.class));
                 }
                 driver.act("back");
-                assertEquals(screen, unbound + 1, shadowOf(driver.top().getApplication()).getUnboundServiceConnections().size());
+                assertEquals(screen, unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
             }
         } finally {
             driver.stop();

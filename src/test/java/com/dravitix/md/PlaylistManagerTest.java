@@ -31,23 +31,22 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String[] SCREENS = { "548179", "548180", "548181", "548182", "548183", "548184", "548185", "592267", "599919" };
     private static final String EXTRA = "com.dravitix.md.PlaylistManager.extra.";
     private static final String FILE = "Audio548179_playlist.json";
 
     private final List<Intent> broadcasts = new ArrayList<>();
     private Application app;
-    private String screen = "548179";
-    private String PREFIX = "com.dravitix.md.Audio548179.PlaylistManager.";
+    /** The screen whose manager the runs go to. */
+    private String screen = "Audio548179";
     private ServiceController<? extends Service> service;
 
     @Before
     public void listen() {
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        for (String n : SCREENS) {
+        for (String n : screens()) {
             for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
-                filter.addAction("com.dravitix.md.Audio" + n + ".PlaylistManager.broadcast." + b);
+                filter.addAction("com.dravitix.md." + n + ".PlaylistManager.broadcast." + b);
             }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -80,10 +79,17 @@ public class PlaylistManagerTest {
         return broadcasts.get(expected - 1);
     }
 
+    private String[] screens() {
+        return app.getResources().getStringArray(R.array.home_screens);
+    }
+
+    private String prefix() {
+        return "com.dravitix.md." + screen + ".PlaylistManager.";
+    }
+
     /** The next runs go to this screen's manager, as a new service. */
     private void use(String n) {
         screen = n;
-        PREFIX = "com.dravitix.md.Audio" + n + ".PlaylistManager.";
         end();
         service = null;
         broadcasts.clear();
@@ -92,48 +98,48 @@ public class PlaylistManagerTest {
     @SuppressWarnings("unchecked")
     private Class<? extends Service> manager() {
         try {
-            return (Class<? extends Service>) Class.forName("com.dravitix.md.Audio" + screen + "_PlaylistManager");
+            return (Class<? extends Service>) Class.forName("com.dravitix.md." + screen + "_PlaylistManager");
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
     private Intent action(String name) {
-        return new Intent(PREFIX + "action." + name, null, app, manager());
+        return new Intent(prefix() + "action." + name, null, app, manager());
     }
 
     private int array(String name) {
-        return app.getResources().getIdentifier("Audio" + screen + "_track_" + name, "array", app.getPackageName());
+        return app.getResources().getIdentifier(screen + "_track_" + name, "array", app.getPackageName());
     }
 
     /** An EXPAND of the screen's playlist, which the manager holds with no tracks yet. */
     private Intent expand() throws Exception {
         Playlist.PlaylistBuilder base = new Playlist.PlaylistBuilder(app);
-        base.id = "com.dravitix.md.Audio" + screen;
+        base.id = "com.dravitix.md." + screen;
         base.path = "Audio548179/playlist_990661_869516_548179";
-        manager().getDeclaredMethod("548183".equals(screen) ? "setLoadedPlaylist" : "setCurrentPlaylist", Playlist.class)
+        manager().getDeclaredMethod("Audio548183".equals(screen) ? "setLoadedPlaylist" : "setCurrentPlaylist", Playlist.class)
             .invoke(null, base.build());
         return action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", array("files"))
             .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
             .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
             .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"))
-            .putExtra(EXTRA + "FILENAME", "Audio" + screen + "_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            .putExtra(EXTRA + "FILENAME", screen + "_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     @Test
     public void aMissingFileIsNotLoaded() throws Exception {
         Intent result = run(Audio548179_PlaylistManager.createLoadIntent(app, FILE), 1);
-        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
+        assertEquals(prefix() + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
         assertEquals("NOT_FOUND", result.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio548179_PlaylistManager.readStatus(app));
     }
 
     @Test
     public void anExpandedPlaylistIsSavedAndLoadsAgain() throws Exception {
-        assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", run(expand(), 2).getAction());
-        assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+        assertEquals(prefix() + "broadcast.PLAYLIST_SAVED", run(expand(), 2).getAction());
+        assertEquals(prefix() + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertTrue(app.getFileStreamPath(FILE).delete());
-        assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", run(action("SAVE").putExtra(EXTRA + "FILENAME", FILE), 3).getAction());
+        assertEquals(prefix() + "broadcast.PLAYLIST_SAVED", run(action("SAVE").putExtra(EXTRA + "FILENAME", FILE), 3).getAction());
         assertTrue(app.getFileStreamPath(FILE).exists());
         Playlist expanded = Audio548179_PlaylistManager.getCurrentPlaylist();
         String[] files = app.getResources().getStringArray(R.array.Audio548179_track_files);
@@ -141,7 +147,7 @@ public class PlaylistManagerTest {
 
         Audio548179_PlaylistManager.setCurrentPlaylist(null);
         Intent loaded = run(action("LOAD").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L), 4);
-        assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
+        assertEquals(prefix() + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals("com.dravitix.md.Audio548179", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, Audio548179_PlaylistManager.readStatus(app));
         Playlist reloaded = Audio548179_PlaylistManager.getCurrentPlaylist();
@@ -159,20 +165,20 @@ public class PlaylistManagerTest {
         run(expand(), 2);
         Thread.sleep(20);
         Intent result = run(action("LOAD").putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L), 3);
-        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
+        assertEquals(prefix() + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
         assertEquals("STALE", result.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void aLoadWithoutFilenameIsAnError() throws Exception {
         Intent result = run(action("LOAD"), 1);
-        assertEquals(PREFIX + "broadcast.ERROR", result.getAction());
+        assertEquals(prefix() + "broadcast.ERROR", result.getAction());
         assertEquals("ERROR_LOADING", result.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void aCancelledManagerExpandsNothingAndSaysSoOnce() throws Exception {
-        for (String n : SCREENS) {
+        for (String n : screens()) {
             use(n);
             service = Robolectric.buildService(manager()).create();
             service.withIntent(action("CANCEL")).startCommand(0, 1);
@@ -180,10 +186,10 @@ public class PlaylistManagerTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(n, 1, broadcasts.size());
-            assertEquals(n, PREFIX + "broadcast.ERROR", broadcasts.get(0).getAction());
+            assertEquals(n, prefix() + "broadcast.ERROR", broadcasts.get(0).getAction());
             assertEquals(n, "CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-            assertEquals(n, "CANCELLED_EXPANDING", app.getSharedPreferences("com.dravitix.md.Audio" + n + ".PlaylistManager", 0).getString("STATUS", null));
-            assertTrue(n, !app.getFileStreamPath("Audio" + n + "_playlist.json").exists());
+            assertEquals(n, "CANCELLED_EXPANDING", app.getSharedPreferences("com.dravitix.md." + n + ".PlaylistManager", 0).getString("STATUS", null));
+            assertTrue(n, !app.getFileStreamPath(n + "_playlist.json").exists());
         }
     }
 
@@ -191,13 +197,13 @@ public class PlaylistManagerTest {
     public void theServicePlayingAPlaylistTakesItsExpandedCopy() throws Exception {
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
         AudioService audio = controller.get();
-        for (String n : SCREENS) {
+        for (String n : screens()) {
             use(n);
             Intent expand = expand();
-            Playlist base = (Playlist) manager().getDeclaredMethod("548183".equals(n) ? "getLoadedPlaylist" : "getCurrentPlaylist").invoke(null);
+            Playlist base = (Playlist) manager().getDeclaredMethod("Audio548183".equals(n) ? "getLoadedPlaylist" : "getCurrentPlaylist").invoke(null);
             audio.setPlaylist(base);
             run(expand, 2);
-            assertEquals(n, PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+            assertEquals(n, prefix() + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
             assertEquals(n, app.getResources().getStringArray(array("files")).length, audio.getPlaylist().size());
         }
         controller.destroy();
