@@ -122,7 +122,7 @@ public class Audio548183_PlaylistManager extends IntentService {
 
 		String action = intent.getAction();
 
-		if (("" + ACTION_PREPEND + "LOAD").equals(action)) {
+		if ((ACTION_PREPEND + "LOAD").equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.dravitix.md.PlaylistManager.extra.FILENAME");
 			// defaults to one day
@@ -167,7 +167,7 @@ public class Audio548183_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(message);
 			}
 
-		} else if (("" + ACTION_PREPEND + "EXPAND").equals(action)) {
+		} else if ((ACTION_PREPEND + "EXPAND").equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// A snapshot of the static field, so a later setLoadedPlaylist cannot change the
 			// source part way through.
@@ -240,13 +240,13 @@ public class Audio548183_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, sourcePlaylistId);
 			}
-		} else if (("" + ACTION_PREPEND + "SAVE").equals(action)) {
+		} else if ((ACTION_PREPEND + "SAVE").equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			String saveToFilename = intent.getStringExtra("com.dravitix.md.PlaylistManager.extra.FILENAME");
 			// Saves whatever playlist is currently loaded. If none is loaded, the result is
 			// ERROR_SAVING.
 			savePlaylist(loadedPlaylist, saveToFilename);
-		} else if (("" + ACTION_PREPEND + "CANCEL").equals(action)) {
+		} else if ((ACTION_PREPEND + "CANCEL").equals(action)) {
 			// onStartCommand() handles this though
 		}
 	}
@@ -257,7 +257,7 @@ public class Audio548183_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && ("" + ACTION_PREPEND + "CANCEL").equals(intent.getAction())) {
+		if (intent != null && (ACTION_PREPEND + "CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (storage != null) {
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
