@@ -69,7 +69,7 @@ public class Audio548184_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(ACTION_LOAD, null, context, Audio548184_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
@@ -84,7 +84,7 @@ public class Audio548184_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, files older than 86400000 ms (24 hours) count as stale.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)86400000);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename,null);

@@ -45,7 +45,7 @@ public class Audio548185_PlaylistManager extends IntentService {
 		theIntent.putExtra("com.dravitix.md.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns the age check off, so this intent loads a saved playlist however
 		// old it is.
-		theIntent.putExtra("com.dravitix.md.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		theIntent.putExtra("com.dravitix.md.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return theIntent;
 	}
 

@@ -277,7 +277,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 	                }
                 } else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);	                	              	
+					broadcastError(null, null);	                	              	
                 }
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -328,7 +328,7 @@ public class Audio592267_PlaylistManager extends IntentService {
         // A max age of 0 accepts a stored playlist however old it is.
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio592267_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }    	
 	
