@@ -136,9 +136,8 @@ public class Audio548182_PlaylistManager extends IntentService {
 
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		// commit() writes synchronously, so a readStatus call right after sees the new value. Mode
-		// 0 is MODE_PRIVATE.
-		final SharedPreferences sharedPref = getSharedPreferences("com.dravitix.md.Audio548182.PlaylistManager", 0/*Context.MODE_PRIVATE*/);
+		// commit() writes synchronously, so a readStatus call right after sees the new value.
+		final SharedPreferences sharedPref = getSharedPreferences("com.dravitix.md.Audio548182.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPref != null) {
 			final SharedPreferences.Editor editor = sharedPref.edit();
 			if (editor != null) {
@@ -164,7 +163,7 @@ public class Audio548182_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.dravitix.md.Audio548182.PlaylistManager", 0/*Context.MODE_PRIVATE*/);
+		final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.dravitix.md.Audio548182.PlaylistManager", Context.MODE_PRIVATE);
 		if ((sharedPrefs != null) && sharedPrefs.contains("STATUS")) {
 			// A stored string that names no PlaylistStatus constant makes valueOf throw
 			// IllegalArgumentException.

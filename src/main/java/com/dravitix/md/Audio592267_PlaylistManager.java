@@ -298,7 +298,7 @@ public class Audio592267_PlaylistManager extends IntentService {
     	// UNKNOWN if never written, and valueOf throws if the stored name is not a PlaylistStatus
     	// constant.
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS")) {
     		status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	}
@@ -434,12 +434,12 @@ public class Audio592267_PlaylistManager extends IntentService {
 	
 	/**
 	 * commit writes synchronously, so getStatus in other components sees the new value once this
-	 * returns. Mode 0 is MODE_PRIVATE.
+	 * returns.
 	 */
 	private void setStatus(PlaylistStatus loadStatus) {
 		this.loadStatus = loadStatus;
 		
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
