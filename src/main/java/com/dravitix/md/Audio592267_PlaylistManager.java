@@ -15,7 +15,7 @@ import java.io.IOException;
  * A service to load, expand and save playlists in the background.
  * Results and errors are sent as local broadcasts, and the current status
  * is kept in shared preferences.
- * 
+ *
  * Supported actions:
  * - LOAD: --> PLAYLIST_LOADED, PLAYLIST_NOT_LOADED or ERROR
  * - EXPAND: expands the current playlist --> PLAYLIST_EXPANDED or ERROR
@@ -46,15 +46,15 @@ public class Audio592267_PlaylistManager extends IntentService {
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 	private static final String ACTION_SAVE = PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";	
-	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";	
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 	
 	/**
 	 * Static so the playlist outlives each service instance and can be read by other components in
 	 * the same process through getCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist = null;
-	private LocalBroadcastManager broadcaster;			
+	private LocalBroadcastManager broadcaster;
 
 	/**
 	 * These are volatile because onStartCommand runs on the main thread while onHandleIntent runs
@@ -66,7 +66,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 	 * stored is no job in progress. */
 	private static volatile boolean running;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder builder; 
+	private volatile Playlist.PlaylistBuilder builder;
 	
 	// --- Service lifecycle methods --------------------------------------
 
@@ -142,7 +142,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				
 				// Defaults to one day
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						86400000L);
 				
 				// A missing or empty filename fails at once; with a null filename the error
@@ -155,8 +155,8 @@ public class Audio592267_PlaylistManager extends IntentService {
 				
 					// Cancellation is checked before the null result, so a cancelled load reports
 					// ERROR and never PLAYLIST_NOT_LOADED.
-					if (cancelRequested 
-							|| (loader != null && loader.isCancelled()) 
+					if (cancelRequested
+							|| (loader != null && loader.isCancelled())
 							|| (builder != null && builder.isCancelled())) {
 						// Playlist loaded was cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -171,7 +171,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 						errorIntent.putExtra(EXTRA_STATUS, loadStatus.name());
 						errorIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(errorIntent);
-					} else { 
+					} else {
 						// Playlist loaded successfully
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
@@ -191,7 +191,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 							
                 Playlist currentPlaylist = Audio592267_PlaylistManager.getCurrentPlaylist();
                 
-                if (currentPlaylist != null) {      		
+                if (currentPlaylist != null) {
 	        		String currentPlaylistId = currentPlaylist.id;
 
 	        		// Every id defaults to 0, which is never a valid resource, so getStringArray
@@ -207,7 +207,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 	        		boolean saveAfterExpanding = !"".equals(filename)
 	                		&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	        		
-	                resources = null;	                
+	                resources = null;
 	        		
 	                if (cancelRequested) {
 	                	// Playlist expansion was cancelled
@@ -231,9 +231,9 @@ public class Audio592267_PlaylistManager extends IntentService {
 								builder.description = currentPlaylist.description;
 								builder.artwork = currentPlaylist.artwork;
 								builder.author = currentPlaylist.author;
-								builder.version = currentPlaylist.version;						
+								builder.version = currentPlaylist.version;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes)
-												.build();						
+												.build();
 							}
 						}
 					}
@@ -243,7 +243,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 	                if (builder != null && builder.isCancelled()) {
 	                	// Playlist expansion was cancelled
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    				broadcastError(null, currentPlaylistId);	                	
+	    				broadcastError(null, currentPlaylistId);
 	                	return;
 	                }
 
@@ -273,11 +273,11 @@ public class Audio592267_PlaylistManager extends IntentService {
 	                	// Playlist expansion failed (a cancel seen before building has been
 	                	// reported above). Keep currentPlaylist as is
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, currentPlaylistId);	                	              	
+						broadcastError(null, currentPlaylistId);
 	                }
                 } else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, null);	                	              	
+					broadcastError(null, null);
                 }
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -289,7 +289,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 				// Cancelling is handled in onStartCommand
 			}
 		}
-	}	
+	}
 
 	// --- Static helper methods ------------------------------------------
 	
@@ -303,7 +303,7 @@ public class Audio592267_PlaylistManager extends IntentService {
     		status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	}
 		return status;
-    }  
+    }
     
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
     	PlaylistStatus status = getStatus(contextWrapper);
@@ -330,13 +330,13 @@ public class Audio592267_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
-    }    	
+    }
 	
 	/**
 	 * Get the current playlist
 	 * @return Current playlist, or null if none has been set
 	 */
-	static Playlist getCurrentPlaylist() { 
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -372,16 +372,16 @@ public class Audio592267_PlaylistManager extends IntentService {
 					boolean isTooOld = deltaMillis < 0 || deltaMillis > maxAgeMillis;
 					
 					// A maxAge of 0 or less disables the age check entirely.
-					if (maxAgeMillis > 0 && isTooOld) { 
+					if (maxAgeMillis > 0 && isTooOld) {
 						setStatus(PlaylistStatus.STALE);
 					    return null;
-					} else { 
+					} else {
 				    	playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 				    	// AudioService is notified only for fresh loads, never for stale, failed
 				    	// or cancelled ones.
-				    	AudioService.onPlaylistLoaded(playlist);					    
+				    	AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -410,8 +410,8 @@ public class Audio592267_PlaylistManager extends IntentService {
 		
 		// This replaces the loader field, so cancellation and onDestroy now act on this save
 		// loader; onDestroy skips it while status is SAVING.
-		loader = new Playlist.PlaylistLoader(playlist);							
-		if (loader == null) {						
+		loader = new Playlist.PlaylistLoader(playlist);
+		if (loader == null) {
 			return;
 		}
 
@@ -424,13 +424,13 @@ public class Audio592267_PlaylistManager extends IntentService {
 			notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			notifyIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.sendBroadcast(notifyIntent);				
+			broadcaster.sendBroadcast(notifyIntent);
 		} catch (IOException ioe) {
     		ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, null);	
+			broadcastError(filename, null);
 		}
-	}	
+	}
 	
 	/**
 	 * commit writes synchronously, so getStatus in other components sees the new value once this
@@ -445,9 +445,9 @@ public class Audio592267_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = prefs.edit();
 			
 			if (editor != null) {
-				editor.putString("STATUS", loadStatus.name());		
+				editor.putString("STATUS", loadStatus.name());
 				editor.commit();
-			}		
+			}
 		}
 	}
 
@@ -459,12 +459,12 @@ public class Audio592267_PlaylistManager extends IntentService {
 		// non-null.
 		errorIntent.putExtra(EXTRA_STATUS, loadStatus.name());
 		if (filename != null) {
-			errorIntent.putExtra(EXTRA_FILENAME, filename);			
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);			
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(errorIntent);		
+		broadcaster.sendBroadcast(errorIntent);
 	}
 	
 }
