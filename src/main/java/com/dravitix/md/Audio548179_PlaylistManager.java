@@ -109,44 +109,42 @@ public class Audio548179_PlaylistManager extends IntentService {
 		// This is kept in a volatile field so onStartCommand and onDestroy can cancel it from the
 		// main thread while the worker is loading.
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// The time is taken before loading, so the age is measured from the start of the
-				// load.
-				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				// An aborted load returns null. A cancelled one leaves the status to the caller; a
-				// failed one is ERROR_LOADING.
-				if (loader.isCancelled() || loader.hasFailed()) {
-					/* Load was aborted. */
-					if (loader.hasFailed()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return pl;
-				} else {
-					// A negative age counts as stale unless expiry is off. Example: with a max age
-					// of 86,400,000 and a save 7,200,000 ms ago, the playlist is FRESH.
-					final long elapsedMillis = (now - loader.timestamp);
-					
-					/* Don't expire the playlist if the max age is zero or less. */
-					if (pendingMaxAgeMilliSecs <= 0 || (elapsedMillis >= 0 && elapsedMillis <= pendingMaxAgeMilliSecs)) {
-						pl = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-					} else {
-						// A stale playlist returns null before AudioService is told anything.
-						setStatus(PlaylistStatus.STALE);
-						return pl;
-					}
-					AudioService.onPlaylistLoaded(pl);
+		try {
+			// The time is taken before loading, so the age is measured from the start of the
+			// load.
+			final long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			// An aborted load returns null. A cancelled one leaves the status to the caller; a
+			// failed one is ERROR_LOADING.
+			if (loader.isCancelled() || loader.hasFailed()) {
+				/* Load was aborted. */
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException e) {
-				// This catch must stay ahead of IOException, because FileNotFoundException is a
-				// subclass of it.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				return pl;
+			} else {
+				// A negative age counts as stale unless expiry is off. Example: with a max age
+				// of 86,400,000 and a save 7,200,000 ms ago, the playlist is FRESH.
+				final long elapsedMillis = (now - loader.timestamp);
+				
+				/* Don't expire the playlist if the max age is zero or less. */
+				if (pendingMaxAgeMilliSecs <= 0 || (elapsedMillis >= 0 && elapsedMillis <= pendingMaxAgeMilliSecs)) {
+					pl = loader.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+				} else {
+					// A stale playlist returns null before AudioService is told anything.
+					setStatus(PlaylistStatus.STALE);
+					return pl;
+				}
+				AudioService.onPlaylistLoaded(pl);
 			}
+		} catch (FileNotFoundException e) {
+			// This catch must stay ahead of IOException, because FileNotFoundException is a
+			// subclass of it.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return pl;
@@ -207,19 +205,17 @@ public class Audio548179_PlaylistManager extends IntentService {
 			// This replaces the loader field, so a cancel during the save targets this loader.
 			// onDestroy leaves it alone while the status is SAVING.
 			loader = new Playlist.PlaylistLoader(pl);
-			if (loader != null) {
-				try {
-					loader.save(this, filename);
-					savedOk = true;
-					setStatus(PlaylistStatus.SAVED);
-					final Intent savedPlaylistIntent = new Intent();
-					savedPlaylistIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-					savedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					savedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(savedPlaylistIntent);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				loader.save(this, filename);
+				savedOk = true;
+				setStatus(PlaylistStatus.SAVED);
+				final Intent savedPlaylistIntent = new Intent();
+				savedPlaylistIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+				savedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcaster.sendBroadcast(savedPlaylistIntent);
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		
@@ -415,22 +411,20 @@ public class Audio548179_PlaylistManager extends IntentService {
 								// The builder reuses the original id and name, so the expanded
 								// playlist keeps the same id.
 								expander = new Playlist.PlaylistBuilder(expandeePlaylist.id, expandeePlaylist.name);
-								if (expander != null) {
-									final String[] expandedFiles = r.getStringArray(expandedFilesArrayResID);
-									final String[] expandedTitles = r.getStringArray(
-										expandedTitlesArrayResID);
-									final String[] expandedDescriptions = r.getStringArray(
-										expandedDescriptionsArrayResID);
-									final String[] expandedTrackTypes = r.getStringArray(
-										expandedTrackTypeArrayResID);
-									expander.path = expandeePlaylist.folder;
-									expander.description = expandeePlaylist.description;
-									expander.genre = expandeePlaylist.genre;
-									expander.category = expandeePlaylist.category;
-									expander.artwork = expandeePlaylist.artwork;
-									pl = expander.addTracks(expandedFiles, expandedTitles,
-										expandedDescriptions, expandedTrackTypes).build();
-								}
+								final String[] expandedFiles = r.getStringArray(expandedFilesArrayResID);
+								final String[] expandedTitles = r.getStringArray(
+									expandedTitlesArrayResID);
+								final String[] expandedDescriptions = r.getStringArray(
+									expandedDescriptionsArrayResID);
+								final String[] expandedTrackTypes = r.getStringArray(
+									expandedTrackTypeArrayResID);
+								expander.path = expandeePlaylist.folder;
+								expander.description = expandeePlaylist.description;
+								expander.genre = expandeePlaylist.genre;
+								expander.category = expandeePlaylist.category;
+								expander.artwork = expandeePlaylist.artwork;
+								pl = expander.addTracks(expandedFiles, expandedTitles,
+									expandedDescriptions, expandedTrackTypes).build();
 							}
 						}
 					}

@@ -108,71 +108,68 @@ public class Audio548180_PlaylistManager extends IntentService
         // Create the file to load the playlist from
         loader = new Playlist.PlaylistLoader();
 
-        if (loader != null)
+        try
         {
-            try
+            // FileNotFoundException is a subclass of IOException, so its catch must stay first
+            // or NOT_FOUND would never be reported.
+            loader.load(this, filepath);
+
+            // If the loader reports cancelled, no status is set here, so the status stays
+            // whatever the caller set (LOADING from onHandleIntent); failed is ERROR_LOADING.
+            if (
+                !loader.isCancelled() &&
+                !loader.hasFailed())
             {
-                // FileNotFoundException is a subclass of IOException, so its catch must stay first
-                // or NOT_FOUND would never be reported.
-                loader.load(this, filepath);
+                // The file was found and parsed successfully
 
-                // If the loader reports cancelled, no status is set here, so the status stays
-                // whatever the caller set (LOADING from onHandleIntent); failed is ERROR_LOADING.
-                if (
-                    !loader.isCancelled() &&
-                    !loader.hasFailed())
-                {
-                    // The file was found and parsed successfully
-
-                    // Check for fresh
-                    final long lastSaved = loader.timestamp;
-                    // A timestamp later than now gives a negative age, which counts as stale
-                    // whenever maxAge > 0. For example, with maxAge 86400000 a file saved 90000000
-                    // ms ago has age 90000000 > maxAge and is STALE.
-                    final long age = (now - lastSaved);
-                    final boolean fresh =
+                // Check for fresh
+                final long lastSaved = loader.timestamp;
+                // A timestamp later than now gives a negative age, which counts as stale
+                // whenever maxAge > 0. For example, with maxAge 86400000 a file saved 90000000
+                // ms ago has age 90000000 > maxAge and is STALE.
+                final long age = (now - lastSaved);
+                final boolean fresh =
+                    (
+                        maxAge <= 0
+                            ||
                         (
-                            maxAge <= 0
-                                ||
-                            (
-                                age >= 0
-                                    &&
-                                age <= maxAge
-                            )
-                        );
+                            age >= 0
+                                &&
+                            age <= maxAge
+                        )
+                    );
 
-                    if (fresh)
-                    {
-                        // Build the Playlist from the loaded file
-                        playlist = loader.getPlaylist(this);
-
-                        // The status is stored before AudioService receives the playlist.
-                        setStatus(PlaylistStatus.FRESH);
-
-                        // Hand the loaded Playlist to the AudioService
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else
-                    {
-                        // Too old to use
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                }
-                else if (loader.hasFailed())
+                if (fresh)
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    // Build the Playlist from the loaded file
+                    playlist = loader.getPlaylist(this);
+
+                    // The status is stored before AudioService receives the playlist.
+                    setStatus(PlaylistStatus.FRESH);
+
+                    // Hand the loaded Playlist to the AudioService
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+                else
+                {
+                    // Too old to use
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch (FileNotFoundException ex)
+            else if (loader.hasFailed())
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ex)
-            {
-                ex.printStackTrace();
-
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException ex)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return(playlist);
@@ -228,11 +225,6 @@ public class Audio548180_PlaylistManager extends IntentService
 
             // Create the file to save the Playlist to
             loader = new Playlist.PlaylistLoader(playlistToSave);
-
-            if (loader == null)
-            {
-                return;
-            }
 
             final Context context = this;
 
@@ -611,31 +603,24 @@ public class Audio548180_PlaylistManager extends IntentService
                                 targetPlaylist.id,
                                 targetPlaylist.name);
 
-                            if (this.expander != null)
-                            {
-                                // The arrays are passed to expand in the same order they are read:
-                                // files, titles, descriptions, track types.
-                                final String[] files = resources.getStringArray(resIdFiles);
-                                final String[] titles = resources.getStringArray(resIdTitles);
-                                final String[] descriptions = resources.getStringArray(resIdDescriptions);
-                                final String[] trackTypes = resources.getStringArray(resIdTrackTypes);
+                            // The arrays are passed to expand in the same order they are read:
+                            // files, titles, descriptions, track types.
+                            final String[] files = resources.getStringArray(resIdFiles);
+                            final String[] titles = resources.getStringArray(resIdTitles);
+                            final String[] descriptions = resources.getStringArray(resIdDescriptions);
+                            final String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 
-                                // Pass extras from the targetPlaylist to the PlaylistExpander
-                                this.expander.path = targetPlaylist.folder;
-                                this.expander.author = targetPlaylist.author;
-                                // The expander is built from only the id and the name, so the
-                                // other metadata is copied over here.
-                                this.expander.artwork = targetPlaylist.artwork;
-                                this.expander.genre = targetPlaylist.genre;
-                                this.expander.category = targetPlaylist.category;
+                            // Pass extras from the targetPlaylist to the PlaylistExpander
+                            this.expander.path = targetPlaylist.folder;
+                            this.expander.author = targetPlaylist.author;
+                            // The expander is built from only the id and the name, so the
+                            // other metadata is copied over here.
+                            this.expander.artwork = targetPlaylist.artwork;
+                            this.expander.genre = targetPlaylist.genre;
+                            this.expander.category = targetPlaylist.category;
 
-                                // Expand the track arrays and build the resulting Playlist
-                                playlistExpanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
-                            else
-                            {
-                                playlistExpanded = null;
-                            }
+                            // Expand the track arrays and build the resulting Playlist
+                            playlistExpanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         else
                         {

@@ -117,9 +117,6 @@ public class Audio548181_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         mLoader = new PlaylistLoader(p);
-        if (mLoader == null) {
-            return;
-        }
 
         try {
 
@@ -144,10 +141,6 @@ public class Audio548181_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
         mLoader = new PlaylistLoader();
-
-        if (mLoader == null) {
-            return null;
-        }
 
         try {
 
@@ -400,23 +393,20 @@ public class Audio548181_PlaylistManager extends IntentService {
 
                     mExpander = new PlaylistBuilder(file.id, file.name);
 
-                    if (mExpander != null) {
+                    String[] filenames = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] descripts = res.getStringArray(descriptionsResId);
+                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        String[] filenames = res.getStringArray(filesResId);
-                        String[] titles = res.getStringArray(titlesResId);
-                        String[] descripts = res.getStringArray(descriptionsResId);
-                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                    // The builder is only given id and name, so the other metadata is copied
+                    // over from the current playlist.
+                    mExpander.path = file.folder;
+                    mExpander.description = file.description;
+                    mExpander.author = file.author;
+                    mExpander.version = file.version;
+                    mExpander.artwork = file.artwork;
 
-                        // The builder is only given id and name, so the other metadata is copied
-                        // over from the current playlist.
-                        mExpander.path = file.folder;
-                        mExpander.description = file.description;
-                        mExpander.author = file.author;
-                        mExpander.version = file.version;
-                        mExpander.artwork = file.artwork;
-
-                        savePlaylist = mExpander.addTracks(filenames, titles, descripts, trackTypes).build();
-                    }
+                    savePlaylist = mExpander.addTracks(filenames, titles, descripts, trackTypes).build();
                 }
 
                 if (mExpander != null && mExpander.isCancelled()) {

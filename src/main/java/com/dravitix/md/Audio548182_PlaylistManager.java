@@ -60,39 +60,37 @@ public class Audio548182_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
 		playlistFileStore = new Playlist.PlaylistLoader();
-		if (playlistFileStore != null) {
-			try {
-				// Read before the file is read, so time spent reading does not count toward the
-				// age.
-				final long nowMs = System.currentTimeMillis();
-				playlistFileStore.load(this, filename);
-				// A cancelled read leaves the status unchanged (LOADING from onHandleIntent), a failed
-				// one sets ERROR_LOADING, and both return null.
-				if (!playlistFileStore.isCancelled() && !playlistFileStore.hasFailed()) {
-					final long lastModifiedMs = playlistFileStore.timestamp;
-					final long ageOfPlaylistMs = (nowMs - lastModifiedMs);
-					// Only applies when a max age is set. With a max of 86400000, a file modified
-					// 25 h ago has age 90000000 and is STALE. A modification time in the future
-					// gives a negative age and is also treated as stale.
-					if ((maxAgeMillis > 0) && ((ageOfPlaylistMs < 0) || (ageOfPlaylistMs > maxAgeMillis))) {
-						// too old or of unknown age
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = playlistFileStore.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						// AudioService hears of the playlist before currentPlaylist is set and
-						// before the LOADED broadcast goes out.
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if (playlistFileStore.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Read before the file is read, so time spent reading does not count toward the
+			// age.
+			final long nowMs = System.currentTimeMillis();
+			playlistFileStore.load(this, filename);
+			// A cancelled read leaves the status unchanged (LOADING from onHandleIntent), a failed
+			// one sets ERROR_LOADING, and both return null.
+			if (!playlistFileStore.isCancelled() && !playlistFileStore.hasFailed()) {
+				final long lastModifiedMs = playlistFileStore.timestamp;
+				final long ageOfPlaylistMs = (nowMs - lastModifiedMs);
+				// Only applies when a max age is set. With a max of 86400000, a file modified
+				// 25 h ago has age 90000000 and is STALE. A modification time in the future
+				// gives a negative age and is also treated as stale.
+				if ((maxAgeMillis > 0) && ((ageOfPlaylistMs < 0) || (ageOfPlaylistMs > maxAgeMillis))) {
+					// too old or of unknown age
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = playlistFileStore.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					// AudioService hears of the playlist before currentPlaylist is set and
+					// before the LOADED broadcast goes out.
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (final FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (final IOException e) {
-				e.printStackTrace();
+			} else if (playlistFileStore.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (final FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (final IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return (playlist);
 	}
@@ -117,7 +115,6 @@ public class Audio548182_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		playlistFileStore = new Playlist.PlaylistLoader(playlist);
-		if (playlistFileStore == null) return;
 		try {
 			playlistFileStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
@@ -290,19 +287,17 @@ public class Audio548182_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistBuilder(cur.id, cur.name);
-						if (playlistExpander != null) {
-							final String files[] = res.getStringArray(filesResId);
-							final String titles[] = res.getStringArray(titlesResId);
-							final String descriptions[] = res.getStringArray(descsResId);
-							final String trackTypes[] = res.getStringArray(trackTypesResId);
-							final Playlist.PlaylistBuilder expander = playlistExpander;
-							expander.path = cur.folder;
-							expander.metadata = cur.metadata;
-							expander.properties = cur.properties;
-							expander.extras = cur.extras;
-							expander.options = cur.options;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-						}
+						final String files[] = res.getStringArray(filesResId);
+						final String titles[] = res.getStringArray(titlesResId);
+						final String descriptions[] = res.getStringArray(descsResId);
+						final String trackTypes[] = res.getStringArray(trackTypesResId);
+						final Playlist.PlaylistBuilder expander = playlistExpander;
+						expander.path = cur.folder;
+						expander.metadata = cur.metadata;
+						expander.properties = cur.properties;
+						expander.extras = cur.extras;
+						expander.options = cur.options;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				

@@ -202,18 +202,16 @@ public class Audio548183_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
-					if (expander != null) {
-						String[] audioFiles = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.path = sourcePlaylist.folder;
-						expander.description = sourcePlaylist.description;
-						expander.version = sourcePlaylist.version;
-						expander.author = sourcePlaylist.author;
-						expander.artwork = sourcePlaylist.artwork;
-						playlist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
-					}
+					String[] audioFiles = resources.getStringArray(filesResId);
+					String[] titles = resources.getStringArray(titlesResId);
+					String[] descriptions = resources.getStringArray(descriptionsResId);
+					String[] trackTypes = resources.getStringArray(trackTypesResId);
+					expander.path = sourcePlaylist.folder;
+					expander.description = sourcePlaylist.description;
+					expander.version = sourcePlaylist.version;
+					expander.author = sourcePlaylist.author;
+					expander.artwork = sourcePlaylist.artwork;
+					playlist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
 				}
 			}
 			// A cancel that reached the builder overrides a successfully built playlist.
@@ -273,38 +271,36 @@ public class Audio548183_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		storage = new Playlist.PlaylistLoader();
-		if (storage != null) {
-			try {
-				// The time is taken before loading, so the time spent loading does not add to the
-				// age.
-				long timeNow = System.currentTimeMillis();
-				storage.load(this, filename);
-				if (storage.isCancelled() || storage.hasFailed()) {
-					// cancelled or failed: nothing loaded
-					if (storage.hasFailed()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-				} else {
-					long age = timeNow - storage.timestamp;
-					// An age below zero (timestamp in the future) counts as stale. Example: with a
-					// maxAge of 86400000 and a file saved 25 hours ago, the age is 90000000, which
-					// is greater, so the status is STALE.
-					if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = storage.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
+		try {
+			// The time is taken before loading, so the time spent loading does not add to the
+			// age.
+			long timeNow = System.currentTimeMillis();
+			storage.load(this, filename);
+			if (storage.isCancelled() || storage.hasFailed()) {
+				// cancelled or failed: nothing loaded
+				if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException notFound) {
-				// This must come before the IOException catch, because FileNotFoundException is a
-				// subclass of it.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ex) {
-				ex.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+			} else {
+				long age = timeNow - storage.timestamp;
+				// An age below zero (timestamp in the future) counts as stale. Example: with a
+				// maxAge of 86400000 and a file saved 25 hours ago, the age is 90000000, which
+				// is greater, so the status is STALE.
+				if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = storage.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				}
 			}
+		} catch (FileNotFoundException notFound) {
+			// This must come before the IOException catch, because FileNotFoundException is a
+			// subclass of it.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -318,20 +314,18 @@ public class Audio548183_PlaylistManager extends IntentService {
 			// This replaces the loader, so a CANCEL or onDestroy now targets the saver. onDestroy
 			// skips it while the status is SAVING.
 			storage = new Playlist.PlaylistLoader(toSave);
-			if (storage != null) {
-				try {
-					storage.save(this, saveToFilename);
-					setStatus(PlaylistStatus.SAVED);
-					Intent message = new Intent();
-					message.setAction(BROADCAST_PREPEND + "PLAYLIST_SAVED");
-					message.addCategory(Intent.CATEGORY_DEFAULT);
-					message.putExtra("com.dravitix.md.PlaylistManager.extra.FILENAME", saveToFilename);
-					broadcastManager.sendBroadcast(message);
-				} catch (IOException ex) {
-					ex.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(saveToFilename, null);
-				}
+			try {
+				storage.save(this, saveToFilename);
+				setStatus(PlaylistStatus.SAVED);
+				Intent message = new Intent();
+				message.setAction(BROADCAST_PREPEND + "PLAYLIST_SAVED");
+				message.addCategory(Intent.CATEGORY_DEFAULT);
+				message.putExtra("com.dravitix.md.PlaylistManager.extra.FILENAME", saveToFilename);
+				broadcastManager.sendBroadcast(message);
+			} catch (IOException ex) {
+				ex.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(saveToFilename, null);
 			}
 		}
 	}

@@ -150,20 +150,18 @@ public class Audio548184_PlaylistManager extends IntentService {
                             // Stored in the field before building so onStartCommand and onDestroy
                             // can cancel it mid-build.
                             expander = new Playlist.PlaylistBuilder(inPlaylist.id,inPlaylist.name);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(fileArrayId);
-                                String[] titles = resources.getStringArray(titleArrayId);
-                                String[] descriptions = resources.getStringArray(descriptionArrayId);
-                                String[] trackTypes = resources.getStringArray(trackTypeArrayId);
-                                // The constructor takes only id and title, so the other header
-                                // fields are copied across here.
-                                expander.author = inPlaylist.author;
-                                expander.version = inPlaylist.version;
-                                expander.path = inPlaylist.folder;
-                                expander.description = inPlaylist.description;
-                                expander.artwork = inPlaylist.artwork;
-                                playlist = expander.addTracks(files,titles,descriptions,trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(fileArrayId);
+                            String[] titles = resources.getStringArray(titleArrayId);
+                            String[] descriptions = resources.getStringArray(descriptionArrayId);
+                            String[] trackTypes = resources.getStringArray(trackTypeArrayId);
+                            // The constructor takes only id and title, so the other header
+                            // fields are copied across here.
+                            expander.author = inPlaylist.author;
+                            expander.version = inPlaylist.version;
+                            expander.path = inPlaylist.folder;
+                            expander.description = inPlaylist.description;
+                            expander.artwork = inPlaylist.artwork;
+                            playlist = expander.addTracks(files,titles,descriptions,trackTypes).build();
                         }
                     }
                     // A cancel that reached the builder wins even if a playlist was built.
@@ -211,34 +209,32 @@ public class Audio548184_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Kept in the field so onStartCommand can mark it cancelled while open or read is running.
         playlistStorage = new Playlist.PlaylistLoader();
-        if (playlistStorage != null) {
-            try {
-                // The time is taken before open, so age is measured from when the load started.
-                long nowMillisecs = System.currentTimeMillis();
-                playlistStorage.load(this,filename);
-                if (playlistStorage.isCancelled()||playlistStorage.hasFailed()) {
-                    if (playlistStorage.hasFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return null;
+        try {
+            // The time is taken before open, so age is measured from when the load started.
+            long nowMillisecs = System.currentTimeMillis();
+            playlistStorage.load(this,filename);
+            if (playlistStorage.isCancelled()||playlistStorage.hasFailed()) {
+                if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                long fileAge = nowMillisecs - playlistStorage.timestamp;
-                // With a max age of 86400000 and a file saved 90000000 ms earlier, the age exceeds
-                // the limit and the file is STALE.
-                if ((maxAgeMillisecs > 0) && (fileAge < 0 || fileAge > maxAgeMillisecs)) { // if max age set and file is too old or dated later than now...
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-                playlist = playlistStorage.getPlaylist(this);
-                // If read throws, this is skipped and the IOException handler sets ERROR_LOADING.
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
             }
+            long fileAge = nowMillisecs - playlistStorage.timestamp;
+            // With a max age of 86400000 and a file saved 90000000 ms earlier, the age exceeds
+            // the limit and the file is STALE.
+            if ((maxAgeMillisecs > 0) && (fileAge < 0 || fileAge > maxAgeMillisecs)) { // if max age set and file is too old or dated later than now...
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+            playlist = playlistStorage.getPlaylist(this);
+            // If read throws, this is skipped and the IOException handler sets ERROR_LOADING.
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -251,20 +247,18 @@ public class Audio548184_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field, so onDestroy checks the state of this saver.
             playlistStorage = new Playlist.PlaylistLoader(playlist);
-            if (playlistStorage != null) {
-                try {
-                    playlistStorage.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename,null);
-                }
+            try {
+                playlistStorage.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename,null);
             }
         }
     }

@@ -56,10 +56,6 @@ public class Audio548185_PlaylistManager extends IntentService {
 		thePlaylist = null;
 		playlistFile = new Playlist.PlaylistLoader();
 
-		if (playlistFile == null) {
-			return thePlaylist;
-		}
-
 		try {
 			
 			// Taken before reading, so the age is measured from when the load started.
@@ -143,10 +139,6 @@ public class Audio548185_PlaylistManager extends IntentService {
 		// to the end.
 		setStatus(PlaylistStatus.SAVING);
 		playlistFile = new Playlist.PlaylistLoader(playlist);
-	
-		if (playlistFile == null) {
-			return;
-		}
 	
 		try {
 		
@@ -354,22 +346,17 @@ public class Audio548185_PlaylistManager extends IntentService {
 					} else {
 						expander = new Playlist.PlaylistBuilder(thePlaylist.id, thePlaylist.name);
 					
-						if (expander == null) {
-							expPlaylist = null;
-					
-						} else {
-							String[] files = res.getStringArray(filesResID);
-							String[] titles = res.getStringArray(titlesResID);
-							String[] descriptions = res.getStringArray(descriptionsResID);
-							String[] trackTypes = res.getStringArray(trackTypesResID);
-							expander.author = thePlaylist.author;
-							expander.artwork = thePlaylist.artwork;
-							expander.path = thePlaylist.folder;
-							expander.description = thePlaylist.description;
-							expander.version = thePlaylist.version;
-		
-							expPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-						}
+						String[] files = res.getStringArray(filesResID);
+						String[] titles = res.getStringArray(titlesResID);
+						String[] descriptions = res.getStringArray(descriptionsResID);
+						String[] trackTypes = res.getStringArray(trackTypesResID);
+						expander.author = thePlaylist.author;
+						expander.artwork = thePlaylist.artwork;
+						expander.path = thePlaylist.folder;
+						expander.description = thePlaylist.description;
+						expander.version = thePlaylist.version;
+	
+						expPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				
 				} else {

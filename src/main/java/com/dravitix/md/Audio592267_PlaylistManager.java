@@ -222,19 +222,17 @@ public class Audio592267_PlaylistManager extends IntentService {
 							builder = new Playlist.PlaylistBuilder(currentPlaylist.id,
 									currentPlaylist.name);
 							
-							if (builder != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								builder.path = currentPlaylist.folder;
-								builder.description = currentPlaylist.description;
-								builder.artwork = currentPlaylist.artwork;
-								builder.author = currentPlaylist.author;
-								builder.version = currentPlaylist.version;
-								playlist = builder.addTracks(files, titles, descriptions, trackTypes)
-												.build();
-							}
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							builder.path = currentPlaylist.folder;
+							builder.description = currentPlaylist.description;
+							builder.artwork = currentPlaylist.artwork;
+							builder.author = currentPlaylist.author;
+							builder.version = currentPlaylist.version;
+							playlist = builder.addTracks(files, titles, descriptions, trackTypes)
+											.build();
 						}
 					}
 	                
@@ -355,46 +353,44 @@ public class Audio592267_PlaylistManager extends IntentService {
         // Have the playlist loader load the playlist
 		loader = new Playlist.PlaylistLoader();
 
-		if (loader != null) {
-		    try {
-		    	// The time is taken before load, so the time spent loading does not count toward
-		    	// the playlist's age.
-		    	long currentTimeMillis = System.currentTimeMillis();
-		    	loader.load(this, filename);
-		    	
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long loaderCreationTimeMillis = loader.timestamp;
-					long deltaMillis = currentTimeMillis - loaderCreationTimeMillis;
+	    try {
+	    	// The time is taken before load, so the time spent loading does not count toward
+	    	// the playlist's age.
+	    	long currentTimeMillis = System.currentTimeMillis();
+	    	loader.load(this, filename);
+	    	
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long loaderCreationTimeMillis = loader.timestamp;
+				long deltaMillis = currentTimeMillis - loaderCreationTimeMillis;
+				
+				// For example, with maxAge 86400000 and a timestamp 25 h old, delta is
+				// 90000000, so the playlist is STALE. A timestamp in the future also counts as
+				// stale.
+				boolean isTooOld = deltaMillis < 0 || deltaMillis > maxAgeMillis;
+				
+				// A maxAge of 0 or less disables the age check entirely.
+				if (maxAgeMillis > 0 && isTooOld) {
+					setStatus(PlaylistStatus.STALE);
+				    return null;
+				} else {
+			    	playlist = loader.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 					
-					// For example, with maxAge 86400000 and a timestamp 25 h old, delta is
-					// 90000000, so the playlist is STALE. A timestamp in the future also counts as
-					// stale.
-					boolean isTooOld = deltaMillis < 0 || deltaMillis > maxAgeMillis;
-					
-					// A maxAge of 0 or less disables the age check entirely.
-					if (maxAgeMillis > 0 && isTooOld) {
-						setStatus(PlaylistStatus.STALE);
-					    return null;
-					} else {
-				    	playlist = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						
-				    	// AudioService is notified only for fresh loads, never for stale, failed
-				    	// or cancelled ones.
-				    	AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+			    	// AudioService is notified only for fresh loads, never for stale, failed
+			    	// or cancelled ones.
+			    	AudioService.onPlaylistLoaded(playlist);
 				}
-		    } catch (FileNotFoundException fnfe) {
-		    	// This catch must come before IOException because FileNotFoundException is a
-		    	// subclass of it.
-		    	setStatus(PlaylistStatus.NOT_FOUND);
-		    } catch (IOException ioe) {
-	    		ioe.printStackTrace();
-		    	setStatus(PlaylistStatus.ERROR_LOADING);
-		    }
-		}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+	    } catch (FileNotFoundException fnfe) {
+	    	// This catch must come before IOException because FileNotFoundException is a
+	    	// subclass of it.
+	    	setStatus(PlaylistStatus.NOT_FOUND);
+	    } catch (IOException ioe) {
+    		ioe.printStackTrace();
+	    	setStatus(PlaylistStatus.ERROR_LOADING);
+	    }
 
 		return playlist;
 	}
@@ -411,9 +407,6 @@ public class Audio592267_PlaylistManager extends IntentService {
 		// This replaces the loader field, so cancellation and onDestroy now act on this save
 		// loader; onDestroy skips it while status is SAVING.
 		loader = new Playlist.PlaylistLoader(playlist);
-		if (loader == null) {
-			return;
-		}
 
 		try {
 			loader.save(this, filename);

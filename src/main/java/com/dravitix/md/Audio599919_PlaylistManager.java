@@ -224,24 +224,22 @@ public class Audio599919_PlaylistManager extends IntentService {
                             // Create a new playlist and add tracks to it from each new resource
                             expander = new Playlist.PlaylistBuilder(fromPlaylist.id, fromPlaylist.name);
 
-                            if (expander != null) {
-                                // The four resource ids must name string arrays. They are passed
-                                // straight to addTracks together.
-                                String[] files = res.getStringArray(filesRes);
-                                String[] titles = res.getStringArray(titlesRes);
-                                String[] descriptions = res.getStringArray(descriptionsRes);
-                                String[] trackTypes = res.getStringArray(trackTypeRes);
+                            // The four resource ids must name string arrays. They are passed
+                            // straight to addTracks together.
+                            String[] files = res.getStringArray(filesRes);
+                            String[] titles = res.getStringArray(titlesRes);
+                            String[] descriptions = res.getStringArray(descriptionsRes);
+                            String[] trackTypes = res.getStringArray(trackTypeRes);
 
-                                Playlist.PlaylistBuilder builder = expander;
-                                // Carries the old playlist's metadata, settings, options and
-                                // extras over to the expanded one.
-                                builder.path = fromPlaylist.folder;
-                                builder.metadata = fromPlaylist.metadata;
-                                builder.settings = fromPlaylist.settings;
-                                builder.options = fromPlaylist.options;
-                                builder.extras = fromPlaylist.extras;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            Playlist.PlaylistBuilder builder = expander;
+                            // Carries the old playlist's metadata, settings, options and
+                            // extras over to the expanded one.
+                            builder.path = fromPlaylist.folder;
+                            builder.metadata = fromPlaylist.metadata;
+                            builder.settings = fromPlaylist.settings;
+                            builder.options = fromPlaylist.options;
+                            builder.extras = fromPlaylist.extras;
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -332,50 +330,48 @@ public class Audio599919_PlaylistManager extends IntentService {
 
         loader = new Playlist.PlaylistLoader();
 
-        if (loader != null) {
-            try {
-                // Taken before reading the file, so the age is measured from when the load began,
-                // not from when it finished.
-                long currentTime = System.currentTimeMillis();
+        try {
+            // Taken before reading the file, so the age is measured from when the load began,
+            // not from when it finished.
+            long currentTime = System.currentTimeMillis();
 
-                loader.load(this, filename);
+            loader.load(this, filename);
 
-                // Check if loader was stopped
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    if (loader.hasFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return playlist;
+            // Check if loader was stopped
+            if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-
-                long loadTime = loader.timestamp;
-                long loadAge = currentTime - loadTime;
-
-                // A max age of zero or less turns the age check off. A saved time later than the
-                // start of the load gives a negative age and is treated as stale. For example,
-                // with the 24 hour default, a file saved 25 hours ago is STALE and no playlist is
-                // returned.
-                if ((maxAgeMilliSecs > 0) && ((loadAge < 0L) || (loadAge > maxAgeMilliSecs))) {
-                    setStatus(PlaylistStatus.STALE);
-
-                    return null;
-                }
-                else {
-                    playlist = loader.getPlaylist(this);
-
-                    setStatus(PlaylistStatus.FRESH);
-
-                    AudioService.onPlaylistLoaded(playlist);
-                }
+                return playlist;
             }
-            catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
 
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            long loadTime = loader.timestamp;
+            long loadAge = currentTime - loadTime;
+
+            // A max age of zero or less turns the age check off. A saved time later than the
+            // start of the load gives a negative age and is treated as stale. For example,
+            // with the 24 hour default, a file saved 25 hours ago is STALE and no playlist is
+            // returned.
+            if ((maxAgeMilliSecs > 0) && ((loadAge < 0L) || (loadAge > maxAgeMilliSecs))) {
+                setStatus(PlaylistStatus.STALE);
+
+                return null;
             }
+            else {
+                playlist = loader.getPlaylist(this);
+
+                setStatus(PlaylistStatus.FRESH);
+
+                AudioService.onPlaylistLoaded(playlist);
+            }
+        }
+        catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -387,10 +383,6 @@ public class Audio599919_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistLoader(playlist);
-
-            if (loader == null) {
-                return;
-            }
 
             try {
                 loader.save(this, filename);
