@@ -352,16 +352,14 @@ public class Audio548179_PlaylistManager extends IntentService {
 						(expander == null || !expander.isCancelled())) {
 						if (pl != null) {
 							/* Notify that the playlist has been loaded. */
-							if (pl != null) {
-								final Intent playlistLoadedIntent = new Intent();
-								playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// LIST is replaced only when a playlist actually loads.
-								LIST = pl;
-								playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-								playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-								broadcaster.sendBroadcast(playlistLoadedIntent);
-							}
+							final Intent playlistLoadedIntent = new Intent();
+							playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// LIST is replaced only when a playlist actually loads.
+							LIST = pl;
+							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+							broadcaster.sendBroadcast(playlistLoadedIntent);
 						} else {
 							final Intent playlistNotLoadedIntent = new Intent();
 							playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -436,16 +434,14 @@ public class Audio548179_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(pl);
-						if (pl != null) {
-							final Intent playlistExpandedIntent = new Intent();
-							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// LIST is replaced before the optional save, and the save uses pl
-							// directly.
-							LIST = pl;
-							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcaster.sendBroadcast(playlistExpandedIntent);
-						}
+						final Intent playlistExpandedIntent = new Intent();
+						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// LIST is replaced before the optional save, and the save uses pl
+						// directly.
+						LIST = pl;
+						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+						broadcaster.sendBroadcast(playlistExpandedIntent);
 						if (saveAfterExpanding) {
 							savePlaylist(pl, filename);
 						}

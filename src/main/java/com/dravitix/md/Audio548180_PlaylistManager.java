@@ -492,30 +492,27 @@ public class Audio548180_PlaylistManager extends IntentService
                     {
                         if (playlist != null)
                         {
-                            if (playlist != null)
-                            {
-                                final Intent reply = new Intent();
+                            final Intent reply = new Intent();
 
-                                reply.setAction(
-                                    getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            reply.setAction(
+                                getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 
-                                reply.addCategory(Intent.CATEGORY_DEFAULT);
+                            reply.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // And publish it "in use"
-                                Audio548180_PlaylistManager.setCurrentPlaylist(playlist);
+                            // And publish it "in use"
+                            Audio548180_PlaylistManager.setCurrentPlaylist(playlist);
 
-                                reply.putExtra(
-                                        "com.dravitix.md.PlaylistManager.extra.FILENAME",
-                                        filename);
+                            reply.putExtra(
+                                    "com.dravitix.md.PlaylistManager.extra.FILENAME",
+                                    filename);
 
-                                reply.putExtra(
-                                        "com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID",
-                                        playlist.id);
+                            reply.putExtra(
+                                    "com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID",
+                                    playlist.id);
 
-                                // Sent after setCurrentPlaylist, so a receiver calling
-                                // getCurrentPlaylist gets this playlist.
-                                this.broadcastManager.sendBroadcast(reply);
-                            }
+                            // Sent after setCurrentPlaylist, so a receiver calling
+                            // getCurrentPlaylist gets this playlist.
+                            this.broadcastManager.sendBroadcast(reply);
                         }
                         else
                         {
@@ -655,27 +652,24 @@ public class Audio548180_PlaylistManager extends IntentService
                             // Let the AudioService know about the expansion
                             AudioService.onPlaylistExpanded(playlistExpanded);
 
-                            if (playlistExpanded != null)
-                            {
-                                // Notify of expanding complete
-                                final Intent reply = new Intent();
+                            // Notify of expanding complete
+                            final Intent reply = new Intent();
 
-                                reply.setAction(
-                                    getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            reply.setAction(
+                                getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 
-                                reply.addCategory(Intent.CATEGORY_DEFAULT);
+                            reply.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // And publish it "in use"
-                                Audio548180_PlaylistManager.setCurrentPlaylist(playlistExpanded);
+                            // And publish it "in use"
+                            Audio548180_PlaylistManager.setCurrentPlaylist(playlistExpanded);
 
-                                reply.putExtra(
-                                        "com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID",
-                                        playlistExpanded.id);
+                            reply.putExtra(
+                                    "com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID",
+                                    playlistExpanded.id);
 
-                                // Sent after setCurrentPlaylist, so receivers see the expanded
-                                // playlist as current.
-                                this.broadcastManager.sendBroadcast(reply);
-                            }
+                            // Sent after setCurrentPlaylist, so receivers see the expanded
+                            // playlist as current.
+                            this.broadcastManager.sendBroadcast(reply);
 
                             // Optionally, save the Playlist to a file
                             if (save)

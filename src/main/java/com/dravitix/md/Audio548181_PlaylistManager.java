@@ -326,21 +326,18 @@ public class Audio548181_PlaylistManager extends IntentService {
 
             if (playlist != null) {
 
-                if (playlist != null) {
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_LOADED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Static, so the playlist outlives this service instance and is readable
+                // through getCurrentPlaylist.
+                currentPlaylist = playlist;
 
-                    // Static, so the playlist outlives this service instance and is readable
-                    // through getCurrentPlaylist.
-                    currentPlaylist = playlist;
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-
-                    mBroadcaster.sendBroadcast(broadcastIntent);
-                }
+                mBroadcaster.sendBroadcast(broadcastIntent);
 
             } else {
 
@@ -423,20 +420,17 @@ public class Audio548181_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(savePlaylist);
 
-                        if (savePlaylist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the current one before any save, so a
+                        // later ACTION_SAVE writes the expanded version.
+                        currentPlaylist = savePlaylist;
 
-                            // The expanded playlist replaces the current one before any save, so a
-                            // later ACTION_SAVE writes the expanded version.
-                            currentPlaylist = savePlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, savePlaylist.id);
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, savePlaylist.id);
-
-                            mBroadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        mBroadcaster.sendBroadcast(broadcastIntent);
 
                         // Runs after the EXPANDED broadcast. Status then moves on to SAVING and
                         // then SAVED or ERROR_SAVING.

@@ -310,16 +310,14 @@ public class Audio548182_PlaylistManager extends IntentService {
 					// Called before currentPlaylist is replaced.
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
-					if (expandedPlaylist != null) {
-						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.dravitix.md.Audio548182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						
-						setCurrentPlaylist(expandedPlaylist);
-						
-						broadcastIntent.putExtra("com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.dravitix.md.Audio548182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					
+					setCurrentPlaylist(expandedPlaylist);
+					
+					broadcastIntent.putExtra("com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 					// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 					// SAVED or ERROR_SAVING.

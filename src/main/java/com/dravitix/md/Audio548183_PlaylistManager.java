@@ -145,17 +145,15 @@ public class Audio548183_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 
 			} else if (playlist != null) {
-				if (playlist != null) {
-					Intent message = new Intent();
-					message.setAction(BROADCAST_PREPEND + "PLAYLIST_LOADED");
-					message.addCategory(Intent.CATEGORY_DEFAULT);
-					// The static playlist is set before sending, so receivers that call
-					// getLoadedPlaylist see the new one.
-					loadedPlaylist = playlist;
-					message.putExtra("com.dravitix.md.PlaylistManager.extra.FILENAME", filename);
-					message.putExtra("com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(message);
-				}
+				Intent message = new Intent();
+				message.setAction(BROADCAST_PREPEND + "PLAYLIST_LOADED");
+				message.addCategory(Intent.CATEGORY_DEFAULT);
+				// The static playlist is set before sending, so receivers that call
+				// getLoadedPlaylist see the new one.
+				loadedPlaylist = playlist;
+				message.putExtra("com.dravitix.md.PlaylistManager.extra.FILENAME", filename);
+				message.putExtra("com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				broadcastManager.sendBroadcast(message);
 			} else {
 				Intent message = new Intent();
 				message.setAction(BROADCAST_PREPEND + "PLAYLIST_NOT_LOADED");
@@ -222,14 +220,12 @@ public class Audio548183_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
-				if (playlist != null) {
-					Intent message = new Intent();
-					message.setAction(BROADCAST_PREPEND + "PLAYLIST_EXPANDED");
-					message.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedPlaylist = playlist;
-					message.putExtra("com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(message);
-				}
+				Intent message = new Intent();
+				message.setAction(BROADCAST_PREPEND + "PLAYLIST_EXPANDED");
+				message.addCategory(Intent.CATEGORY_DEFAULT);
+				loadedPlaylist = playlist;
+				message.putExtra("com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				broadcastManager.sendBroadcast(message);
 				if (saveAfter) {
 					savePlaylist(playlist, saveToFilename);
 				}

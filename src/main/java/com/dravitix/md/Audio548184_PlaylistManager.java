@@ -94,17 +94,15 @@ public class Audio548184_PlaylistManager extends IntentService {
                     // the state of the loader or builder.
                     if (!cancelled && (playlistStorage == null || !playlistStorage.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static field is set before the broadcast so receivers
-                                // calling getCurrentPlaylist see the new playlist.
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static field is set before the broadcast so receivers
+                            // calling getCurrentPlaylist see the new playlist.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -171,14 +169,12 @@ public class Audio548184_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast, so receivers hear about the
                             // expansion before the save completes.

@@ -279,11 +279,9 @@ public class Audio548185_PlaylistManager extends IntentService {
 						intent2.setAction(Audio548185_PlaylistManager.getActionPrefix()+"broadcast.PLAYLIST_LOADED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
-						if (thePlaylist != null) {
-							currentPlaylist = thePlaylist;
-							intent2.putExtra("com.dravitix.md.PlaylistManager.extra.FILENAME", filename);
-							intent2.putExtra("com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID", thePlaylist.id);
-						}
+						currentPlaylist = thePlaylist;
+						intent2.putExtra("com.dravitix.md.PlaylistManager.extra.FILENAME", filename);
+						intent2.putExtra("com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID", thePlaylist.id);
 
 						broadcastManager.sendBroadcast(intent2);
 					
@@ -379,12 +377,10 @@ public class Audio548185_PlaylistManager extends IntentService {
 					intent2.setAction(Audio548185_PlaylistManager.getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 
-					if (expPlaylist != null) {
-						// Replaced before the broadcast so receivers calling getCurrentPlaylist
-						// see the expanded playlist.
-						currentPlaylist = expPlaylist;
-						intent2.putExtra("com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID", expPlaylist.id);
-					}
+					// Replaced before the broadcast so receivers calling getCurrentPlaylist
+					// see the expanded playlist.
+					currentPlaylist = expPlaylist;
+					intent2.putExtra("com.dravitix.md.PlaylistManager.extra.PLAYLIST_ID", expPlaylist.id);
 			
 					broadcastManager.sendBroadcast(intent2);
 

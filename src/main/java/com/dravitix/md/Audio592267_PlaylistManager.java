@@ -173,17 +173,15 @@ public class Audio592267_PlaylistManager extends IntentService {
 						broadcaster.sendBroadcast(errorIntent);
 					} else {
 						// Playlist loaded successfully
-						if (playlist != null) {
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist is set before the broadcast, so receivers
-							// calling getCurrentPlaylist see the new playlist.
-							setCurrentPlaylist(playlist);
-							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(loadedIntent);
-						}
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is set before the broadcast, so receivers
+						// calling getCurrentPlaylist see the new playlist.
+						setCurrentPlaylist(playlist);
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -252,15 +250,13 @@ public class Audio592267_PlaylistManager extends IntentService {
 						// Called before setCurrentPlaylist makes the expanded playlist current.
 						AudioService.onPlaylistExpanded(playlist);
 
-						if (playlist != null) {
-							Intent notifyIntent = new Intent();
-							notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(playlist);		// Expanded becomes current
+						Intent notifyIntent = new Intent();
+						notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(playlist);		// Expanded becomes current
 
-							notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(notifyIntent);
-						}
+						notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(notifyIntent);
 	                	
                         // Saving sends its own SAVED or ERROR broadcast after EXPANDED, and the
                         // final status becomes SAVED or ERROR_SAVING.

@@ -162,18 +162,16 @@ public class Audio599919_PlaylistManager extends IntentService {
                         return;
                     }
                     else if (playlist != null) {
-                        if (playlist != null) {
-                            broadcastIntent = new Intent();
-                            broadcastIntent.setAction(Audio599919_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio599919_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
+                        currentPlaylist = playlist;
 
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         return;
                     }
@@ -256,17 +254,15 @@ public class Audio599919_PlaylistManager extends IntentService {
                         // Called before currentPlaylist is replaced below.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            broadcastIntent = new Intent();
-                            broadcastIntent.setAction(Audio599919_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audio599919_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
+                        currentPlaylist = playlist;
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Runs after EXPANDED has been broadcast. The status then moves on to
                         // SAVED or ERROR_SAVING.
