@@ -403,27 +403,25 @@ public class Audio548179_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandeePlaylist.id);
 					} else {
-						if (expandeePlaylist != null) {
-							final Resources r = getResources();
-							if (r != null) {
-								// The builder reuses the original id and name, so the expanded
-								// playlist keeps the same id.
-								expander = new Playlist.PlaylistBuilder(expandeePlaylist.id, expandeePlaylist.name);
-								final String[] expandedFiles = r.getStringArray(expandedFilesArrayResID);
-								final String[] expandedTitles = r.getStringArray(
-									expandedTitlesArrayResID);
-								final String[] expandedDescriptions = r.getStringArray(
-									expandedDescriptionsArrayResID);
-								final String[] expandedTrackTypes = r.getStringArray(
-									expandedTrackTypeArrayResID);
-								expander.path = expandeePlaylist.folder;
-								expander.description = expandeePlaylist.description;
-								expander.genre = expandeePlaylist.genre;
-								expander.category = expandeePlaylist.category;
-								expander.artwork = expandeePlaylist.artwork;
-								pl = expander.addTracks(expandedFiles, expandedTitles,
-									expandedDescriptions, expandedTrackTypes).build();
-							}
+						final Resources r = getResources();
+						if (r != null) {
+							// The builder reuses the original id and name, so the expanded
+							// playlist keeps the same id.
+							expander = new Playlist.PlaylistBuilder(expandeePlaylist.id, expandeePlaylist.name);
+							final String[] expandedFiles = r.getStringArray(expandedFilesArrayResID);
+							final String[] expandedTitles = r.getStringArray(
+								expandedTitlesArrayResID);
+							final String[] expandedDescriptions = r.getStringArray(
+								expandedDescriptionsArrayResID);
+							final String[] expandedTrackTypes = r.getStringArray(
+								expandedTrackTypeArrayResID);
+							expander.path = expandeePlaylist.folder;
+							expander.description = expandeePlaylist.description;
+							expander.genre = expandeePlaylist.genre;
+							expander.category = expandeePlaylist.category;
+							expander.artwork = expandeePlaylist.artwork;
+							pl = expander.addTracks(expandedFiles, expandedTitles,
+								expandedDescriptions, expandedTrackTypes).build();
 						}
 					}
 					// Cancellation is checked after building and takes precedence over a built

@@ -586,7 +586,7 @@ public class Audio548180_PlaylistManager extends IntentService
                         broadcastError(null, targetPlaylist.id);
                         playlistExpanded = null;
                     }
-                    else if (targetPlaylist != null)
+                    else
                     {
                         // Read the track arrays from this service's resources
                         final Resources resources = getResources();
@@ -623,10 +623,6 @@ public class Audio548180_PlaylistManager extends IntentService
                         {
                             playlistExpanded = null;
                         }
-                    }
-                    else
-                    {
-                        playlistExpanded = null;
                     }
 
                     // After expansion ...

@@ -386,7 +386,7 @@ public class Audio548181_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, file.id);
 
-                } else if (file != null && res != null) {
+                } else if (res != null) {
 
                     mExpander = new PlaylistBuilder(file.id, file.name);
 

@@ -283,7 +283,7 @@ public class Audio548182_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, cur.id);
-				} else if (cur != null) {
+				} else {
 					final Resources res = getResources();
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistBuilder(cur.id, cur.name);

@@ -196,7 +196,7 @@ public class Audio548183_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
 
-			} else if (sourcePlaylist != null) {
+			} else {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);

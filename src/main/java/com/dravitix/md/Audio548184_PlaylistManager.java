@@ -142,7 +142,7 @@ public class Audio548184_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,inPlaylist.id);
-                    } else if (inPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Stored in the field before building so onStartCommand and onDestroy

@@ -334,11 +334,11 @@ public class Audio548185_PlaylistManager extends IntentService {
 					expPlaylist = null;
 			
 					
-				} else if (thePlaylist != null) {
+				} else {
 					
 					Resources res;
 				
-					if (thePlaylist == null || (res = getResources()) == null) {
+					if ((res = getResources()) == null) {
 						expPlaylist = null;
 					
 					} else {
@@ -357,8 +357,6 @@ public class Audio548185_PlaylistManager extends IntentService {
 						expPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				
-				} else {
-					expPlaylist = null;
 				}
 				
 				// A cancel during building stops here, before any EXPANDED status, broadcast or

@@ -212,7 +212,7 @@ public class Audio592267_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, currentPlaylist.id);
 	    				playlist = null;
-	                } else if (currentPlaylist != null) {
+	                } else {
 						resources = getResources();
 	                	
 						if (resources != null) {

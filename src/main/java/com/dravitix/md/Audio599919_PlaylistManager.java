@@ -215,7 +215,7 @@ public class Audio599919_PlaylistManager extends IntentService {
 
                         broadcastError(null, fromPlaylist.id);
                     }
-                    else if (fromPlaylist != null) {
+                    else {
                         final Resources res = getResources();
 
                         if (res != null) {
