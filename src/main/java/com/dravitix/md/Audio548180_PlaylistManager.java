@@ -226,11 +226,9 @@ public class Audio548180_PlaylistManager extends IntentService
             // Create the file to save the Playlist to
             loader = new Playlist.PlaylistLoader(playlistToSave);
 
-            final Context context = this;
-
             try
             {
-                loader.save(context, file);
+                loader.save(this, file);
 
                 setStatus(PlaylistStatus.SAVED);
 

@@ -291,13 +291,12 @@ public class Audio548182_PlaylistManager extends IntentService {
 						final String titles[] = res.getStringArray(titlesResId);
 						final String descriptions[] = res.getStringArray(descsResId);
 						final String trackTypes[] = res.getStringArray(trackTypesResId);
-						final Playlist.PlaylistBuilder expander = playlistExpander;
-						expander.path = cur.folder;
-						expander.metadata = cur.metadata;
-						expander.properties = cur.properties;
-						expander.extras = cur.extras;
-						expander.options = cur.options;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlistExpander.path = cur.folder;
+						playlistExpander.metadata = cur.metadata;
+						playlistExpander.properties = cur.properties;
+						playlistExpander.extras = cur.extras;
+						playlistExpander.options = cur.options;
+						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				

@@ -135,9 +135,7 @@ public class Audio548183_PlaylistManager extends IntentService {
 				return;
 			}
 
-			Playlist playlist = null;
-
-			playlist = loadPlaylist(filename, maxAgeMillis);
+			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
 			// was loading or expanding cancelled meanwhile?
 			if (cancelled || storage != null && storage.isCancelled() || expander != null && expander.isCancelled()) {
@@ -332,9 +330,8 @@ public class Audio548183_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings = getSharedPreferences(PM_PREFS, Context.MODE_PRIVATE);
-		SharedPreferences.Editor settingsEditor = null;
 		if (settings != null) {
-			settingsEditor = settings.edit();
+			SharedPreferences.Editor settingsEditor = settings.edit();
 			if (settingsEditor != null) {
 				settingsEditor.putString("STATUS", status.name());
 				settingsEditor.commit();

@@ -317,12 +317,11 @@ public class Audio548184_PlaylistManager extends IntentService {
      * throws for a name that is not in PlaylistStatus.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         } else {
-            return returnStatus;
+            return PlaylistStatus.UNKNOWN;
         }
     }
 

@@ -51,9 +51,7 @@ public class Audio548185_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
-		Playlist thePlaylist;
-	
-		thePlaylist = null;
+		Playlist thePlaylist = null;
 		playlistFile = new Playlist.PlaylistLoader();
 
 		try {

@@ -205,8 +205,6 @@ public class Audio592267_PlaylistManager extends IntentService {
 	        		boolean saveAfterExpanding = !"".equals(filename)
 	                		&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	        		
-	                resources = null;
-	        		
 	                if (cancelRequested) {
 	                	// Playlist expansion was cancelled
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -229,15 +229,14 @@ public class Audio599919_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsRes);
                             String[] trackTypes = res.getStringArray(trackTypeRes);
 
-                            Playlist.PlaylistBuilder builder = expander;
                             // Carries the old playlist's metadata, settings, options and
                             // extras over to the expanded one.
-                            builder.path = fromPlaylist.folder;
-                            builder.metadata = fromPlaylist.metadata;
-                            builder.settings = fromPlaylist.settings;
-                            builder.options = fromPlaylist.options;
-                            builder.extras = fromPlaylist.extras;
-                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.path = fromPlaylist.folder;
+                            expander.metadata = fromPlaylist.metadata;
+                            expander.settings = fromPlaylist.settings;
+                            expander.options = fromPlaylist.options;
+                            expander.extras = fromPlaylist.extras;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
