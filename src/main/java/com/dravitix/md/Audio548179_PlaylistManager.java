@@ -90,12 +90,12 @@ public class Audio548179_PlaylistManager extends IntentService {
 	 * @return The intent that the user of this class can pass to {@link #startService(Intent)}
 	 */
 	static Intent createLoadIntent(final Context caller, final String filename) {
-		final Intent prefsRequest = new Intent(ACTION_LOAD, null, caller, Audio548179_PlaylistManager.class);
-		prefsRequest.putExtra(EXTRA_FILENAME, filename);
+		final Intent loadIntent = new Intent(ACTION_LOAD, null, caller, Audio548179_PlaylistManager.class);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off expiry, so this intent accepts a saved playlist of any age.
-		prefsRequest.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
-		return prefsRequest;
+		return loadIntent;
 	}
 	
 	/**

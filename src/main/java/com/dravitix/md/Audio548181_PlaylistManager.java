@@ -359,11 +359,11 @@ public class Audio548181_PlaylistManager extends IntentService {
 
             // Expansion always starts from the static current playlist. If none is loaded, it
             // reports ERROR_EXPANDING with no id.
-            Playlist file = currentPlaylist, savePlaylist = null;
+            Playlist sourcePlaylist = currentPlaylist, expandedPlaylist = null;
 
-            if (file != null) {
+            if (sourcePlaylist != null) {
 
-                String id = file.id;
+                String id = sourcePlaylist.id;
 
                 Resources res = getResources();
 
@@ -384,11 +384,11 @@ public class Audio548181_PlaylistManager extends IntentService {
                 if (mCancelled) {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, file.id);
+                    broadcastError(null, sourcePlaylist.id);
 
                 } else if (res != null) {
 
-                    mExpander = new PlaylistBuilder(file.id, file.name);
+                    mExpander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 
                     String[] filenames = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);
@@ -397,28 +397,28 @@ public class Audio548181_PlaylistManager extends IntentService {
 
                     // The builder is only given id and name, so the other metadata is copied
                     // over from the current playlist.
-                    mExpander.path = file.folder;
-                    mExpander.description = file.description;
-                    mExpander.author = file.author;
-                    mExpander.version = file.version;
-                    mExpander.artwork = file.artwork;
+                    mExpander.path = sourcePlaylist.folder;
+                    mExpander.description = sourcePlaylist.description;
+                    mExpander.author = sourcePlaylist.author;
+                    mExpander.version = sourcePlaylist.version;
+                    mExpander.artwork = sourcePlaylist.artwork;
 
-                    savePlaylist = mExpander.addTracks(filenames, titles, descripts, trackTypes).build();
+                    expandedPlaylist = mExpander.addTracks(filenames, titles, descripts, trackTypes).build();
                 }
 
                 if (mExpander != null && mExpander.isCancelled()) {
 
                     /* task cancelled */
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, file.id);
+                    broadcastError(null, sourcePlaylist.id);
 
                 } else {
 
-                    if (savePlaylist != null) {
+                    if (expandedPlaylist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(savePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -426,16 +426,16 @@ public class Audio548181_PlaylistManager extends IntentService {
 
                         // The expanded playlist replaces the current one before any save, so a
                         // later ACTION_SAVE writes the expanded version.
-                        currentPlaylist = savePlaylist;
+                        currentPlaylist = expandedPlaylist;
 
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, savePlaylist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                         mBroadcaster.sendBroadcast(broadcastIntent);
 
                         // Runs after the EXPANDED broadcast. Status then moves on to SAVING and
                         // then SAVED or ERROR_SAVING.
                         if (savePlaylistAfterExpanding) {
-                            savePlaylist(savePlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
 
                     } else if (!mCancelled) {

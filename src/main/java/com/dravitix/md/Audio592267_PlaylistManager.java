@@ -354,8 +354,8 @@ public class Audio592267_PlaylistManager extends IntentService {
 	    	loader.load(this, filename);
 	    	
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				long loaderCreationTimeMillis = loader.timestamp;
-				long deltaMillis = currentTimeMillis - loaderCreationTimeMillis;
+				long savedTimeMillis = loader.timestamp;
+				long deltaMillis = currentTimeMillis - savedTimeMillis;
 				
 				// For example, with maxAge 86400000 and a timestamp 25 h old, delta is
 				// 90000000, so the playlist is STALE. A timestamp in the future also counts as

@@ -340,8 +340,8 @@ public class Audio599919_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            long loadTime = loader.timestamp;
-            long loadAge = currentTime - loadTime;
+            long savedTime = loader.timestamp;
+            long loadAge = currentTime - savedTime;
 
             // A max age of zero or less turns the age check off. A saved time later than the
             // start of the load gives a negative age and is treated as stale. For example,
