@@ -591,21 +591,21 @@ public class Audio548180_PlaylistManager extends IntentService
 
                         if (resources != null)
                         {
-                            // All set - ready to expand a Playlist with a PlaylistExpander
+                            // All set - ready to expand a Playlist with a PlaylistBuilder
 
-                            // Create the PlaylistExpander
+                            // Create the PlaylistBuilder
                             this.expander = new Playlist.PlaylistBuilder(
                                 targetPlaylist.id,
                                 targetPlaylist.name);
 
-                            // The arrays are passed to expand in the same order they are read:
+                            // The arrays are passed to addTracks in the same order they are read:
                             // files, titles, descriptions, track types.
                             final String[] files = resources.getStringArray(resIdFiles);
                             final String[] titles = resources.getStringArray(resIdTitles);
                             final String[] descriptions = resources.getStringArray(resIdDescriptions);
                             final String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 
-                            // Pass extras from the targetPlaylist to the PlaylistExpander
+                            // Pass extras from the targetPlaylist to the PlaylistBuilder
                             this.expander.path = targetPlaylist.folder;
                             this.expander.author = targetPlaylist.author;
                             // The expander is built from only the id and the name, so the
@@ -630,7 +630,7 @@ public class Audio548180_PlaylistManager extends IntentService
                         this.expander.isCancelled()
                     )
                     {
-                        // The PlaylistExpander has stopped after having
+                        // The PlaylistBuilder has stopped after having
                         // a cancel call made to it
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // A cancel that reaches the expander outranks a built playlist, and
