@@ -12,11 +12,11 @@ final class AltTrackLoadListener implements LiveStreamInfoTask.ItemCallback {
 	/**
 	 * Initializes an instance of {@link AltTrackLoadListener}.
 	 * @param audio The main activity
-	 * @param a The audio item to retrieve track info for
+	 * @param song The audio item to retrieve track info for
 	 */
-	AltTrackLoadListener(final Audio548180 audio, final AudioItem a) {
+	AltTrackLoadListener(final Audio548180 audio, final AudioItem song) {
 		outer = audio;
-		item = a;
+		item = song;
 	}
 	
 	/**
@@ -32,16 +32,16 @@ final class AltTrackLoadListener implements LiveStreamInfoTask.ItemCallback {
 
 	/**
 	 * This method is invoked when retrieving the track info fails.
-	 * @param req The text reported with the error
-	 * @param sc The error code
+	 * @param url The URL of the stream whose lookup failed
+	 * @param code The error code
 	 */
 	@Override
-	public void onError(final String req,	final int sc) {
-		/* Only keep the text for error codes -3 and -1. */
-		if (sc == -3 || sc == -1) {
+	public void onError(final String url, final int code) {
+		/* Only keep the URL for error codes -3 and -1. */
+		if (code == -3 || code == -1) {
 			// Any other code leaves lastBadHtml untouched, so it may still hold text from an
 			// earlier failure.
-			outer.lastBadHtml = req;
+			outer.lastBadHtml = url;
 		}
 	}
 }

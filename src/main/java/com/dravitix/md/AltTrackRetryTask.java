@@ -12,11 +12,11 @@ final class AltTrackRetryTask implements Runnable {
 	/**
 	 * Initializes an instance of {@link AltTrackRetryTask}.
 	 * @param audio The main activity
-	 * @param a The audio item to retrieve track info for
+	 * @param song The audio item to retrieve track info for
 	 */
-	AltTrackRetryTask(final Audio548180 audio, final AudioItem a) {
+	AltTrackRetryTask(final Audio548180 audio, final AudioItem song) {
 		outer = audio;
-		item = a;
+		item = song;
 	}
 
 	@Override

@@ -32,16 +32,16 @@ final class TrackLoadListener implements LiveStreamInfoTask.ItemCallback {
 
 	/**
 	 * This method is invoked when retrieving the track info fails.
-	 * @param req The text reported with the error
-	 * @param sc The error code
+	 * @param url The URL of the stream whose lookup failed
+	 * @param code The error code
 	 */
 	@Override
-	public void onError(final String req,	final int sc) {
-		/* Only keep the text for error codes -3 and -1. */
-		if (sc == -3 || sc == -1) {
+	public void onError(final String url, final int code) {
+		/* Only keep the URL for error codes -3 and -1. */
+		if (code == -3 || code == -1) {
 			// Any other code leaves lastBadHtml untouched, so it may still hold text from an
 			// earlier failure.
-			outer.lastBadHtml = req;
+			outer.lastBadHtml = url;
 		}
 	}
 }
