@@ -19,9 +19,9 @@ final class AltTrackErrorTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Dialog 3 is removed first, as on the success paths, so it is not left open behind the
-		// toast.
-		outer.removeDialog(3);
+		// The progress dialog is removed first, as on the success paths, so it is not left open
+		// behind the toast.
+		outer.removeDialog(Audio548180.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -21,9 +21,9 @@ final class AltTrackInfoListener implements TrackInfoCallback {
 
 	@Override
 	public void onTrackInfo(final TrackInfo	track) {
-		// Dialog 3 is removed before the fields are rebuilt, and dialog 2 is shown only after the
-		// views are updated and the flag is set.
-		outer.removeDialog(3);
+		// The progress dialog is removed before the fields are rebuilt, and the track info dialog
+		// is shown only after the views are updated and the flag is set.
+		outer.removeDialog(Audio548180.DIALOG_GETTING_TRACK_INFO);
 		outer.stopBlinking();
 		outer.trackInfoTitle = item.title;
 		// A null track leaves artist, album and year as empty strings, never null.
@@ -42,6 +42,6 @@ final class AltTrackInfoListener implements TrackInfoCallback {
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.stopTrackInfoRefresh();
-		outer.showDialog(2);
+		outer.showDialog(Audio548180.DIALOG_TRACK_INFO);
 	}
 }

@@ -23,7 +23,7 @@ final class AltTrackRetryTask implements Runnable {
 	public void run() {
 		// This leaves the same state as a null track in AltTrackInfoListener, except that the
 		// refresh is stopped before the fields are filled.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio548180.DIALOG_GETTING_TRACK_INFO);
 		outer.stopBlinking();
 		outer.stopTrackInfoRefresh();
 		outer.trackInfoTitle = item.title;
@@ -35,6 +35,6 @@ final class AltTrackRetryTask implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio548180.DIALOG_TRACK_INFO);
 	}
 }

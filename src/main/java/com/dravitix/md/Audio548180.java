@@ -1182,8 +1182,8 @@ public class Audio548180 extends AndromoActivity
     /**
      * Ids for the managed dialogs used with showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private View trackInfoView;
 
     /**
