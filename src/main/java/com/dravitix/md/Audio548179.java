@@ -362,8 +362,6 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(changed);
@@ -2108,7 +2106,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // If the service still holds this activity's own playlist object, no index
                 // remapping is done; only the playback state is carried over below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is neither this activity's object nor the same
                     // playlist as the new one belongs to something else. The service is then left
                     // untouched and keeps playing it.
@@ -2667,7 +2665,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

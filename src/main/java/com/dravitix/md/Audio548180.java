@@ -288,10 +288,6 @@ public class Audio548180 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
             }
             return new Boolean(updated);
         }
@@ -917,7 +913,7 @@ public class Audio548180 extends AndromoActivity
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object)activity.playlist)) {
+                if (!servicePlaylist.matches(activity.playlist)) {
                     if (servicePlaylist.isSamePlaylist(playlist)) {
                         // The service's own index is kept only while it still points at the item
                         // the service reports as current. Otherwise the item is looked up in the
@@ -1326,7 +1322,7 @@ public class Audio548180 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
