@@ -1109,9 +1109,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1120,9 +1118,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1134,9 +1130,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         updatePlayerControls();
@@ -1520,10 +1514,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 

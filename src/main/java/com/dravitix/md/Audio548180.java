@@ -2240,12 +2240,8 @@ public class Audio548180 extends AndromoActivity
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2779,18 +2775,14 @@ public class Audio548180 extends AndromoActivity
             audioServiceFilter.addAction("com.dravitix.md.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastLocalManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
-            }
+            broadcastLocalManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.dravitix.md.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.dravitix.md.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastLocalManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-            }
+            broadcastLocalManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter playlistManagerFilter = new IntentFilter("com.dravitix.md.Audio548180.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2800,9 +2792,7 @@ public class Audio548180 extends AndromoActivity
             playlistManagerFilter.addAction("com.dravitix.md.Audio548180.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastLocalManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
-            }
+            broadcastLocalManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
         updateControls();
     }
