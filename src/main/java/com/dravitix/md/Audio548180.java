@@ -58,9 +58,9 @@ public class Audio548180 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     /**
-     * -1 until onCreate resolves the fallback icon.
+     * -1 until onCreate looks the app id up.
      */
-    int fallbackIconRes = -1;
+    int appId = -1;
 
     private static boolean enabled = false;
 
@@ -352,7 +352,7 @@ public class Audio548180 extends AndromoActivity
      * it ends.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Builds the share text. Without a title the URL stands in and nothing else is added. With a
@@ -413,11 +413,10 @@ public class Audio548180 extends AndromoActivity
      * requestCode 1, 2 or 3 selects ringtone, notification or alarm. It also serves as the
      * permission request code that onRequestPermissionsResult switches on. Both values are stored
      * first so the result handler or the settings round trip can finish the job.
-     * pendingRingtoneType holds the track index.
      */
     private void setAudioWithPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -435,7 +434,7 @@ public class Audio548180 extends AndromoActivity
                                         ActivityCompat.requestPermissions(Audio548180.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
-                                        // 'pendingRequestCode' and 'pendingRingtoneType'
+                                        // 'pendingRequestCode' and 'pendingTrackIndex'
                                         // are cleared in 'onRequestPermissionsResult'.
                                         return;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -443,14 +442,14 @@ public class Audio548180 extends AndromoActivity
                                         break;     // Deny permission
                                 }
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -458,7 +457,7 @@ public class Audio548180 extends AndromoActivity
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
-                // 'pendingRequestCode' and 'pendingRingtoneType' are cleared in 'onRequestPermissionsResult'.
+                // 'pendingRequestCode' and 'pendingTrackIndex' are cleared in 'onRequestPermissionsResult'.
             }
         } else {
             // Permission is already available, setting ringtone, notification, or alarm
@@ -477,7 +476,7 @@ public class Audio548180 extends AndromoActivity
             }
             // Clear now so we don't set twice!
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -488,7 +487,7 @@ public class Audio548180 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -504,14 +503,14 @@ public class Audio548180 extends AndromoActivity
                                 break;
                         }
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1703,12 +1702,12 @@ public class Audio548180 extends AndromoActivity
         // permission.
         if (aRequestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
-                    setAudioWithPermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+                    setAudioWithPermission(pendingRequestCode, pendingTrackIndex);
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(aRequestCode, aResultCode, aData);
@@ -1859,7 +1858,7 @@ public class Audio548180 extends AndromoActivity
                             String text = getNowPlayingText(item);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, fallbackIconRes));
+                                        AppInfo.getAppName(this, appId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2087,8 +2086,8 @@ public class Audio548180 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackIconRes == -1) {
-            fallbackIconRes = AppInfo.getAppId(this);
+        if (appId == -1) {
+            appId = AppInfo.getAppId(this);
         }
         // Restores the fields written by onSaveInstanceState. The keys must match, including
         // LastBad7Html.
@@ -2329,7 +2328,7 @@ public class Audio548180 extends AndromoActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, fallbackIconRes));
+                            AppInfo.getAppName(this, appId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2661,30 +2660,30 @@ public class Audio548180 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // pendingRingtoneType holds the track index stored by setAudioWithPermission. A denial
+        // pendingTrackIndex holds the track index stored by setAudioWithPermission. A denial
         // does nothing. The pending values are cleared for every code, including ones handled by
         // the superclass.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
