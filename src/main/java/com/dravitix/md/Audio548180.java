@@ -689,13 +689,13 @@ public class Audio548180 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String proxiedStr = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusStr = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentStr = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakStr = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxStr = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         String bitrateStr = getString(R.string.metadata_bitrate, metadata.bitrate);
 
-                        trackInfoShoutcast = proxiedStr
+                        trackInfoShoutcast = statusStr
                                 + eol + currentStr + eol + peakStr + eol + maxStr + eol + bitrateStr;
                     }
                     // Artist, album and year are always emptied here, so only the title, stream
@@ -1327,9 +1327,9 @@ public class Audio548180 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setResumePlayback(false);
-                Intent next = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                next.putExtra("com.dravitix.md.extra.TRACK_INDEX", index);
-                startService(next);
+                Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                play.putExtra("com.dravitix.md.extra.TRACK_INDEX", index);
+                startService(play);
                 // Dropping the cached title view makes updateControls replace the title with the
                 // service's title.
                 trackTitleView = null;
@@ -1337,7 +1337,7 @@ public class Audio548180 extends AndromoActivity
                 // updates the controls.
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(next, playbackConnection, Context.BIND_AUTO_CREATE);
+                    bindService(play, playbackConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateControls();
                 }
@@ -1518,7 +1518,7 @@ public class Audio548180 extends AndromoActivity
      * so both paths name the same playlist.
      */
     private void expandPlaylist() {
-        Intent load = new Intent("com.dravitix.md.Audio548180.PlaylistManager.action.EXPAND",
+        Intent expand = new Intent("com.dravitix.md.Audio548180.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio548180_PlaylistManager.class);
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
         b.path = "Audio548180" + "/" + "playlist_990661_869516_548180";
@@ -1527,13 +1527,13 @@ public class Audio548180 extends AndromoActivity
         b.repeatMode = getRepeatMode();
         b.id = getClass().getName();
         Audio548180_PlaylistManager.setCurrentPlaylist(b.build());
-        load.putExtra("com.dravitix.md.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548180_track_files);
-        load.putExtra("com.dravitix.md.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548180_track_titles);
-        load.putExtra("com.dravitix.md.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio548180_track_descriptions);
-        load.putExtra("com.dravitix.md.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio548180_track_types);
-        load.putExtra("com.dravitix.md.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        load.putExtra("com.dravitix.md.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(load);
+        expand.putExtra("com.dravitix.md.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548180_track_files);
+        expand.putExtra("com.dravitix.md.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548180_track_titles);
+        expand.putExtra("com.dravitix.md.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio548180_track_descriptions);
+        expand.putExtra("com.dravitix.md.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio548180_track_types);
+        expand.putExtra("com.dravitix.md.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+        expand.putExtra("com.dravitix.md.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expand);
         startRefreshProgress();
     }
 
@@ -1728,10 +1728,10 @@ public class Audio548180 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent next = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    next.putExtra("com.dravitix.md.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    next.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
-                    startService(next);
+                    Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    play.putExtra("com.dravitix.md.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    play.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
+                    startService(play);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -1749,8 +1749,8 @@ public class Audio548180 extends AndromoActivity
                 // When the service plays another list, prev and next only move this list's index
                 // and redraw the rows.
                 if (isPlayingPlaylist()) {
-                    Intent pause = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
-                    startService(pause);
+                    Intent rewind = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+                    startService(rewind);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1762,8 +1762,8 @@ public class Audio548180 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent pause = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-                    startService(pause);
+                    Intent skip = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    startService(skip);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1978,8 +1978,8 @@ public class Audio548180 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
-                    Intent pause = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(pause);
+                    Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stop);
                 }
                 break;
 
@@ -2633,8 +2633,8 @@ public class Audio548180 extends AndromoActivity
         }
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            SubMenu votingMenu = repeatItem.getSubMenu();
-            if (votingMenu != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int selectedItem = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2648,7 +2648,7 @@ public class Audio548180 extends AndromoActivity
                         selectedItem = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem currentItem = votingMenu.findItem(selectedItem);
+                MenuItem currentItem = repeatMenu.findItem(selectedItem);
                 if (currentItem != null) {
                     currentItem.setChecked(true);
                 }
@@ -2757,9 +2757,9 @@ public class Audio548180 extends AndromoActivity
         // bindRequested blocks a second bind while the first is pending. onStop resets both flags.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent next = new Intent("com.dravitix.md.audio.action.START", null, this, AudioService.class);
-            next.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
-            bindService(next, playbackConnection, Context.BIND_AUTO_CREATE);
+            Intent bindIntent = new Intent("com.dravitix.md.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
+            bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
