@@ -331,7 +331,7 @@ public class Audio548180 extends AndromoActivity
                 // clamps the -1 to its minimum.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    currentTime = com.dravitix.md.TimeFormatter.format(position);
+                    currentTime = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(position);
                     currentTime = "0:00";
@@ -1115,7 +1115,7 @@ public class Audio548180 extends AndromoActivity
                 if (seekBar != null) {
                     int position = receivedIntent.getIntExtra("com.dravitix.md.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(com.dravitix.md.TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.dravitix.md.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = receivedIntent.getStringExtra("com.dravitix.md.extra.NOW_PLAYING_TEXT");
@@ -1185,7 +1185,7 @@ public class Audio548180 extends AndromoActivity
      * Yields audio_event.
      */
     private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_" + "event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     private String getRingtoneTypeName(int type) {
@@ -1521,7 +1521,7 @@ public class Audio548180 extends AndromoActivity
         Intent expand = new Intent("com.dravitix.md.Audio548180.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio548180_PlaylistManager.class);
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.path = "Audio548180" + "/" + "playlist_990661_869516_548180";
+        b.path = "Audio548180/playlist_990661_869516_548180";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
@@ -2136,7 +2136,7 @@ public class Audio548180 extends AndromoActivity
                 loadPlaylist(maxLoadTimeMillis);
             } else {
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.path = "Audio548180" + "/" + "playlist_990661_869516_548180";
+                b.path = "Audio548180/playlist_990661_869516_548180";
                 Playlist.PlaylistBuilder arrays = b.fromResources(this, R.array.Audio548180_track_files,
                         R.array.Audio548180_track_titles,
                         R.array.Audio548180_track_descriptions,
