@@ -102,8 +102,8 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     private String statusText;
