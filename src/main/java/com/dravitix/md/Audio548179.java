@@ -102,8 +102,8 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     private String statusText;
@@ -362,8 +362,6 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(changed);
@@ -1111,9 +1109,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1122,9 +1118,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1136,9 +1130,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         updatePlayerControls();
@@ -1522,10 +1514,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -2108,7 +2097,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // If the service still holds this activity's own playlist object, no index
                 // remapping is done; only the playback state is carried over below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is neither this activity's object nor the same
                     // playlist as the new one belongs to something else. The service is then left
                     // untouched and keeps playing it.
@@ -2667,7 +2656,7 @@ public class Audio548179 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

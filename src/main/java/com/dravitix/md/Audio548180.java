@@ -58,9 +58,9 @@ public class Audio548180 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     /**
-     * -1 until onCreate resolves the fallback icon.
+     * -1 until onCreate looks the app id up.
      */
-    int fallbackIconRes = -1;
+    int appId = -1;
 
     private static boolean enabled = false;
 
@@ -288,10 +288,6 @@ public class Audio548180 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
             }
             return new Boolean(updated);
         }
@@ -335,7 +331,7 @@ public class Audio548180 extends AndromoActivity
                 // clamps the -1 to its minimum.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    currentTime = com.dravitix.md.TimeFormatter.format(position);
+                    currentTime = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(position);
                     currentTime = "0:00";
@@ -356,7 +352,7 @@ public class Audio548180 extends AndromoActivity
      * it ends.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Builds the share text. Without a title the URL stands in and nothing else is added. With a
@@ -417,11 +413,10 @@ public class Audio548180 extends AndromoActivity
      * requestCode 1, 2 or 3 selects ringtone, notification or alarm. It also serves as the
      * permission request code that onRequestPermissionsResult switches on. Both values are stored
      * first so the result handler or the settings round trip can finish the job.
-     * pendingRingtoneType holds the track index.
      */
     private void setAudioWithPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -439,7 +434,7 @@ public class Audio548180 extends AndromoActivity
                                         ActivityCompat.requestPermissions(Audio548180.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
-                                        // 'pendingRequestCode' and 'pendingRingtoneType'
+                                        // 'pendingRequestCode' and 'pendingTrackIndex'
                                         // are cleared in 'onRequestPermissionsResult'.
                                         return;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -447,14 +442,14 @@ public class Audio548180 extends AndromoActivity
                                         break;     // Deny permission
                                 }
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -462,7 +457,7 @@ public class Audio548180 extends AndromoActivity
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
-                // 'pendingRequestCode' and 'pendingRingtoneType' are cleared in 'onRequestPermissionsResult'.
+                // 'pendingRequestCode' and 'pendingTrackIndex' are cleared in 'onRequestPermissionsResult'.
             }
         } else {
             // Permission is already available, setting ringtone, notification, or alarm
@@ -481,7 +476,7 @@ public class Audio548180 extends AndromoActivity
             }
             // Clear now so we don't set twice!
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -492,7 +487,7 @@ public class Audio548180 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -508,14 +503,14 @@ public class Audio548180 extends AndromoActivity
                                 break;
                         }
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -694,13 +689,13 @@ public class Audio548180 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String proxiedStr = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusStr = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentStr = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakStr = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxStr = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         String bitrateStr = getString(R.string.metadata_bitrate, metadata.bitrate);
 
-                        trackInfoShoutcast = proxiedStr
+                        trackInfoShoutcast = statusStr
                                 + eol + currentStr + eol + peakStr + eol + maxStr + eol + bitrateStr;
                     }
                     // Artist, album and year are always emptied here, so only the title, stream
@@ -917,7 +912,7 @@ public class Audio548180 extends AndromoActivity
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object)activity.playlist)) {
+                if (!servicePlaylist.matches(activity.playlist)) {
                     if (servicePlaylist.isSamePlaylist(playlist)) {
                         // The service's own index is kept only while it still points at the item
                         // the service reports as current. Otherwise the item is looked up in the
@@ -1120,7 +1115,7 @@ public class Audio548180 extends AndromoActivity
                 if (seekBar != null) {
                     int position = receivedIntent.getIntExtra("com.dravitix.md.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(com.dravitix.md.TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.dravitix.md.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = receivedIntent.getStringExtra("com.dravitix.md.extra.NOW_PLAYING_TEXT");
@@ -1182,15 +1177,15 @@ public class Audio548180 extends AndromoActivity
     /**
      * Ids for the managed dialogs used with showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private View trackInfoView;
 
     /**
      * Yields audio_event.
      */
     private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_" + "event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     private String getRingtoneTypeName(int type) {
@@ -1326,15 +1321,15 @@ public class Audio548180 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setResumePlayback(false);
-                Intent next = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                next.putExtra("com.dravitix.md.extra.TRACK_INDEX", index);
-                startService(next);
+                Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                play.putExtra("com.dravitix.md.extra.TRACK_INDEX", index);
+                startService(play);
                 // Dropping the cached title view makes updateControls replace the title with the
                 // service's title.
                 trackTitleView = null;
@@ -1342,7 +1337,7 @@ public class Audio548180 extends AndromoActivity
                 // updates the controls.
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(next, playbackConnection, Context.BIND_AUTO_CREATE);
+                    bindService(play, playbackConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateControls();
                 }
@@ -1523,22 +1518,22 @@ public class Audio548180 extends AndromoActivity
      * so both paths name the same playlist.
      */
     private void expandPlaylist() {
-        Intent load = new Intent("com.dravitix.md.Audio548180.PlaylistManager.action.EXPAND",
+        Intent expand = new Intent("com.dravitix.md.Audio548180.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio548180_PlaylistManager.class);
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.path = "Audio548180" + "/" + "playlist_990661_869516_548180";
+        b.path = "Audio548180/playlist_990661_869516_548180";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
         b.id = getClass().getName();
         Audio548180_PlaylistManager.setCurrentPlaylist(b.build());
-        load.putExtra("com.dravitix.md.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548180_track_files);
-        load.putExtra("com.dravitix.md.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548180_track_titles);
-        load.putExtra("com.dravitix.md.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio548180_track_descriptions);
-        load.putExtra("com.dravitix.md.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio548180_track_types);
-        load.putExtra("com.dravitix.md.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        load.putExtra("com.dravitix.md.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(load);
+        expand.putExtra("com.dravitix.md.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548180_track_files);
+        expand.putExtra("com.dravitix.md.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548180_track_titles);
+        expand.putExtra("com.dravitix.md.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio548180_track_descriptions);
+        expand.putExtra("com.dravitix.md.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio548180_track_types);
+        expand.putExtra("com.dravitix.md.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+        expand.putExtra("com.dravitix.md.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expand);
         startRefreshProgress();
     }
 
@@ -1707,12 +1702,12 @@ public class Audio548180 extends AndromoActivity
         // permission.
         if (aRequestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
-                    setAudioWithPermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+                    setAudioWithPermission(pendingRequestCode, pendingTrackIndex);
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(aRequestCode, aResultCode, aData);
@@ -1733,10 +1728,10 @@ public class Audio548180 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent next = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    next.putExtra("com.dravitix.md.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    next.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
-                    startService(next);
+                    Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    play.putExtra("com.dravitix.md.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    play.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
+                    startService(play);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -1754,8 +1749,8 @@ public class Audio548180 extends AndromoActivity
                 // When the service plays another list, prev and next only move this list's index
                 // and redraw the rows.
                 if (isPlayingPlaylist()) {
-                    Intent pause = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
-                    startService(pause);
+                    Intent rewind = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+                    startService(rewind);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1767,8 +1762,8 @@ public class Audio548180 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent pause = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-                    startService(pause);
+                    Intent skip = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    startService(skip);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1863,7 +1858,7 @@ public class Audio548180 extends AndromoActivity
                             String text = getNowPlayingText(item);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, fallbackIconRes));
+                                        AppInfo.getAppName(this, appId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1983,8 +1978,8 @@ public class Audio548180 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
-                    Intent pause = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(pause);
+                    Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stop);
                 }
                 break;
 
@@ -2091,8 +2086,8 @@ public class Audio548180 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackIconRes == -1) {
-            fallbackIconRes = AppInfo.getAppId(this);
+        if (appId == -1) {
+            appId = AppInfo.getAppId(this);
         }
         // Restores the fields written by onSaveInstanceState. The keys must match, including
         // LastBad7Html.
@@ -2141,7 +2136,7 @@ public class Audio548180 extends AndromoActivity
                 loadPlaylist(maxLoadTimeMillis);
             } else {
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.path = "Audio548180" + "/" + "playlist_990661_869516_548180";
+                b.path = "Audio548180/playlist_990661_869516_548180";
                 Playlist.PlaylistBuilder arrays = b.fromResources(this, R.array.Audio548180_track_files,
                         R.array.Audio548180_track_titles,
                         R.array.Audio548180_track_descriptions,
@@ -2244,12 +2239,8 @@ public class Audio548180 extends AndromoActivity
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2337,7 +2328,7 @@ public class Audio548180 extends AndromoActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, fallbackIconRes));
+                            AppInfo.getAppName(this, appId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2642,8 +2633,8 @@ public class Audio548180 extends AndromoActivity
         }
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            SubMenu votingMenu = repeatItem.getSubMenu();
-            if (votingMenu != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int selectedItem = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2657,7 +2648,7 @@ public class Audio548180 extends AndromoActivity
                         selectedItem = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem currentItem = votingMenu.findItem(selectedItem);
+                MenuItem currentItem = repeatMenu.findItem(selectedItem);
                 if (currentItem != null) {
                     currentItem.setChecked(true);
                 }
@@ -2669,30 +2660,30 @@ public class Audio548180 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // pendingRingtoneType holds the track index stored by setAudioWithPermission. A denial
+        // pendingTrackIndex holds the track index stored by setAudioWithPermission. A denial
         // does nothing. The pending values are cleared for every code, including ones handled by
         // the superclass.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2766,9 +2757,9 @@ public class Audio548180 extends AndromoActivity
         // bindRequested blocks a second bind while the first is pending. onStop resets both flags.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent next = new Intent("com.dravitix.md.audio.action.START", null, this, AudioService.class);
-            next.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
-            bindService(next, playbackConnection, Context.BIND_AUTO_CREATE);
+            Intent bindIntent = new Intent("com.dravitix.md.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
+            bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2783,18 +2774,14 @@ public class Audio548180 extends AndromoActivity
             audioServiceFilter.addAction("com.dravitix.md.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastLocalManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
-            }
+            broadcastLocalManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.dravitix.md.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.dravitix.md.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastLocalManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-            }
+            broadcastLocalManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter playlistManagerFilter = new IntentFilter("com.dravitix.md.Audio548180.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2804,9 +2791,7 @@ public class Audio548180 extends AndromoActivity
             playlistManagerFilter.addAction("com.dravitix.md.Audio548180.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastLocalManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
-            }
+            broadcastLocalManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
         updateControls();
     }
