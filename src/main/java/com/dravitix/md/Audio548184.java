@@ -54,7 +54,8 @@ import java.io.IOException;
  * The Audio 548184 screen. Its playlist holds a remote track and a live stream, so it is
  * expandable: Audio548184_PlaylistManager loads it from, or expands it from the resource arrays
  * and saves it to, "Audio548184_playlist.json". The track info lookups report back through the
- * helpers Audio548184$16 (live stream), $17 (tags), $18 (an asset that cannot be opened) and $19
+ * helpers Audio548184ItemCallback (live stream), Audio548184TrackInfoCallback (tags),
+ * Audio548184ResetRunnable (an asset that cannot be opened) and Audio548184ErrorRunnable
  * (nothing pending).
  */
 public class Audio548184 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
@@ -79,7 +80,7 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * The stream whose status page could not be read, as Audio548184$16 keeps it.
+     * The stream whose status page could not be read, as Audio548184ItemCallback keeps it.
      */
     volatile String lastBadHtml;
     private Playlist playlist;
@@ -616,22 +617,22 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = pendingInfoItem;
             if (item == null) {
-                handler.post(new Audio548184$19(this));
+                handler.post(new Audio548184ErrorRunnable(this));
             } else if (item.streamInfo.isLiveStream()) {
                 // A stream whose status page was found bad before opens without its figures.
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio548184$16(this, item));
+                    LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio548184ItemCallback(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
                     showTrackInfo(item, TrackMetadata.empty());
                 }
             } else if (!item.isAsset()) {
-                FileInfoTask task = new FileInfoTask(new Audio548184$17(this, item));
+                FileInfoTask task = new FileInfoTask(new Audio548184TrackInfoCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             } else {
-                AssetInfoTask task = new AssetInfoTask(new Audio548184$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new Audio548184TrackInfoCallback(this, item));
                 trackInfoTask = task;
                 try {
                     // Asset paths are relative to the playlist folder.
@@ -641,7 +642,7 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
                     task.execute(new AssetFileDescriptor[] { asset });
                 } catch (IOException exception) {
                     exception.printStackTrace();
-                    handler.post(new Audio548184$18(this, item));
+                    handler.post(new Audio548184ResetRunnable(this, item));
                 }
             }
         }
@@ -1017,8 +1018,8 @@ public class Audio548184 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows a live stream's status in the track info dialog; Audio548184$16 calls it with the
-     * stream server's answer, or with the empty result when there was none.
+     * Shows a live stream's status in the track info dialog; Audio548184ItemCallback calls it
+     * with the stream server's answer, or with the empty result when there was none.
      */
     void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         stopTrackInfoRefresh();

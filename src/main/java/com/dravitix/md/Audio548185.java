@@ -1812,7 +1812,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
                     if (pendingItem.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(new Audio548185$17(this, pendingItem));
+                        AssetInfoTask task = new AssetInfoTask(new Audio548185TrackInfoCallback(this, pendingItem));
                         trackInfoTask = task;
                         try
                         {
@@ -1851,7 +1851,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        FileInfoTask task = new FileInfoTask(new Audio548185$17(this, pendingItem));
+                        FileInfoTask task = new FileInfoTask(new Audio548185TrackInfoCallback(this, pendingItem));
                         trackInfoTask = task;
                         task.execute(pendingItem.uri);
                     }

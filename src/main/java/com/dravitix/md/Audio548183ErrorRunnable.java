@@ -2,10 +2,10 @@ package com.dravitix.md;
 
 import android.widget.Toast;
 
-final class Audio548183$19 implements Runnable {
+final class Audio548183ErrorRunnable implements Runnable {
     final Audio548183 this$0;
 
-    Audio548183$19(final Audio548183 this$0) {
+    Audio548183ErrorRunnable(final Audio548183 this$0) {
         super();
         this.this$0 = this$0;
     }

@@ -1,10 +1,10 @@
 package com.dravitix.md;
 
-final class Audio548183$16 implements LiveStreamInfoTask.ItemCallback {
+final class Audio548183ItemCallback implements LiveStreamInfoTask.ItemCallback {
     final AudioItem val$mItem;
     final Audio548183 this$0;
 
-    Audio548183$16(final Audio548183 this$0, final AudioItem audioItem) {
+    Audio548183ItemCallback(final Audio548183 this$0, final AudioItem audioItem) {
         super();
         this.this$0 = this$0;
         this.val$mItem = audioItem;

@@ -4,9 +4,9 @@ package com.dravitix.md;
  * Same display as the metadata callback but with artist, album and year blank. Here
  * stopTrackInfoRefresh runs before the fields are set.
  */
-final class Audio548185$18 implements Runnable {
+final class Audio548185ResetRunnable implements Runnable {
     final Audio548185 owner;    final AudioItem afICDAIA;
-    Audio548185$18(Audio548185 this$0, AudioItem item) {
+    Audio548185ResetRunnable(Audio548185 this$0, AudioItem item) {
         owner = this$0;
         afICDAIA = item;
     }

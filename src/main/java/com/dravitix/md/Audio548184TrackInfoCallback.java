@@ -1,11 +1,11 @@
 package com.dravitix.md;
 
-final class Audio548184$17 implements TrackInfoCallback {
+final class Audio548184TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio548184 outer;
 	final AudioItem item;
 
-	Audio548184$17(final Audio548184 outer, final AudioItem item) {
+	Audio548184TrackInfoCallback(final Audio548184 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

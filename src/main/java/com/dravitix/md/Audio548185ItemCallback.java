@@ -3,9 +3,9 @@ package com.dravitix.md;
 /**
  * Passes each parsed item to the owner together with the AudioItem given at construction.
  */
-final class Audio548185$16 implements LiveStreamInfoTask.ItemCallback {
+final class Audio548185ItemCallback implements LiveStreamInfoTask.ItemCallback {
     final Audio548185 owner;    final AudioItem afICGAI;
-    Audio548185$16(Audio548185 this$0, AudioItem item) {
+    Audio548185ItemCallback(Audio548185 this$0, AudioItem item) {
         owner = this$0;
         afICGAI = item;
     }

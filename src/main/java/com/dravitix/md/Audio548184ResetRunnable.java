@@ -1,11 +1,11 @@
 package com.dravitix.md;
 
-final class Audio548184$18 implements Runnable {
+final class Audio548184ResetRunnable implements Runnable {
 
 	final Audio548184 outer;
 	final AudioItem item;
 
-	Audio548184$18(final Audio548184 outer, final AudioItem item) {
+	Audio548184ResetRunnable(final Audio548184 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.dravitix.md;
 
 import android.widget.Toast;
 
-final class Audio548184$19 implements Runnable {
+final class Audio548184ErrorRunnable implements Runnable {
 
 	final Audio548184 outer;
 
-	Audio548184$19(final Audio548184 outer) {
+	Audio548184ErrorRunnable(final Audio548184 outer) {
 		this.outer = outer;
 	}
 

@@ -3,9 +3,9 @@ package com.dravitix.md;
 /**
  * When metadata arrives, closes dialog 3, fills the track-info fields and then shows dialog 2.
  */
-final class Audio548185$17 implements TrackInfoCallback {
+final class Audio548185TrackInfoCallback implements TrackInfoCallback {
     final Audio548185 owner;    final AudioItem afICDAI;
-    Audio548185$17(Audio548185 this$0, AudioItem item) {
+    Audio548185TrackInfoCallback(Audio548185 this$0, AudioItem item) {
         owner = this$0;
         afICDAI = item;
     }

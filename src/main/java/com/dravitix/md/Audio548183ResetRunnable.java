@@ -1,11 +1,11 @@
 package com.dravitix.md;
 
-final class Audio548183$18
+final class Audio548183ResetRunnable
 implements Runnable {
     final AudioItem val$mItem;
     final Audio548183 this$0;
 
-    Audio548183$18(final Audio548183 this$0, final AudioItem audioItem) {
+    Audio548183ResetRunnable(final Audio548183 this$0, final AudioItem audioItem) {
         super();
         this.this$0 = this$0;
         this.val$mItem = audioItem;

@@ -1,10 +1,10 @@
 package com.dravitix.md;
 
-final class Audio548183$17 implements TrackInfoCallback {
+final class Audio548183TrackInfoCallback implements TrackInfoCallback {
     final AudioItem val$mItem;
     final Audio548183 this$0;
     
-    Audio548183$17(final Audio548183 this$0, final AudioItem audioItem) {
+    Audio548183TrackInfoCallback(final Audio548183 this$0, final AudioItem audioItem) {
         super();
         this.this$0 = this$0;
         this.val$mItem = audioItem;

@@ -1,11 +1,11 @@
 package com.dravitix.md;
 
-final class Audio548184$16 implements LiveStreamInfoTask.ItemCallback {
+final class Audio548184ItemCallback implements LiveStreamInfoTask.ItemCallback {
 
 	final Audio548184 outer;
 	final AudioItem item;
 
-	Audio548184$16(final Audio548184 outer, final AudioItem item) {
+	Audio548184ItemCallback(final Audio548184 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast instead of the track-info dialog.
  */
-final class Audio548185$19 implements Runnable {
+final class Audio548185ErrorRunnable implements Runnable {
     final Audio548185 owner;
-    Audio548185$19(Audio548185 this$0) {
+    Audio548185ErrorRunnable(Audio548185 this$0) {
         owner = this$0;
     }
 
