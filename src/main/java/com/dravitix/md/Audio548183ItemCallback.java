@@ -1,18 +1,18 @@
 package com.dravitix.md;
 
 final class Audio548183ItemCallback implements LiveStreamInfoTask.ItemCallback {
-    final AudioItem val$mItem;
-    final Audio548183 this$0;
+    final AudioItem item;
+    final Audio548183 outer;
 
-    Audio548183ItemCallback(final Audio548183 this$0, final AudioItem audioItem) {
+    Audio548183ItemCallback(final Audio548183 outer, final AudioItem item) {
         super();
-        this.this$0 = this$0;
-        this.val$mItem = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onItemResult(final TrackMetadata result) {
-        this$0.showTrackInfo(val$mItem, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio548183ItemCallback implements LiveStreamInfoTask.ItemCallback {
         switch (errCode) {
             case -3 : // fall through
             case -1 :
-                this$0.lastBadHtml = html;
+                outer.lastBadHtml = html;
         }
     }
 }
