@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio548185ErrorRunnable implements Runnable {
     final Audio548185 owner;
-    Audio548185ErrorRunnable(Audio548185 this$0) {
-        owner = this$0;
+    Audio548185ErrorRunnable(Audio548185 outer) {
+        owner = outer;
     }
 
     @Override

@@ -4,14 +4,15 @@ package com.dravitix.md;
  * Passes each parsed item to the owner together with the AudioItem given at construction.
  */
 final class Audio548185ItemCallback implements LiveStreamInfoTask.ItemCallback {
-    final Audio548185 owner;    final AudioItem afICGAI;
-    Audio548185ItemCallback(Audio548185 this$0, AudioItem item) {
-        owner = this$0;
-        afICGAI = item;
+    final Audio548185 owner;
+    final AudioItem item;
+    Audio548185ItemCallback(Audio548185 outer, AudioItem item) {
+        owner = outer;
+        this.item = item;
     }
     @Override
-    public final void onItemResult(TrackMetadata item) {
-        owner.showTrackInfo(afICGAI, item);
+    public final void onItemResult(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -5,10 +5,11 @@ package com.dravitix.md;
  * stopTrackInfoRefresh runs before the fields are set.
  */
 final class Audio548185ResetRunnable implements Runnable {
-    final Audio548185 owner;    final AudioItem afICDAIA;
-    Audio548185ResetRunnable(Audio548185 this$0, AudioItem item) {
-        owner = this$0;
-        afICDAIA = item;
+    final Audio548185 owner;
+    final AudioItem item;
+    Audio548185ResetRunnable(Audio548185 outer, AudioItem item) {
+        owner = outer;
+        this.item = item;
     }
 
     @Override
@@ -16,12 +17,12 @@ final class Audio548185ResetRunnable implements Runnable {
         owner.removeDialog(3);
         owner.stopBlinking();
         owner.stopTrackInfoRefresh();
-        owner.trackInfoTitle = afICDAIA.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = afICDAIA.description;
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -4,16 +4,17 @@ package com.dravitix.md;
  * When metadata arrives, closes dialog 3, fills the track-info fields and then shows dialog 2.
  */
 final class Audio548185TrackInfoCallback implements TrackInfoCallback {
-    final Audio548185 owner;    final AudioItem afICDAI;
-    Audio548185TrackInfoCallback(Audio548185 this$0, AudioItem item) {
-        owner = this$0;
-        afICDAI = item;
+    final Audio548185 owner;
+    final AudioItem item;
+    Audio548185TrackInfoCallback(Audio548185 outer, AudioItem item) {
+        owner = outer;
+        this.item = item;
     }
     @Override
     public final void onTrackInfo(TrackInfo data) {
         owner.removeDialog(3);
         owner.stopBlinking();
-        owner.trackInfoTitle = afICDAI.title;
+        owner.trackInfoTitle = item.title;
         // Null data gives empty strings, not nulls. Title and description always come from the
         // item.
         if (data != null) {
@@ -26,7 +27,7 @@ final class Audio548185TrackInfoCallback implements TrackInfoCallback {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = afICDAI.description;
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.stopTrackInfoRefresh();
