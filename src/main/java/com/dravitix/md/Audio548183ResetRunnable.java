@@ -17,14 +17,14 @@ implements Runnable {
         // item's title and description are shown.
         outer.removeDialog(3);
         outer.stopBlink();
-        outer.startRefreshSpin();
+        outer.stopTrackInfoRefresh();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updatePlaylistView();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

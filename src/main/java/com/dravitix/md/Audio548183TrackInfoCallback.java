@@ -30,9 +30,9 @@ final class Audio548183TrackInfoCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updatePlaylistView();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.startRefreshSpin();
+        outer.stopTrackInfoRefresh();
         outer.showDialog(2);
     }
 }
