@@ -15,7 +15,7 @@ implements Runnable {
     public final void run() {
         // Same dialog switch as the TrackInfoCallback path, but no lookup result is used: only the
         // item's title and description are shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio548183.DIALOG_GETTING_TRACK_INFO);
         outer.stopBlink();
         outer.stopTrackInfoRefresh();
         outer.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio548183.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio548183TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens. Fields are filled first so dialog 2 shows the
         // new values.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio548183.DIALOG_GETTING_TRACK_INFO);
         outer.stopBlink();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank. Title and
@@ -33,6 +33,6 @@ final class Audio548183TrackInfoCallback implements TrackInfoCallback {
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.stopTrackInfoRefresh();
-        outer.showDialog(2);
+        outer.showDialog(Audio548183.DIALOG_TRACK_INFO);
     }
 }
