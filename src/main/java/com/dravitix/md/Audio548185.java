@@ -645,8 +645,8 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares itself.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id it declares itself.
+            stub.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden and the button lookups below find
             // nothing and are skipped.
             if (stub.inflate() == null) stub.setVisibility(View.GONE);
@@ -2397,12 +2397,11 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so the top is saved.
-            if (listIndex == -1) listIndex = 0;
+            // NO_POSITION means no row is fully visible, so the top is saved.
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
-            // getPreferences(0) opens the same private file that refreshPlaylistAdapter reads with
-            // MODE_PRIVATE.
-            preferences = this.getPreferences(0);
+            // Opens the same private file that refreshPlaylistAdapter reads.
+            preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -2517,7 +2516,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
     {
         boolean result = true;
         // Before API 23 the WRITE_SETTINGS grant comes at install, so it is assumed to be held.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }
