@@ -606,9 +606,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
     @Override protected boolean isParentReachable()
     {
-        AndromoActivity.ThemeHelper appSettings = ANDROMO_APP_SETTINGS;
-
-        return appSettings.isReachable(this, "material");
+        return ANDROMO_APP_SETTINGS.isReachable(this, "material");
     }
 
     @Override public String[] getParentClassNamesArray()
@@ -1079,7 +1077,6 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from IdGenerator, so it
                             // is not matched to an earlier one with an equal intent.
                             int notificationId = IdGenerator.next();
-                            Playlist playlist_ = playlist;
                             String trackName = audioItem.title;
                             Intent cacheIntent;
                             Intent fromServiceIntent;
@@ -1089,7 +1086,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                             cacheIntent = new Intent("com.dravitix.md.audio.action.PLAY", null, this, AudioService.class);
                             cacheIntent.putExtra("com.dravitix.md.extra.TRACK_INDEX", index);
                             cacheIntent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
-                            if (playlist_ != null) cacheIntent.putExtra("com.dravitix.md.extra.PLAYLIST_ID", playlist_.id);
+                            if (playlist != null) cacheIntent.putExtra("com.dravitix.md.extra.PLAYLIST_ID", playlist.id);
                             cacheIntent.putExtra("com.dravitix.md.extra.PLAYLIST_MANAGER_PREFIX", Audio548185_PlaylistManager.getActionPrefix());
                             if (trackName != null && !trackName.isEmpty()) cacheIntent.putExtra("com.dravitix.md.extra.TITLE", trackName);
 
@@ -1307,11 +1304,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2024,7 +2017,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) localBroadcastManager.registerReceiver(audioReceiver, filter);
+            localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
@@ -2034,7 +2027,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -2047,7 +2040,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) localBroadcastManager.registerReceiver(playlistReceiver, filter);
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Refreshes the controls now. The bind completes later and refreshes them again.
@@ -2178,8 +2171,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
     {
         // Repeat and shuffle modes live in this named file. The list position lives separately, in
         // getPreferences.
-        SharedPreferences preferences = this.getSharedPreferences("com.dravitix.md.AudioActivity", android.content.Context.MODE_PRIVATE);
-        return preferences;
+        return this.getSharedPreferences("com.dravitix.md.AudioActivity", android.content.Context.MODE_PRIVATE);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
@@ -2709,7 +2701,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             if (oldPlaylist != null)
             {
                 Playlist.checkState();
-                if (!oldPlaylist.matches((Object) playlist))
+                if (!oldPlaylist.matches(playlist))
                 {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) return;
 
