@@ -1223,7 +1223,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean paused = false;
+                    boolean savedProgress = false;
 
                     // On the service's own list the player also seeks to 0. In both paths the
                     // stored progress for the url is reset to 0, so the row shows the start.
@@ -1237,18 +1237,18 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                         {
                             audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
-                        paused = true;
+                        savedProgress = true;
                     }
                     else
                     {
                         if (audioCacheService != null)
                         {
                             audioCacheService.setItemProgress(playlist.getUri(index), 0);
-                            paused = true;
+                            savedProgress = true;
                         }
                     }
 
-                    if (paused)
+                    if (savedProgress)
                     {
                         android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -1900,10 +1900,10 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     .create();
 
             case 3:
-                ProgressDialog sResponseDialog = new ProgressDialog(this);
-                sResponseDialog.setMessage(this.getString(R.string.getting_track_info));
-                sResponseDialog.setIndeterminate(true);
-                sResponseDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override public void onCancel(DialogInterface dialog)
                     {
@@ -1918,7 +1918,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return sResponseDialog;
+                return progressDialog;
         }
 
         return super.onCreateDialog(id);
@@ -2134,7 +2134,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences;
 
-        preferences = getPreferences2();
+        preferences = getPrefs();
         // Preferences win, with OFF as their default. The stored name must match a RepeatMode
         // constant, since valueOf throws otherwise. The fallbacks below apply only when no
         // preferences object is returned.
@@ -2153,7 +2153,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         // Same rule as getRepeatMode, with SEQUENTIAL as the default.
         if (preferences != null) shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
@@ -2167,7 +2167,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         // Repeat and shuffle modes live in this named file. The list position lives separately, in
         // getPreferences.
@@ -2212,7 +2212,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences preferences;
 
-        preferences = getPreferences2();
+        preferences = getPrefs();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2287,7 +2287,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences preferences;
 
-        preferences = getPreferences2();
+        preferences = getPrefs();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
