@@ -808,9 +808,6 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
             if (id == R.id.play)
             {
-                String actionString;
-                Class serviceClass;
-
                 if (audioService != null)
                 {
                     // The service is given this list and asked to play its current index, or 0
@@ -818,10 +815,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    serviceClass = audioService.getClass();
-                    actionString = audioService.getPlayAction();
-
-                    Intent intent = new Intent(actionString, null, this, serviceClass);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dravitix.md.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -831,29 +825,17 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause)
             {
-                String actionString;
-                Class serviceClass;
-
                 if (audioService != null)
                 {
-                    serviceClass = audioService.getClass();
-                    actionString = audioService.getPauseAction();
-
-                    Intent intent = new Intent(actionString, null, this, serviceClass);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
             }
             else if (id == R.id.stop)
             {
-                String actionString;
-                Class serviceClass;
-
                 if (audioService != null)
                 {
-                    serviceClass = audioService.getClass();
-                    actionString = audioService.getStopAction();
-
-                    Intent intent = new Intent(actionString, null, this, serviceClass);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
             }
@@ -863,13 +845,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                 // selection and redraw the rows.
                 if (isPlayingThisPlaylist())
                 {
-                    String actionString;
-                    Class serviceClass;
-
-                    serviceClass = audioService.getClass();
-                    actionString = audioService.getRewindAction();
-
-                    Intent intent = new Intent(actionString, null, this, serviceClass);
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 else if (playlist != null)
@@ -887,13 +863,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    String actionString;
-                    Class serviceClass;
-
-                    serviceClass = audioService.getClass();
-                    actionString = audioService.getSkipAction();
-
-                    Intent intent = new Intent(actionString, null, this, serviceClass);
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 else if (playlist != null)
@@ -1192,13 +1162,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
 
-                    String actionString;
-                    Class serviceClass;
-
-                    serviceClass = audioService.getClass();
-                    actionString = audioService.getPauseAction();
-
-                    Intent intent = new Intent(actionString, null, this, serviceClass);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 return true;
@@ -1209,13 +1173,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
 
-                    String actionString;
-                    Class serviceClass;
-
-                    serviceClass = audioService.getClass();
-                    actionString = audioService.getStopAction();
-
-                    Intent intent = new Intent(actionString, null, this, serviceClass);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 return true;
@@ -1988,15 +1946,9 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         // flags are reset when onStop unbinds.
         if (!serviceBound && !serviceBinding)
         {
-            String actionString;
-            Class serviceClass;
-
             serviceBinding = true;
 
-            serviceClass = AudioService.class;
-            actionString = "com.dravitix.md.audio.action.START";
-
-            Intent startIntent = new Intent(actionString, null, this, serviceClass);
+            Intent startIntent = new Intent("com.dravitix.md.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
@@ -2651,9 +2603,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setResumePlayback(false);
 
-            String actionString = audioService.getPlayAction();
-            Class serviceClass = audioService.getClass();
-            Intent intent = new Intent(actionString, null, this, serviceClass);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.dravitix.md.extra.TRACK_INDEX", index);
             this.startService(intent);
