@@ -606,9 +606,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
     @Override protected boolean isParentReachable()
     {
-        AndromoActivity.ThemeHelper appSettings = ANDROMO_APP_SETTINGS;
-
-        return appSettings.isReachable(this, "material");
+        return ANDROMO_APP_SETTINGS.isReachable(this, "material");
     }
 
     @Override public String[] getParentClassNamesArray()
@@ -645,8 +643,8 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares itself.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id it declares itself.
+            stub.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden and the button lookups below find
             // nothing and are skipped.
             if (stub.inflate() == null) stub.setVisibility(View.GONE);
@@ -810,9 +808,6 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
             if (id == R.id.play)
             {
-                String actionString;
-                Class serviceClass;
-
                 if (audioService != null)
                 {
                     // The service is given this list and asked to play its current index, or 0
@@ -820,10 +815,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    serviceClass = audioService.getClass();
-                    actionString = audioService.getPlayAction();
-
-                    Intent intent = new Intent(actionString, null, this, serviceClass);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dravitix.md.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -833,29 +825,17 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause)
             {
-                String actionString;
-                Class serviceClass;
-
                 if (audioService != null)
                 {
-                    serviceClass = audioService.getClass();
-                    actionString = audioService.getPauseAction();
-
-                    Intent intent = new Intent(actionString, null, this, serviceClass);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
             }
             else if (id == R.id.stop)
             {
-                String actionString;
-                Class serviceClass;
-
                 if (audioService != null)
                 {
-                    serviceClass = audioService.getClass();
-                    actionString = audioService.getStopAction();
-
-                    Intent intent = new Intent(actionString, null, this, serviceClass);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
             }
@@ -865,13 +845,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                 // selection and redraw the rows.
                 if (isPlayingThisPlaylist())
                 {
-                    String actionString;
-                    Class serviceClass;
-
-                    serviceClass = audioService.getClass();
-                    actionString = audioService.getRewindAction();
-
-                    Intent intent = new Intent(actionString, null, this, serviceClass);
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 else if (playlist != null)
@@ -889,13 +863,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    String actionString;
-                    Class serviceClass;
-
-                    serviceClass = audioService.getClass();
-                    actionString = audioService.getSkipAction();
-
-                    Intent intent = new Intent(actionString, null, this, serviceClass);
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 else if (playlist != null)
@@ -1079,7 +1047,6 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from IdGenerator, so it
                             // is not matched to an earlier one with an equal intent.
                             int notificationId = IdGenerator.next();
-                            Playlist playlist_ = playlist;
                             String trackName = audioItem.title;
                             Intent cacheIntent;
                             Intent fromServiceIntent;
@@ -1089,7 +1056,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                             cacheIntent = new Intent("com.dravitix.md.audio.action.PLAY", null, this, AudioService.class);
                             cacheIntent.putExtra("com.dravitix.md.extra.TRACK_INDEX", index);
                             cacheIntent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
-                            if (playlist_ != null) cacheIntent.putExtra("com.dravitix.md.extra.PLAYLIST_ID", playlist_.id);
+                            if (playlist != null) cacheIntent.putExtra("com.dravitix.md.extra.PLAYLIST_ID", playlist.id);
                             cacheIntent.putExtra("com.dravitix.md.extra.PLAYLIST_MANAGER_PREFIX", Audio548185_PlaylistManager.getActionPrefix());
                             if (trackName != null && !trackName.isEmpty()) cacheIntent.putExtra("com.dravitix.md.extra.TITLE", trackName);
 
@@ -1195,13 +1162,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
 
-                    String actionString;
-                    Class serviceClass;
-
-                    serviceClass = audioService.getClass();
-                    actionString = audioService.getPauseAction();
-
-                    Intent intent = new Intent(actionString, null, this, serviceClass);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 return true;
@@ -1212,13 +1173,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
 
-                    String actionString;
-                    Class serviceClass;
-
-                    serviceClass = audioService.getClass();
-                    actionString = audioService.getStopAction();
-
-                    Intent intent = new Intent(actionString, null, this, serviceClass);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 return true;
@@ -1226,7 +1181,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean paused = false;
+                    boolean savedProgress = false;
 
                     // On the service's own list the player also seeks to 0. In both paths the
                     // stored progress for the url is reset to 0, so the row shows the start.
@@ -1240,18 +1195,18 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                         {
                             audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
-                        paused = true;
+                        savedProgress = true;
                     }
                     else
                     {
                         if (audioCacheService != null)
                         {
                             audioCacheService.setItemProgress(playlist.getUri(index), 0);
-                            paused = true;
+                            savedProgress = true;
                         }
                     }
 
-                    if (paused)
+                    if (savedProgress)
                     {
                         android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -1307,11 +1262,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1812,7 +1763,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
                     if (pendingItem.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(new Audio548185$17(this, pendingItem));
+                        AssetInfoTask task = new AssetInfoTask(new Audio548185TrackInfoCallback(this, pendingItem));
                         trackInfoTask = task;
                         try
                         {
@@ -1851,7 +1802,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        FileInfoTask task = new FileInfoTask(new Audio548185$17(this, pendingItem));
+                        FileInfoTask task = new FileInfoTask(new Audio548185TrackInfoCallback(this, pendingItem));
                         trackInfoTask = task;
                         task.execute(pendingItem.uri);
                     }
@@ -1907,10 +1858,10 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     .create();
 
             case 3:
-                ProgressDialog sResponseDialog = new ProgressDialog(this);
-                sResponseDialog.setMessage(this.getString(R.string.getting_track_info));
-                sResponseDialog.setIndeterminate(true);
-                sResponseDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override public void onCancel(DialogInterface dialog)
                     {
@@ -1925,7 +1876,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return sResponseDialog;
+                return progressDialog;
         }
 
         return super.onCreateDialog(id);
@@ -1995,15 +1946,9 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         // flags are reset when onStop unbinds.
         if (!serviceBound && !serviceBinding)
         {
-            String actionString;
-            Class serviceClass;
-
             serviceBinding = true;
 
-            serviceClass = AudioService.class;
-            actionString = "com.dravitix.md.audio.action.START";
-
-            Intent startIntent = new Intent(actionString, null, this, serviceClass);
+            Intent startIntent = new Intent("com.dravitix.md.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.dravitix.md.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
@@ -2024,7 +1969,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) localBroadcastManager.registerReceiver(audioReceiver, filter);
+            localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
@@ -2034,7 +1979,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -2047,7 +1992,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) localBroadcastManager.registerReceiver(playlistReceiver, filter);
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Refreshes the controls now. The bind completes later and refreshes them again.
@@ -2141,7 +2086,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences;
 
-        preferences = getPreferences2();
+        preferences = getPrefs();
         // Preferences win, with OFF as their default. The stored name must match a RepeatMode
         // constant, since valueOf throws otherwise. The fallbacks below apply only when no
         // preferences object is returned.
@@ -2160,7 +2105,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         // Same rule as getRepeatMode, with SEQUENTIAL as the default.
         if (preferences != null) shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
@@ -2174,12 +2119,11 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         // Repeat and shuffle modes live in this named file. The list position lives separately, in
         // getPreferences.
-        SharedPreferences preferences = this.getSharedPreferences("com.dravitix.md.AudioActivity", android.content.Context.MODE_PRIVATE);
-        return preferences;
+        return this.getSharedPreferences("com.dravitix.md.AudioActivity", android.content.Context.MODE_PRIVATE);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
@@ -2220,7 +2164,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences preferences;
 
-        preferences = getPreferences2();
+        preferences = getPrefs();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2295,7 +2239,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences preferences;
 
-        preferences = getPreferences2();
+        preferences = getPrefs();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2397,12 +2341,11 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so the top is saved.
-            if (listIndex == -1) listIndex = 0;
+            // NO_POSITION means no row is fully visible, so the top is saved.
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
-            // getPreferences(0) opens the same private file that refreshPlaylistAdapter reads with
-            // MODE_PRIVATE.
-            preferences = this.getPreferences(0);
+            // Opens the same private file that refreshPlaylistAdapter reads.
+            preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -2517,7 +2460,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
     {
         boolean result = true;
         // Before API 23 the WRITE_SETTINGS grant comes at install, so it is assumed to be held.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }
@@ -2660,9 +2603,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setResumePlayback(false);
 
-            String actionString = audioService.getPlayAction();
-            Class serviceClass = audioService.getClass();
-            Intent intent = new Intent(actionString, null, this, serviceClass);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.dravitix.md.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2710,7 +2651,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
             if (oldPlaylist != null)
             {
                 Playlist.checkState();
-                if (!oldPlaylist.matches((Object) playlist))
+                if (!oldPlaylist.matches(playlist))
                 {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) return;
 
