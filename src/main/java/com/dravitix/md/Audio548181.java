@@ -63,8 +63,8 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         parentReachability = new AndromoActivity.ThemeHelper();
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;

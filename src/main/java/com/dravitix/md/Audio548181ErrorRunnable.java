@@ -15,7 +15,7 @@ final class Audio548181ErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio548181.DIALOG_GETTING_TRACK_INFO);
         // Toast needs a thread with a Looper, so this runnable must run on one, such as the main
         // thread.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

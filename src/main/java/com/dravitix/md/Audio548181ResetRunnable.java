@@ -18,7 +18,7 @@ final class Audio548181ResetRunnable implements Runnable
     {
         // Same result as a track info callback with no info, except that stopTrackInfoRefresh
         // runs before the fields are set.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio548181.DIALOG_GETTING_TRACK_INFO);
         outer.stopBlinking();
         outer.stopTrackInfoRefresh();
         outer.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio548181ResetRunnable implements Runnable
         
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio548181.DIALOG_TRACK_INFO);
     }
 }

@@ -16,9 +16,9 @@ final class Audio548181TrackInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo (TrackInfo info)
     {
-        // Dialog 3 is removed before the fields change, and dialog 2 is shown last, after the
-        // views and layout are updated.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the fields change, and the info dialog is shown
+        // last, after the views and layout are updated.
+        outer.removeDialog(Audio548181.DIALOG_GETTING_TRACK_INFO);
         outer.stopBlinking();
         outer.trackInfoTitle = item.title;
         
@@ -40,6 +40,6 @@ final class Audio548181TrackInfoCallback implements TrackInfoCallback
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.stopTrackInfoRefresh();
-        outer.showDialog(2);
+        outer.showDialog(Audio548181.DIALOG_TRACK_INFO);
     }
 }

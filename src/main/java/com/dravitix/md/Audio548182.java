@@ -64,8 +64,8 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
      * Ids for the managed dialogs shown with showDialog and removeDialog. Creation happens in
      * onCreateDialog and filling in onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Request code for the system write-settings screen. onActivityResult matches it.
      */

@@ -14,8 +14,8 @@ final class Audio548182TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 
-        // Dialog 3 is removed and the title blink stopped before dialog 2 is shown.
-        activity.removeDialog(3);
+        // The progress dialog is removed and the blink stopped before the info dialog is shown.
+        activity.removeDialog(Audio548182.DIALOG_GETTING_TRACK_INFO);
         activity.stopTitleBlink();
 
         activity.trackInfoTitle = track.title;
@@ -44,6 +44,6 @@ final class Audio548182TrackInfoCallback implements TrackInfoCallback {
         activity.showingTrackInfo = true;
 
         activity.stopTrackInfoRefresh();
-        activity.showDialog(2);
+        activity.showDialog(Audio548182.DIALOG_TRACK_INFO);
     }
 }

@@ -19,7 +19,7 @@ final class TrackInfoApplyTask implements Runnable {
     @Override
     public final void run() {
 
-        activity.removeDialog(3);
+        activity.removeDialog(Audio548182.DIALOG_GETTING_TRACK_INFO);
         activity.stopTitleBlink();
 
         activity.stopTrackInfoRefresh();
@@ -35,6 +35,6 @@ final class TrackInfoApplyTask implements Runnable {
 
         activity.showingTrackInfo = true;
 
-        activity.showDialog(2);
+        activity.showDialog(Audio548182.DIALOG_TRACK_INFO);
     }
 }

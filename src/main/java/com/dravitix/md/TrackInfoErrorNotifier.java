@@ -12,8 +12,8 @@ final class TrackInfoErrorNotifier implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed first so it is not left open behind the error toast.
-        activity.removeDialog(3);
+        // The progress dialog is removed first so it is not left open behind the error toast.
+        activity.removeDialog(Audio548182.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
