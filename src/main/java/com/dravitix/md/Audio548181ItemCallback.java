@@ -17,21 +17,21 @@ final class Audio548181ItemCallback implements LiveStreamInfoTask.ItemCallback
     
     
     @Override
-    public final void onItemResult (TrackMetadata getOb)
+    public final void onItemResult (TrackMetadata metadata)
     {
-        outer.showTrackInfo(item, getOb);
+        outer.showTrackInfo(item, metadata);
     }
 
     
     @Override
-    public final void onError (String pattern, int whatWentWrong)
+    public final void onError (String url, int code)
     {
-        // Only codes -3 and -1 keep the pattern in lastBadHtml. All other codes are ignored.
-        switch (whatWentWrong)
+        // Only codes -3 and -1 keep the url in lastBadHtml. All other codes are ignored.
+        switch (code)
         {
             case -3:
             case -1:
-                outer.lastBadHtml = pattern;
+                outer.lastBadHtml = url;
                 break;   
             default:
         }

@@ -19,11 +19,10 @@ final class TrackResultCallback implements ItemCallback {
     }
 
     @Override
-    public final void onError(String resultData, int errorType) {
-        // Only error types -3 and -1 keep resultData in lastBadHtml. All other errors are dropped
-        // silently.
-        if (errorType == -3 || errorType == -1) {
-            activity.lastBadHtml = resultData;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url in lastBadHtml. All other errors are dropped silently.
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = url;
         }
     }
 }
