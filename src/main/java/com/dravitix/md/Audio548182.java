@@ -151,17 +151,17 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshItem;
 
     // Blinking
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     /**
-     * Each tick flips the elapsed-time view, not the title view, between visible and invisible.
-     * The paused state starts it. stopTitleBlink stops it and leaves the view visible.
+     * Each tick flips the elapsed-time view between visible and invisible.
+     * The paused state starts it. stopBlinking stops it and leaves the view visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility((titleBlinkOn ? View.VISIBLE : View.INVISIBLE));
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility((blinkVisible ? View.VISIBLE : View.INVISIBLE));
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -239,7 +239,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         // updatePlayPauseButtons re-checks isPlayingCurrentPlaylist, so passing
                         // true here only shows pause for this playlist.
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -248,12 +248,12 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
                     case Stopped:
@@ -265,7 +265,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // On stop the title is blanked, but the "no track" placeholder is left in
                         // place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -323,8 +323,8 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackControls();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (blinkTimer != null) {
+                    blinkTimer.start();
                 }
             }
             // If the service already holds the same playlist, this screen adopts the service's
@@ -555,10 +555,10 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
      * Does nothing until the time view has been looked up. Afterwards the view is always left
      * visible, so a stop during the hidden half of a blink does not leave it hidden.
      */
-    void stopTitleBlink() {
-        if (titleBlinker != null) {
+    void stopBlinking() {
+        if (blinkTimer != null) {
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1064,8 +1064,8 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaybackControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2310,7 +2310,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

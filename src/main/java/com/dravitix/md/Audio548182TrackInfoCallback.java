@@ -16,7 +16,7 @@ final class Audio548182TrackInfoCallback implements TrackInfoCallback {
 
         // The progress dialog is removed and the blink stopped before the info dialog is shown.
         activity.removeDialog(Audio548182.DIALOG_GETTING_TRACK_INFO);
-        activity.stopTitleBlink();
+        activity.stopBlinking();
 
         activity.trackInfoTitle = track.title;
 

@@ -20,7 +20,7 @@ final class TrackInfoApplyTask implements Runnable {
     public final void run() {
 
         activity.removeDialog(Audio548182.DIALOG_GETTING_TRACK_INFO);
-        activity.stopTitleBlink();
+        activity.stopBlinking();
 
         activity.stopTrackInfoRefresh();
 
