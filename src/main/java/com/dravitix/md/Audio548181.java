@@ -118,7 +118,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
      * -1 means no track was requested by the launching intent.
      */
     private int autoPlayTrack = -1;
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -272,8 +272,8 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = AppInfo.getAppId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppId(this);
 
         boolean gettingTrackInfo = false;
         // State comes back only on recreation. A shown info dialog or a half-finished info lookup
@@ -1207,7 +1207,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                     messageText = buildNowPlayingText(playlist.getCurrentItem());
                 // If the current track gives no text, the share text falls back to the app name.
                 if (messageText.length() == 0)
-                    messageText = getString(R.string.listening_to, AppInfo.getAppName(Audio548181.this, defaultColor));
+                    messageText = getString(R.string.listening_to, AppInfo.getAppName(Audio548181.this, appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, messageText);
@@ -2468,7 +2468,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String messageText = buildNowPlayingText(audioItem);
                             if (messageText.length() == 0)
-                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, messageText);
