@@ -451,7 +451,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dravitix.md"));
-                        startActivityForResult(intent, REQUEST_SYSTEM_ALERT_WINDOW);
+                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     default:
                         pendingRequestType = -1;
@@ -804,7 +804,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
      * Request code for the write-settings screen. It must stay distinct from the permission codes
      * 1 to 3 used by requestSetSound.
      */
-    private static final int REQUEST_SYSTEM_ALERT_WINDOW = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**
      * -1 in either field means no request is pending. Both are set together and cleared together.
@@ -815,7 +815,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case REQUEST_SYSTEM_ALERT_WINDOW:
+            case REQUEST_WRITE_SETTINGS:
                 // The system write-settings screen is judged by canWriteSettings rather than by
                 // resultCode. The original request then continues into the storage-permission
                 // step.
