@@ -1817,7 +1817,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkUtils.isCacheAllowed(), cellularConnected = NetworkUtils.isDownloadAllowed();
+                boolean allowCaching = NetworkUtils.isCacheAllowed(), allowBackgroundLoading = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1832,17 +1832,17 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isCached(audioUri)) {
                             CacheItem item = activity.audioCacheService.getItem(audioUri);
 
-                            // A downloaded flag is kept only while on Wi-Fi with the cached file
+                            // A downloaded flag is kept only if caching is allowed and the file is
                             // present. A DOWNLOADED state without the flag is promoted under the
                             // same test, or reset to NONE otherwise.
                             if (item.downloaded) {
-                                if (!(wifiConnected && activity.cachedFileExists(item.fileName))) {
+                                if (!(allowCaching && activity.cachedFileExists(item.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(audioUri, false);
                                     changed = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiConnected && activity.cachedFileExists(item.fileName))
+                                if (allowCaching && activity.cachedFileExists(item.fileName))
                                     activity.audioCacheService.setItemDownloaded(audioUri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
@@ -1850,9 +1850,9 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState status = item.state;
-                            // Queued items are handed back to the download queue when mobile data
-                            // is allowed. Live streams and non-downloadable items are skipped.
-                            if (cellularConnected && status == CacheItem.CacheState.QUEUED) {
+                            // Queued items are handed back to the download queue when downloads
+                            // are allowed. Live streams and non-downloadable items are skipped.
+                            if (allowBackgroundLoading && status == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
                                     activity.audioCacheService.queueDownload(audioItem.uri);
                             }
@@ -1894,14 +1894,14 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isCached(audioUri)) {
                             CacheItem item = activity.audioCacheService.getItem(audioUri);
                             if (item.downloaded) {
-                                if (wifiConnected && activity.cachedFileExists(item.fileName))
+                                if (allowCaching && activity.cachedFileExists(item.fileName))
                                     continue;
                                 activity.audioCacheService.setItemDownloaded(audioUri, false);
                             }
                             else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (wifiConnected && activity.cachedFileExists(item.fileName))
+                                if (allowCaching && activity.cachedFileExists(item.fileName))
                                     activity.audioCacheService.setItemDownloaded(audioUri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);

@@ -435,8 +435,8 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkUtils.isCacheAllowed();
-                boolean downloadQueued = NetworkUtils.isDownloadAllowed();
+                boolean allowCaching = NetworkUtils.isCacheAllowed();
+                boolean allowBackgroundLoading = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // A row counts as "current" only when the service plays this very playlist.
@@ -460,18 +460,18 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.isCached(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
-                                // A record flagged as downloaded loses the flag when the network
-                                // check fails, the file name is null or empty, or the file no
+                                // A record flagged as downloaded loses the flag when caching is
+                                // not allowed, the file name is null or empty, or the file no
                                 // longer exists at its cache path.
                                 if (cacheItem.downloaded) {
-                                    if (!networkAvailable || activity.cacheService == null || cacheItem.fileName == null
+                                    if (!allowCaching || activity.cacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
                                             || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!networkAvailable || activity.cacheService == null || cacheItem.fileName == null
+                                    if (!allowCaching || activity.cacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
                                             || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -484,7 +484,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are passed to the downloader again only when
                                 // downloads are allowed right now, and never for live streams or
                                 // non-downloadable items.
-                                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (allowBackgroundLoading && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.streamInfo.isLiveStream()) {
                                         activity.cacheService.queueDownload(playlistItem.uri);
                                     }
@@ -524,14 +524,14 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isCached(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!networkAvailable || activity.cacheService == null || cacheItem.fileName == null
+                                    if (!allowCaching || activity.cacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
                                             || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!networkAvailable || activity.cacheService == null || cacheItem.fileName == null
+                                    if (!allowCaching || activity.cacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
                                             || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
