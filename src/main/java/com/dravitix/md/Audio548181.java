@@ -2371,8 +2371,8 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri never counts as different.
      */
-    private boolean differsFromLastBadHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean differsFromLastBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**

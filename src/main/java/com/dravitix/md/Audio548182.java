@@ -1210,7 +1210,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1242,10 +1242,10 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String html) {
+    private boolean differsFromLastBadHtml(String uri) {
         // True for any non-null URI other than lastBadHtml, including when lastBadHtml is null.
         // The field is volatile, so a write from any thread is seen here.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     @Override
@@ -1968,7 +1968,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                             task.execute(audioitem.uri);
                         }
                     } else {
-                        if (hasNewHtml(audioitem.uri)) {
+                        if (differsFromLastBadHtml(audioitem.uri)) {
                             pendingItem = audioitem;
 
                             TrackResultCallback callback = new TrackResultCallback(this, audioitem);
