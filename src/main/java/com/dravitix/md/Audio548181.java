@@ -1676,7 +1676,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                 // The service is left alone only when its playlist is neither the activity's
                 // current one nor the same as the new one. In that case it returns before
                 // setPlaylist, so another screen's playback is not replaced.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
 

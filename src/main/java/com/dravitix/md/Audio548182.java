@@ -1014,7 +1014,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                             // if it still points at the playing item. Otherwise the playing item
                             // is looked up in the new list, first as an item, then by URI. A
                             // different playlist leaves the service untouched.
-                            if (!oldAudioServicePlaylist.matches((Object) playlist)) {
+                            if (!oldAudioServicePlaylist.matches(playlist)) {
                                 if (oldAudioServicePlaylist.isSamePlaylist(playlist)) {
                                     int oldPlaying = oldAudioServicePlaylist.getCurrentIndex();
 
@@ -1093,7 +1093,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         Playlist oldAudioServicePlaylist = audioService.getPlaylist();
                         if (oldAudioServicePlaylist != null) {
                             Playlist.checkState();
-                            if (!oldAudioServicePlaylist.matches((Object) playlist)) {
+                            if (!oldAudioServicePlaylist.matches(playlist)) {
                                 if (oldAudioServicePlaylist.isSamePlaylist(playlist)) {
                                     int oldPlaying = oldAudioServicePlaylist.getCurrentIndex();
 
