@@ -1559,7 +1559,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null) {
