@@ -494,8 +494,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dravitix.md.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -503,8 +502,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dravitix.md.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -515,8 +513,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dravitix.md.Audio548181.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // Refreshes the controls with whatever the service currently knows. The full refresh
@@ -1010,10 +1007,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else

@@ -1694,10 +1694,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null) {
                 // Show this as an action item
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2844,18 +2841,14 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dravitix.md.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dravitix.md.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dravitix.md.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dravitix.md.Audio548182.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2865,9 +2858,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dravitix.md.Audio548182.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         refreshPlaybackControls();
     }
