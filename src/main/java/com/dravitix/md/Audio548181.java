@@ -2184,7 +2184,6 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                     // without stream metadata.
                     if (differsFromLastBadHtml(trackInfoItem.uri)) {
                         AudioItem item = trackInfoItem;
-                        trackInfoItem = item;
 
                         LiveStreamInfoTask.ItemCallback callback = new Audio548181ItemCallback(Audio548181.this, item);
 
@@ -2197,7 +2196,6 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     final AudioItem item = trackInfoItem;
-                    trackInfoItem = item;
 
                     TrackInfoCallback callback = new Audio548181TrackInfoCallback(Audio548181.this, item);
 

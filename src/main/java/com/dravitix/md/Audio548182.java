@@ -427,7 +427,6 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             String url;
             CacheItem cacheItem;
             CacheItem.CacheState cacheState;
-            AudioCacheService service;
             AudioItem playlistItem, currentItem;
             boolean itemIsCurrent, result;
             int i, n;
@@ -544,8 +543,6 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                service = activity.cacheService;
             }
             return new Boolean(result);
         }
@@ -1966,8 +1963,6 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if (differsFromLastBadHtml(audioitem.uri)) {
-                            pendingItem = audioitem;
-
                             TrackResultCallback callback = new TrackResultCallback(this, audioitem);
                             LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                             infoTask = task;
