@@ -1170,7 +1170,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    String property = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
 
                     // empty() is compared by identity, so only that exact instance or null means
                     // "no result".
@@ -1181,20 +1181,20 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         // The current song from the result follows the item title after a blank
                         // line.
                         if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + property + property + result.getStreamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status reads as online. The block is five lines: status,
                         // current and unique listeners, peak, max, bitrate.
                         trackInfoShoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + property
+                                + lineSeparator
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
-                                + property
+                                + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
-                                + property
+                                + lineSeparator
                                 + getString(R.string.metadata_max_listeners, result.maxListeners)
-                                + property
+                                + lineSeparator
                                 + getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoArtist = "";
@@ -2867,8 +2867,8 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
         // Saves the list unless the manager is already saving or expanding it.
         if (playlistExpandable) {
-            boolean isSavingOrLoading = Audio548182_PlaylistManager.isSavingOrExpanding(this);
-            if (!isSavingOrLoading) {
+            boolean isSavingOrExpanding = Audio548182_PlaylistManager.isSavingOrExpanding(this);
+            if (!isSavingOrExpanding) {
                 savePlaylist();
             }
         }
