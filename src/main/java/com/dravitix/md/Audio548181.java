@@ -63,8 +63,8 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         parentReachability = new AndromoActivity.ThemeHelper();
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -118,7 +118,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
      * -1 means no track was requested by the launching intent.
      */
     private int autoPlayTrack = -1;
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -272,8 +272,8 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = AppInfo.getAppId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppId(this);
 
         boolean gettingTrackInfo = false;
         // State comes back only on recreation. A shown info dialog or a half-finished info lookup
@@ -451,7 +451,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dravitix.md"));
-                        startActivityForResult(intent, REQUEST_SYSTEM_ALERT_WINDOW);
+                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     default:
                         pendingRequestType = -1;
@@ -494,8 +494,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dravitix.md.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -503,8 +502,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dravitix.md.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -515,8 +513,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dravitix.md.Audio548181.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         // Refreshes the controls with whatever the service currently knows. The full refresh
@@ -804,7 +801,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
      * Request code for the write-settings screen. It must stay distinct from the permission codes
      * 1 to 3 used by requestSetSound.
      */
-    private static final int REQUEST_SYSTEM_ALERT_WINDOW = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**
      * -1 in either field means no request is pending. Both are set together and cleared together.
@@ -815,7 +812,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case REQUEST_SYSTEM_ALERT_WINDOW:
+            case REQUEST_WRITE_SETTINGS:
                 // The system write-settings screen is judged by canWriteSettings rather than by
                 // resultCode. The original request then continues into the storage-permission
                 // step.
@@ -1010,10 +1007,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1207,7 +1201,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                     messageText = buildNowPlayingText(playlist.getCurrentItem());
                 // If the current track gives no text, the share text falls back to the app name.
                 if (messageText.length() == 0)
-                    messageText = getString(R.string.listening_to, AppInfo.getAppName(Audio548181.this, defaultColor));
+                    messageText = getString(R.string.listening_to, AppInfo.getAppName(Audio548181.this, appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, messageText);
@@ -1676,7 +1670,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                 // The service is left alone only when its playlist is neither the activity's
                 // current one nor the same as the new one. In that case it returns before
                 // setPlaylist, so another screen's playback is not replaced.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -1817,7 +1811,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkUtils.isCacheAllowed(), cellularConnected = NetworkUtils.isDownloadAllowed();
+                boolean allowCaching = NetworkUtils.isCacheAllowed(), allowBackgroundLoading = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1832,17 +1826,17 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isCached(audioUri)) {
                             CacheItem item = activity.audioCacheService.getItem(audioUri);
 
-                            // A downloaded flag is kept only while on Wi-Fi with the cached file
+                            // A downloaded flag is kept only if caching is allowed and the file is
                             // present. A DOWNLOADED state without the flag is promoted under the
                             // same test, or reset to NONE otherwise.
                             if (item.downloaded) {
-                                if (!(wifiConnected && activity.cachedFileExists(item.fileName))) {
+                                if (!(allowCaching && activity.cachedFileExists(item.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(audioUri, false);
                                     changed = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiConnected && activity.cachedFileExists(item.fileName))
+                                if (allowCaching && activity.cachedFileExists(item.fileName))
                                     activity.audioCacheService.setItemDownloaded(audioUri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
@@ -1850,9 +1844,9 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState status = item.state;
-                            // Queued items are handed back to the download queue when mobile data
-                            // is allowed. Live streams and non-downloadable items are skipped.
-                            if (cellularConnected && status == CacheItem.CacheState.QUEUED) {
+                            // Queued items are handed back to the download queue when downloads
+                            // are allowed. Live streams and non-downloadable items are skipped.
+                            if (allowBackgroundLoading && status == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
                                     activity.audioCacheService.queueDownload(audioItem.uri);
                             }
@@ -1894,14 +1888,14 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isCached(audioUri)) {
                             CacheItem item = activity.audioCacheService.getItem(audioUri);
                             if (item.downloaded) {
-                                if (wifiConnected && activity.cachedFileExists(item.fileName))
+                                if (allowCaching && activity.cachedFileExists(item.fileName))
                                     continue;
                                 activity.audioCacheService.setItemDownloaded(audioUri, false);
                             }
                             else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (wifiConnected && activity.cachedFileExists(item.fileName))
+                                if (allowCaching && activity.cachedFileExists(item.fileName))
                                     activity.audioCacheService.setItemDownloaded(audioUri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
@@ -1949,7 +1943,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
 
         if (item != null) {
             if (audioService != null) {
@@ -2190,7 +2184,6 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                     // without stream metadata.
                     if (differsFromLastBadHtml(trackInfoItem.uri)) {
                         AudioItem item = trackInfoItem;
-                        trackInfoItem = item;
 
                         LiveStreamInfoTask.ItemCallback callback = new Audio548181ItemCallback(Audio548181.this, item);
 
@@ -2203,7 +2196,6 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     final AudioItem item = trackInfoItem;
-                    trackInfoItem = item;
 
                     TrackInfoCallback callback = new Audio548181TrackInfoCallback(Audio548181.this, item);
 
@@ -2371,8 +2363,8 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri never counts as different.
      */
-    private boolean differsFromLastBadHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean differsFromLastBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2468,7 +2460,7 @@ public class Audio548181 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String messageText = buildNowPlayingText(audioItem);
                             if (messageText.length() == 0)
-                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, messageText);

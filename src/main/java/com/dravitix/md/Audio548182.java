@@ -64,8 +64,8 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
      * Ids for the managed dialogs shown with showDialog and removeDialog. Creation happens in
      * onCreateDialog and filling in onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Request code for the system write-settings screen. onActivityResult matches it.
      */
@@ -151,17 +151,17 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshItem;
 
     // Blinking
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     /**
-     * Each tick flips the elapsed-time view, not the title view, between visible and invisible.
-     * The paused state starts it. stopTitleBlink stops it and leaves the view visible.
+     * Each tick flips the elapsed-time view between visible and invisible.
+     * The paused state starts it. stopBlinking stops it and leaves the view visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility((titleBlinkOn ? View.VISIBLE : View.INVISIBLE));
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility((blinkVisible ? View.VISIBLE : View.INVISIBLE));
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -239,7 +239,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         // updatePlayPauseButtons re-checks isPlayingCurrentPlaylist, so passing
                         // true here only shows pause for this playlist.
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -248,12 +248,12 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
                     case Stopped:
@@ -265,7 +265,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // On stop the title is blanked, but the "no track" placeholder is left in
                         // place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -323,8 +323,8 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackControls();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (blinkTimer != null) {
+                    blinkTimer.start();
                 }
             }
             // If the service already holds the same playlist, this screen adopts the service's
@@ -427,7 +427,6 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             String url;
             CacheItem cacheItem;
             CacheItem.CacheState cacheState;
-            AudioCacheService service;
             AudioItem playlistItem, currentItem;
             boolean itemIsCurrent, result;
             int i, n;
@@ -435,8 +434,8 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkUtils.isCacheAllowed();
-                boolean downloadQueued = NetworkUtils.isDownloadAllowed();
+                boolean allowCaching = NetworkUtils.isCacheAllowed();
+                boolean allowBackgroundLoading = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // A row counts as "current" only when the service plays this very playlist.
@@ -460,18 +459,18 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.isCached(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
-                                // A record flagged as downloaded loses the flag when the network
-                                // check fails, the file name is null or empty, or the file no
+                                // A record flagged as downloaded loses the flag when caching is
+                                // not allowed, the file name is null or empty, or the file no
                                 // longer exists at its cache path.
                                 if (cacheItem.downloaded) {
-                                    if (!networkAvailable || activity.cacheService == null || cacheItem.fileName == null
+                                    if (!allowCaching || activity.cacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
                                             || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!networkAvailable || activity.cacheService == null || cacheItem.fileName == null
+                                    if (!allowCaching || activity.cacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
                                             || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -484,7 +483,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are passed to the downloader again only when
                                 // downloads are allowed right now, and never for live streams or
                                 // non-downloadable items.
-                                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (allowBackgroundLoading && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.streamInfo.isLiveStream()) {
                                         activity.cacheService.queueDownload(playlistItem.uri);
                                     }
@@ -524,14 +523,14 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isCached(url)) {
                                 cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!networkAvailable || activity.cacheService == null || cacheItem.fileName == null
+                                    if (!allowCaching || activity.cacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
                                             || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!networkAvailable || activity.cacheService == null || cacheItem.fileName == null
+                                    if (!allowCaching || activity.cacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length() == 0
                                             || !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -544,8 +543,6 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                service = activity.cacheService;
             }
             return new Boolean(result);
         }
@@ -555,10 +552,10 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
      * Does nothing until the time view has been looked up. Afterwards the view is always left
      * visible, so a stop during the hidden half of a blink does not leave it hidden.
      */
-    void stopTitleBlink() {
-        if (titleBlinker != null) {
+    void stopBlinking() {
+        if (blinkTimer != null) {
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1014,7 +1011,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                             // if it still points at the playing item. Otherwise the playing item
                             // is looked up in the new list, first as an item, then by URI. A
                             // different playlist leaves the service untouched.
-                            if (!oldAudioServicePlaylist.matches((Object) playlist)) {
+                            if (!oldAudioServicePlaylist.matches(playlist)) {
                                 if (oldAudioServicePlaylist.isSamePlaylist(playlist)) {
                                     int oldPlaying = oldAudioServicePlaylist.getCurrentIndex();
 
@@ -1064,8 +1061,8 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaybackControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1093,7 +1090,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         Playlist oldAudioServicePlaylist = audioService.getPlaylist();
                         if (oldAudioServicePlaylist != null) {
                             Playlist.checkState();
-                            if (!oldAudioServicePlaylist.matches((Object) playlist)) {
+                            if (!oldAudioServicePlaylist.matches(playlist)) {
                                 if (oldAudioServicePlaylist.isSamePlaylist(playlist)) {
                                     int oldPlaying = oldAudioServicePlaylist.getCurrentIndex();
 
@@ -1173,7 +1170,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    String property = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
 
                     // empty() is compared by identity, so only that exact instance or null means
                     // "no result".
@@ -1184,20 +1181,20 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                         // The current song from the result follows the item title after a blank
                         // line.
                         if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + property + property + result.getStreamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status reads as online. The block is five lines: status,
                         // current and unique listeners, peak, max, bitrate.
                         trackInfoShoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + property
+                                + lineSeparator
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
-                                + property
+                                + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
-                                + property
+                                + lineSeparator
                                 + getString(R.string.metadata_max_listeners, result.maxListeners)
-                                + property
+                                + lineSeparator
                                 + getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoArtist = "";
@@ -1210,7 +1207,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1242,10 +1239,10 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String html) {
+    private boolean differsFromLastBadHtml(String uri) {
         // True for any non-null URI other than lastBadHtml, including when lastBadHtml is null.
         // The field is volatile, so a write from any thread is seen here.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     @Override
@@ -1559,7 +1556,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null) {
@@ -1694,10 +1691,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null) {
                 // Show this as an action item
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1968,9 +1962,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                             task.execute(audioitem.uri);
                         }
                     } else {
-                        if (hasNewHtml(audioitem.uri)) {
-                            pendingItem = audioitem;
-
+                        if (differsFromLastBadHtml(audioitem.uri)) {
                             TrackResultCallback callback = new TrackResultCallback(this, audioitem);
                             LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                             infoTask = task;
@@ -2310,7 +2302,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2844,18 +2836,14 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dravitix.md.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dravitix.md.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dravitix.md.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dravitix.md.Audio548182.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2865,9 +2853,7 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dravitix.md.Audio548182.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         refreshPlaybackControls();
     }
@@ -2881,8 +2867,8 @@ public class Audio548182 extends AndromoActivity implements View.OnClickListener
 
         // Saves the list unless the manager is already saving or expanding it.
         if (playlistExpandable) {
-            boolean isSavingOrLoading = Audio548182_PlaylistManager.isSavingOrExpanding(this);
-            if (!isSavingOrLoading) {
+            boolean isSavingOrExpanding = Audio548182_PlaylistManager.isSavingOrExpanding(this);
+            if (!isSavingOrExpanding) {
                 savePlaylist();
             }
         }
