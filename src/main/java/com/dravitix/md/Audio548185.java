@@ -125,7 +125,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
     private final Handler handler;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     // -1 when no tone request is pending. Otherwise it holds the type (1 ringtone, 2 notification,
     // 3 alarm) and pendingTrackIndex holds the track.
@@ -379,8 +379,8 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean wifiAvailable = NetworkUtils.isCacheAllowed();
-                boolean cellAvailable = NetworkUtils.isDownloadAllowed();
+                boolean allowCaching = NetworkUtils.isCacheAllowed();
+                boolean allowBackgroundLoading = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -407,7 +407,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A local item is marked not downloaded when caching is off or
                                     // its cached file is gone.
-                                    if (!wifiAvailable || !hasCachedFile(activity, cacheItem.fileName))
+                                    if (!allowCaching || !hasCachedFile(activity, cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemDownloaded(mediaUri, false);
                                         changed = true;
@@ -418,7 +418,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded record drops back to NONE under the same
                                     // conditions and is otherwise marked downloaded again. Either
                                     // way the row is redrawn.
-                                    if (!wifiAvailable || !hasCachedFile(activity, cacheItem.fileName))
+                                    if (!allowCaching || !hasCachedFile(activity, cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
                                     }
@@ -432,7 +432,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // A queued item is sent to download only while downloads are
                                 // allowed, and only when it is cacheable and not a live stream.
-                                if (cellAvailable && state == CacheItem.CacheState.QUEUED)
+                                if (allowBackgroundLoading && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.streamInfo.isLiveStream()) activity.audioCacheService.queueDownload(item.uri);
                                 }
@@ -487,7 +487,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!wifiAvailable || !hasCachedFile(activity, cacheItem.fileName))
+                                    if (!allowCaching || !hasCachedFile(activity, cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemDownloaded(mediaUri, false);
                                         changed = true;
@@ -497,7 +497,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        if (!wifiAvailable || !hasCachedFile(activity, cacheItem.fileName))
+                                        if (!allowCaching || !hasCachedFile(activity, cacheItem.fileName))
                                         {
                                             activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
                                         }
@@ -673,8 +673,8 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks accentColor as not chosen yet.
-        if (accentColor == -1) accentColor = AppInfo.getAppId(this);
+        // -1 marks appNameResId as not chosen yet.
+        if (appNameResId == -1) appNameResId = AppInfo.getAppId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -1010,7 +1010,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             shareText = getNowPlayingText(audioItem);
-                            if (shareText.length() == 0) shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            if (shareText.length() == 0) shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1395,7 +1395,7 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (nowPlaying.length() == 0) nowPlaying = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                if (nowPlaying.length() == 0) nowPlaying = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
