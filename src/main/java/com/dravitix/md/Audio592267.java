@@ -2319,7 +2319,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                         if (this.isNewBadHtml(trackInfo.uri)) {
                             this.pendingTrackItem = trackInfo;
                             LiveStreamInfoTask task =
-                                new LiveStreamInfoTask(new Audio592267$16(this, trackInfo));
+                                new LiveStreamInfoTask(new Audio592267ItemCallback(this, trackInfo));
                             this.trackInfoTask = task;
                             task.execute(new String[] { trackInfo.uri });
                         } else {

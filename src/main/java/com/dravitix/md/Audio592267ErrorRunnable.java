@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of dialog 2.
  */
-final class Audio592267$19 implements Runnable {
+final class Audio592267ErrorRunnable implements Runnable {
 
 	final Audio592267 owner;
 
-	Audio592267$19(Audio592267 activity) {
+	Audio592267ErrorRunnable(Audio592267 activity) {
 		owner = activity;
 	}
 

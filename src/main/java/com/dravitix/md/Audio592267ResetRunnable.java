@@ -3,12 +3,12 @@ package com.dravitix.md;
 /**
  * Shows dialog 2 with only the item's title and description; every other field is blanked.
  */
-final class Audio592267$18 implements Runnable {
+final class Audio592267ResetRunnable implements Runnable {
 
 	final Audio592267 owner;
 	final AudioItem item;
 
-	Audio592267$18(Audio592267 activity, AudioItem audioItem) {
+	Audio592267ResetRunnable(Audio592267 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

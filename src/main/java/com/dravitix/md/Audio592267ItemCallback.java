@@ -3,12 +3,12 @@ package com.dravitix.md;
 /**
  * Keeps the activity and item so results are reported for the item this callback was made for.
  */
-final class Audio592267$16 implements LiveStreamInfoTask.ItemCallback {
+final class Audio592267ItemCallback implements LiveStreamInfoTask.ItemCallback {
 
 	final Audio592267 owner;
 	final AudioItem item;
 
-	Audio592267$16(Audio592267 activity, AudioItem audioItem) {
+	Audio592267ItemCallback(Audio592267 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.dravitix.md;
 
-final class Audio592267$17 implements TrackInfoCallback {
+final class Audio592267TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio592267 owner;
 	final AudioItem item;
 
-	Audio592267$17(Audio592267 activity, AudioItem audioItem) {
+	Audio592267TrackInfoCallback(Audio592267 activity, AudioItem audioItem) {
 		
         owner = activity;
         item = audioItem;
