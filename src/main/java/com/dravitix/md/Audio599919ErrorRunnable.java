@@ -2,10 +2,10 @@ package com.dravitix.md;
 
 import android.widget.Toast;
 
-final class Audio599919$19 implements Runnable {
+final class Audio599919ErrorRunnable implements Runnable {
     final Audio599919 owner;
 
-  Audio599919$19(Audio599919 activity) {
+  Audio599919ErrorRunnable(Audio599919 activity) {
 	  this.owner = activity;
   }
 

@@ -1,10 +1,10 @@
 package com.dravitix.md;
 
-final class Audio599919$17 implements TrackInfoCallback {
+final class Audio599919TrackInfoCallback implements TrackInfoCallback {
     final Audio599919 owner;
     final AudioItem val$item;
 
-    Audio599919$17(Audio599919 activity, AudioItem item) {
+    Audio599919TrackInfoCallback(Audio599919 activity, AudioItem item) {
       this.owner = activity;
       this.val$item = item;
     }

@@ -1,10 +1,10 @@
 package com.dravitix.md;
 
-final class Audio599919$16 implements LiveStreamInfoTask.ItemCallback {
+final class Audio599919ItemCallback implements LiveStreamInfoTask.ItemCallback {
     final Audio599919 owner;
     final AudioItem val$item;
 
-    Audio599919$16(Audio599919 activity, AudioItem item) {
+    Audio599919ItemCallback(Audio599919 activity, AudioItem item) {
       this.owner = activity;
       this.val$item = item;
     }

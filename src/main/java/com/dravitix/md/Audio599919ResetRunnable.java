@@ -1,10 +1,10 @@
 package com.dravitix.md;
 
-final class Audio599919$18 implements Runnable {
+final class Audio599919ResetRunnable implements Runnable {
     final Audio599919 owner;
     final AudioItem val$item;
 
-    Audio599919$18(Audio599919 activity, AudioItem item) {
+    Audio599919ResetRunnable(Audio599919 activity, AudioItem item) {
       this.owner = activity;
       this.val$item = item;
     }
