@@ -2,16 +2,16 @@ package com.dravitix.md;
 
 final class Audio599919ItemCallback implements LiveStreamInfoTask.ItemCallback {
     final Audio599919 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio599919ItemCallback(Audio599919 activity, AudioItem item) {
       this.owner = activity;
-      this.val$item = item;
+      this.item = item;
     }
 
     @Override
     public final void onItemResult(TrackMetadata result) {
-	    owner.showTrackInfo(this.val$item, result);
+      owner.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.dravitix.md;
 
 final class Audio599919ResetRunnable implements Runnable {
     final Audio599919 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio599919ResetRunnable(Audio599919 activity, AudioItem item) {
       this.owner = activity;
-      this.val$item = item;
+      this.item = item;
     }
 
     @Override
@@ -16,13 +16,13 @@ final class Audio599919ResetRunnable implements Runnable {
       this.owner.removeDialog(3);
       owner.stopBlinkingTime();
   	  owner.stopTrackInfoRefresh();
-      this.owner.infoTitle = this.val$item.title;
+      this.owner.infoTitle = this.item.title;
       String str = "";
       this.owner.infoArtist = str;
       this.owner.infoAlbum = str;
       this.owner.infoYear = str;
       this.owner.infoShoutcast = str;
-      this.owner.infoDescription = this.val$item.description;
+      this.owner.infoDescription = this.item.description;
   	  owner.updateTrackInfoViews();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);

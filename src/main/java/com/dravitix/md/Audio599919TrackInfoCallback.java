@@ -2,18 +2,18 @@ package com.dravitix.md;
 
 final class Audio599919TrackInfoCallback implements TrackInfoCallback {
     final Audio599919 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio599919TrackInfoCallback(Audio599919 activity, AudioItem item) {
       this.owner = activity;
-      this.val$item = item;
+      this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
       this.owner.removeDialog(3);
 	    owner.stopBlinkingTime();
-      this.owner.infoTitle = this.val$item.title;
+      this.owner.infoTitle = this.item.title;
       // Without track info, artist, album and year are cleared to empty strings rather than
       // keeping the previous item's values.
       if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class Audio599919TrackInfoCallback implements TrackInfoCallback {
       }
       // The shoutcast field is always cleared because this path only shows item track info.
       this.owner.infoShoutcast = "";
-      this.owner.infoDescription = this.val$item.description;
+      this.owner.infoDescription = this.item.description;
 	    owner.updateTrackInfoViews();
       // The flag is set before showDialog(2) so the dialog is built in track info mode.
       this.owner.showingTrackInfo = true;
