@@ -17,11 +17,10 @@ final class Audio599919ResetRunnable implements Runnable {
       owner.stopBlinkingTime();
   	  owner.stopTrackInfoRefresh();
       this.owner.infoTitle = this.item.title;
-      String str = "";
-      this.owner.infoArtist = str;
-      this.owner.infoAlbum = str;
-      this.owner.infoYear = str;
-      this.owner.infoShoutcast = str;
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoYear = "";
+      this.owner.infoShoutcast = "";
       this.owner.infoDescription = this.item.description;
   	  owner.updateTrackInfoViews();
       this.owner.showingTrackInfo = true;

@@ -21,10 +21,9 @@ final class Audio599919TrackInfoCallback implements TrackInfoCallback {
         this.owner.infoAlbum = trackInfo.album;
         this.owner.infoYear = trackInfo.year;
       } else {
-        String str = "";
-        this.owner.infoArtist = str;
-        this.owner.infoAlbum = str;
-        this.owner.infoYear = str;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoYear = "";
       }
       // The shoutcast field is always cleared because this path only shows item track info.
       this.owner.infoShoutcast = "";
