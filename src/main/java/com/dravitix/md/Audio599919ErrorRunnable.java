@@ -12,8 +12,7 @@ final class Audio599919ErrorRunnable implements Runnable {
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG; dialog 3 is removed first so it does not stay open behind the
-    // message.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first so it does not stay open behind the message.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
