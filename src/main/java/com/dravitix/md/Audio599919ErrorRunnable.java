@@ -6,7 +6,7 @@ final class Audio599919ErrorRunnable implements Runnable {
     final Audio599919 owner;
 
   Audio599919ErrorRunnable(Audio599919 activity) {
-	  this.owner = activity;
+    this.owner = activity;
   }
 
   @Override

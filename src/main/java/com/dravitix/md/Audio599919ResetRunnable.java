@@ -15,14 +15,14 @@ final class Audio599919ResetRunnable implements Runnable {
       // and all other fields are emptied.
       this.owner.removeDialog(3);
       owner.stopBlinkingTime();
-  	  owner.stopTrackInfoRefresh();
+      owner.stopTrackInfoRefresh();
       this.owner.infoTitle = this.item.title;
       this.owner.infoArtist = "";
       this.owner.infoAlbum = "";
       this.owner.infoYear = "";
       this.owner.infoShoutcast = "";
       this.owner.infoDescription = this.item.description;
-  	  owner.updateTrackInfoViews();
+      owner.updateTrackInfoViews();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
     }

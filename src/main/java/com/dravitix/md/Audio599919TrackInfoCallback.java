@@ -12,7 +12,7 @@ final class Audio599919TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
       this.owner.removeDialog(3);
-	    owner.stopBlinkingTime();
+      owner.stopBlinkingTime();
       this.owner.infoTitle = this.item.title;
       // Without track info, artist, album and year are cleared to empty strings rather than
       // keeping the previous item's values.
@@ -28,10 +28,10 @@ final class Audio599919TrackInfoCallback implements TrackInfoCallback {
       // The shoutcast field is always cleared because this path only shows item track info.
       this.owner.infoShoutcast = "";
       this.owner.infoDescription = this.item.description;
-	    owner.updateTrackInfoViews();
+      owner.updateTrackInfoViews();
       // The flag is set before showDialog(2) so the dialog is built in track info mode.
       this.owner.showingTrackInfo = true;
-  	  owner.stopTrackInfoRefresh();
+      owner.stopTrackInfoRefresh();
       this.owner.showDialog(2);
     }
 }
