@@ -5,10 +5,10 @@ package com.dravitix.md;
  */
 final class Audio592267ResetRunnable implements Runnable {
 
-	final Audio592267 owner;
-	final AudioItem item;
+    final Audio592267 owner;
+    final AudioItem item;
 
-	Audio592267ResetRunnable(Audio592267 activity, AudioItem audioItem) {
+    Audio592267ResetRunnable(Audio592267 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
@@ -18,7 +18,7 @@ final class Audio592267ResetRunnable implements Runnable {
         owner.removeDialog(3);
         owner.hideBlink();
         owner.stopTrackInfoRefresh();
-		owner.trackInfoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";

@@ -2,18 +2,18 @@ package com.dravitix.md;
 
 final class Audio592267TrackInfoCallback implements TrackInfoCallback {
 
-	final Audio592267 owner;
-	final AudioItem item;
+    final Audio592267 owner;
+    final AudioItem item;
 
-	Audio592267TrackInfoCallback(Audio592267 activity, AudioItem audioItem) {
-		
+    Audio592267TrackInfoCallback(Audio592267 activity, AudioItem audioItem) {
+
         owner = activity;
         item = audioItem;
     }
 
-	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
         // Dialog 3 is removed before dialog 2 is shown below.
         owner.removeDialog(3);
         owner.hideBlink();
