@@ -78,7 +78,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             CLEAR_TRACK_ELAPSED_TIME_ACTION_GROUP_ID = 18,
             DELETE_DOWNLOAD_ACTION_GROUP_ID = 19,
             DIALOG_TRACK_INFO = 2,
-            DIALOG_GETTING_LIVE_STREAM_INFO = 3;
+            DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Modes are stored as enum constant names and read back with valueOf, so renaming a constant
@@ -501,7 +501,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(DIALOG_GETTING_LIVE_STREAM_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     fillTrackInfo(trackInfo, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1552,7 +1552,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                         // Stores the item, then showDialog runs onPrepareDialog, which starts the
                         // fetch for it.
                         this.pendingTrackItem = trackInfo;
-                        showDialog(DIALOG_GETTING_LIVE_STREAM_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -1948,7 +1948,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                     })
                     .create();
                 break;
-            case DIALOG_GETTING_LIVE_STREAM_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd =
                         new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1962,7 +1962,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(DIALOG_GETTING_LIVE_STREAM_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2306,7 +2306,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case DIALOG_GETTING_LIVE_STREAM_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 // Preparing this progress dialog is what starts the fetch, so every showDialog of
                 // it starts a new task, including the automatic re-show after recreation. Live
                 // streams go to LiveStreamInfoTask unless isNewBadHtml rejects the uri; in that
@@ -2342,7 +2342,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                                             // Tags read from the file win, and without them the
                                             // item's own fields are used. The title and the
                                             // description always come from the item.
-                                            removeDialog(DIALOG_GETTING_LIVE_STREAM_INFO);
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             trackInfoTitle = trackInfo.title;
                                             trackInfoAlbum = tags != null ? tags.album : trackInfo.album;
                                             trackInfoArtist = tags != null ? tags.artist : trackInfo.artist;
@@ -2382,7 +2382,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                                     this.handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            removeDialog(DIALOG_GETTING_LIVE_STREAM_INFO);
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             fillTrackInfo(trackInfo, null);
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
@@ -2406,7 +2406,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                         this.handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                removeDialog(DIALOG_GETTING_LIVE_STREAM_INFO);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         });
                     }
