@@ -66,7 +66,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
      * literals in onCreateContextMenu and onContextItemSelected and must stay clear of these. The
      * DIALOG_ ids are a separate namespace for showDialog.
      */
-    private static final int
+    static final int
             TRACK_INFO_ACTION_GROUP_ID = 6,
             DOWNLOAD_ACTION_GROUP_ID = 11,
             DOWNLOAD_ONLY_ACTION_GROUP_ID = 12,

@@ -3,7 +3,7 @@ package com.dravitix.md;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast instead of dialog 2.
+ * Closes the progress dialog and shows a long toast instead of the track info dialog.
  */
 final class Audio592267ErrorRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ final class Audio592267ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio592267.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,7 +1,8 @@
 package com.dravitix.md;
 
 /**
- * Shows dialog 2 with only the item's title and description; every other field is blanked.
+ * Shows the track info dialog with only the item's title and description; every other field is
+ * blanked.
  */
 final class Audio592267ResetRunnable implements Runnable {
 
@@ -15,7 +16,7 @@ final class Audio592267ResetRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio592267.DIALOG_GETTING_TRACK_INFO);
         owner.hideBlink();
         owner.stopTrackInfoRefresh();
         owner.trackInfoTitle = item.title;
@@ -26,6 +27,6 @@ final class Audio592267ResetRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio592267.DIALOG_TRACK_INFO);
     }
 }

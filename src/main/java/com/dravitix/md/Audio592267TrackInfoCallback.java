@@ -14,8 +14,8 @@ final class Audio592267TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
 
-        // Dialog 3 is removed before dialog 2 is shown below.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown below.
+        owner.removeDialog(Audio592267.DIALOG_GETTING_TRACK_INFO);
         owner.hideBlink();
         
         owner.trackInfoTitle = item.title;
@@ -36,9 +36,9 @@ final class Audio592267TrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         
         owner.updateTrackInfoViews();
-        // Set before showDialog so the flag is already true when dialog 2 is shown.
+        // Set before showDialog so the flag is already true when the track info dialog is shown.
         owner.showingTrackInfo = true;
         owner.stopTrackInfoRefresh();
-        owner.showDialog(2);
+        owner.showDialog(Audio592267.DIALOG_TRACK_INFO);
     }
 }
