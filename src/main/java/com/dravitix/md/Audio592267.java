@@ -762,7 +762,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the new one. When they are equal, nothing is re-indexed.
                 // When the service holds a different playlist altogether, the method returns
                 // without handing anything over.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -749,7 +749,7 @@ public class Audio599919 extends AndromoActivity
                 Playlist.checkState();
                 // When the service still holds the activity's previous Playlist object, the index
                 // search is skipped. Only the playback state is copied before the hand-over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
