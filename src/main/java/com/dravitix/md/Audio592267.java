@@ -1779,9 +1779,9 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

@@ -1306,8 +1306,8 @@ public class Audio599919 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated controls with their own id instead of the stub's id.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated controls with their own id instead of the stub's id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
