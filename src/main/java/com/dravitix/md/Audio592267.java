@@ -2584,20 +2584,16 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dravitix.md.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                this.localBroadcastManager
-                        .registerReceiver(audioServiceReceiver, filter);
-            }
+            this.localBroadcastManager
+                    .registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dravitix.md.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dravitix.md.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager
-                        .registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager
+                    .registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dravitix.md.Audio592267.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2607,10 +2603,8 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dravitix.md.Audio592267.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                this.localBroadcastManager
-                        .registerReceiver(playlistManagerReceiver, filter);
-            }
+            this.localBroadcastManager
+                    .registerReceiver(playlistManagerReceiver, filter);
         }
         // If the service has not connected yet, this shows idle controls; onServiceConnected calls
         // it again.

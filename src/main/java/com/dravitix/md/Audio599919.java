@@ -2049,18 +2049,14 @@ public class Audio599919 extends AndromoActivity
             intentFilter.addAction("com.dravitix.md.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if(audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if(ringtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.dravitix.md.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dravitix.md.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if(ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if(playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2071,9 +2067,7 @@ public class Audio599919 extends AndromoActivity
             filter.addAction("com.dravitix.md.Audio599919.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if(playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
         updatePlaybackUi();
     }
