@@ -805,14 +805,10 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
      */
     private void
     showToast(String text) {
-        Context context;
-        int duration;
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                context = this;
-                duration = Toast.LENGTH_SHORT;
                 this.toast =
-                        Toast.makeText(context, "", duration);
+                        Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
