@@ -498,7 +498,7 @@ public class Audio599919 extends AndromoActivity
                                 pendingRingtoneType = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen is opened for this package by name, so the
                                 // URI must match the application id.
                                 intent.setData(Uri.parse("package:com.dravitix.md"));
@@ -596,8 +596,7 @@ public class Audio599919 extends AndromoActivity
      * sounds do not.
      */
     private void setAsSound(int indexInTrackList, int ringtoneType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(indexInTrackList) ?
                         playlist.getItem(indexInTrackList) : null;
