@@ -2786,14 +2786,12 @@ public class Audio599919 extends AndromoActivity
      * the start once refreshItem is found.
      */
     private void startRefreshAnimation() {
-        boolean isSpinning;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            isSpinning = false;
+            refreshProgress = false;
         } else {
-            isSpinning = true;
+            refreshProgress = true;
         }
-        refreshProgress = isSpinning;
     }
 
     private void stopRefreshAnimation() {
