@@ -268,10 +268,9 @@ public class Audio599919 extends AndromoActivity
      * the activity, whichever thread delivers the metadata. The task and pending item are cleared
      * first, so a late cancel of dialog 3 finds nothing to cancel.
      */
-    void showTrackInfo(final AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
-        final TrackMetadata safeMetadata = metadata;
         if (handler != null) {
             handler.post(new Runnable() {
                              @Override
@@ -281,27 +280,27 @@ public class Audio599919 extends AndromoActivity
                                  // result dialog is shown.
                                  removeDialog(3);
                                  String shoutcastInfo = "";
-                                 if (safeMetadata != null && safeMetadata != TrackMetadata.empty()) {
+                                 if (metadata != null && metadata != TrackMetadata.empty()) {
                                      String br = System.getProperty("line.separator");
                                      // With a now-playing line, the title becomes the item title,
                                      // two line breaks, then that line.
-                                     if (safeMetadata.getStreamTitle().length() > 0) {
+                                     if (metadata.getStreamTitle().length() > 0) {
                                          infoTitle = item.title + br + br;
-                                         infoTitle += safeMetadata.getStreamTitle();
+                                         infoTitle += metadata.getStreamTitle();
                                      } else {
                                          infoTitle = item.title;
                                      }
                                      // The listener, peak, max and bitrate figures are joined with
                                      // the platform line separator into one block for the
                                      // shoutcast section.
-                                     shoutcastInfo += getString(safeMetadata.status != 0 ?
+                                     shoutcastInfo += getString(metadata.status != 0 ?
                                              R.string.metadata_status_online : R.string.metadata_status_offline);
                                      shoutcastInfo += br
                                              + getString(R.string.metadata_current_listeners,
-                                             safeMetadata.currentListeners, safeMetadata.uniqueListeners) + br
-                                             + getString(R.string.metadata_peak_listeners, safeMetadata.peakListeners) + br
-                                             + getString(R.string.metadata_max_listeners, safeMetadata.maxListeners) + br
-                                             + getString(R.string.metadata_bitrate, safeMetadata.bitrate);
+                                             metadata.currentListeners, metadata.uniqueListeners) + br
+                                             + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + br
+                                             + getString(R.string.metadata_max_listeners, metadata.maxListeners) + br
+                                             + getString(R.string.metadata_bitrate, metadata.bitrate);
                                  } else {
                                      infoTitle = item.title;
                                  }
