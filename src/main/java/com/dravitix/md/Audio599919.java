@@ -1548,8 +1548,6 @@ public class Audio599919 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
@@ -1557,31 +1555,26 @@ public class Audio599919 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
