@@ -81,10 +81,10 @@ public class Audio599919 extends AndromoActivity
      */
     int appNameRes = -1;
     /**
-     * -1 in pendingRequestCode and pendingRingtoneType means no set-sound request is waiting.
+     * -1 in pendingRequestCode and pendingItemPosition means no set-sound request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemPosition = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -181,13 +181,13 @@ public class Audio599919 extends AndromoActivity
     }
 
     /**
-     * requestCode is 1, 2 or 3 (ringtone, notification, alarm). ringtoneType is the playlist
+     * requestCode is 1, 2 or 3 (ringtone, notification, alarm). itemIndex is the playlist
      * position of the track. Both are parked in the pending fields because the permission result
      * and the rationale dialog arrive later.
      */
-    private void startSetSoundWithPermission(int requestCode, int ringtoneType) {
+    private void startSetSoundWithPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemPosition = itemIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // With a rationale due, the request goes out only after the user confirms. It reuses
@@ -203,7 +203,7 @@ public class Audio599919 extends AndromoActivity
                                         // clears the pending pair, so a stale request cannot run
                                         // later.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemPosition = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio599919.this,
@@ -212,7 +212,7 @@ public class Audio599919 extends AndromoActivity
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemPosition = -1;
                                         break;
                                 }
                             }
@@ -221,7 +221,7 @@ public class Audio599919 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                             }
                         });
             } else {
@@ -235,19 +235,19 @@ public class Audio599919 extends AndromoActivity
             // onRequestPermissionsResult.
             switch (requestCode) {
                 case 1:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -484,9 +484,9 @@ public class Audio599919 extends AndromoActivity
      * Writing system settings needs a separate settings screen on newer platforms. The pending
      * pair survives the trip and is picked up in onActivityResult under request code 50.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemPosition = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -494,7 +494,7 @@ public class Audio599919 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -505,7 +505,7 @@ public class Audio599919 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -514,7 +514,7 @@ public class Audio599919 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemPosition = -1;
                     }
                 });
     }
@@ -2157,12 +2157,12 @@ public class Audio599919 extends AndromoActivity
         // refusal drops them.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    startSetSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemPosition != -1) {
+                    startSetSoundWithPermission(pendingRequestCode, pendingItemPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2171,24 +2171,24 @@ public class Audio599919 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Request codes 1, 2 and 3 mean ringtone, notification and alarm, matching the
-        // context-menu groups. pendingRingtoneType carries the playlist position of the chosen
-        // track, not a RingtoneManager type; the type comes from the request code.
+        // context-menu groups. pendingItemPosition carries the playlist position of the chosen
+        // track; the RingtoneManager type comes from the request code.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2199,7 +2199,7 @@ public class Audio599919 extends AndromoActivity
         // The pending pair is cleared whatever the outcome, including denial and codes this class
         // does not own.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemPosition = -1;
     }
 
     @Override
