@@ -77,7 +77,7 @@ public class Audio599919 extends AndromoActivity
     private boolean serviceBound;
     private boolean cacheBound;
     /**
-     * -1 means "not yet resolved"; onCreate fills it from AppNameHelper.
+     * -1 means "not yet resolved"; onCreate fills it from AppInfo.
      */
     int appNameRes = -1;
     /**
