@@ -98,7 +98,7 @@ public class Audio599919 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultTint = 0xdfffffff;
-    private int accentTint = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
     private boolean bindRequested = false;
     private MenuItem refreshItem;
     private boolean ringtoneAllowed = true;
@@ -370,7 +370,7 @@ public class Audio599919 extends AndromoActivity
     }
 
     /**
-     * Inactive states (sequential, repeat off) use accentTint and active ones use defaultTint.
+     * Inactive states (sequential, repeat off) use inactiveTint and active ones use defaultTint.
      * SHUFFLE keeps whatever drawable is already set.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
@@ -379,14 +379,14 @@ public class Audio599919 extends AndromoActivity
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleButton.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -398,7 +398,7 @@ public class Audio599919 extends AndromoActivity
             switch (repeatMode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -411,7 +411,7 @@ public class Audio599919 extends AndromoActivity
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -533,7 +533,7 @@ public class Audio599919 extends AndromoActivity
 
     /**
      * initColor -1 means "derive from the toolbar theme". defaultTint keeps its previous value
-     * when no toolbar theme is set. accentTint falls back to defaultTint when the theme gives no
+     * when no toolbar theme is set. inactiveTint falls back to defaultTint when the theme gives no
      * secondary colour.
      */
     private void applyToolbarColors(final int initColor) {
@@ -546,10 +546,10 @@ public class Audio599919 extends AndromoActivity
         } else {
             defaultTint = initColor;
         }
-        accentTint = defaultTint;
+        inactiveTint = defaultTint;
         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), defaultTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), defaultTint);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -577,11 +577,11 @@ public class Audio599919 extends AndromoActivity
         }
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         tview = (TextView) findViewById(R.id.time_total);
         if (tview != null) {
