@@ -66,7 +66,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
      * literals in onCreateContextMenu and onContextItemSelected and must stay clear of these. The
      * DIALOG_ ids are a separate namespace for showDialog.
      */
-    private static final int
+    static final int
             TRACK_INFO_ACTION_GROUP_ID = 6,
             DOWNLOAD_ACTION_GROUP_ID = 11,
             DOWNLOAD_ONLY_ACTION_GROUP_ID = 12,
@@ -78,7 +78,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             CLEAR_TRACK_ELAPSED_TIME_ACTION_GROUP_ID = 18,
             DELETE_DOWNLOAD_ACTION_GROUP_ID = 19,
             DIALOG_TRACK_INFO = 2,
-            DIALOG_GETTING_LIVE_STREAM_INFO = 3;
+            DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Modes are stored as enum constant names and read back with valueOf, so renaming a constant
@@ -501,7 +501,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(DIALOG_GETTING_LIVE_STREAM_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     fillTrackInfo(trackInfo, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -762,7 +762,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the new one. When they are equal, nothing is re-indexed.
                 // When the service holds a different playlist altogether, the method returns
                 // without handing anything over.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -805,14 +805,10 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
      */
     private void
     showToast(String text) {
-        Context context;
-        int duration;
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                context = this;
-                duration = Toast.LENGTH_SHORT;
                 this.toast =
-                        Toast.makeText(context, "", duration);
+                        Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1552,7 +1548,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                         // Stores the item, then showDialog runs onPrepareDialog, which starts the
                         // fetch for it.
                         this.pendingTrackItem = trackInfo;
-                        showDialog(DIALOG_GETTING_LIVE_STREAM_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -1779,9 +1775,9 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1948,7 +1944,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                     })
                     .create();
                 break;
-            case DIALOG_GETTING_LIVE_STREAM_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd =
                         new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1962,7 +1958,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(DIALOG_GETTING_LIVE_STREAM_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1984,10 +1980,8 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2306,7 +2300,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case DIALOG_GETTING_LIVE_STREAM_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 // Preparing this progress dialog is what starts the fetch, so every showDialog of
                 // it starts a new task, including the automatic re-show after recreation. Live
                 // streams go to LiveStreamInfoTask unless isNewBadHtml rejects the uri; in that
@@ -2319,7 +2313,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                         if (this.isNewBadHtml(trackInfo.uri)) {
                             this.pendingTrackItem = trackInfo;
                             LiveStreamInfoTask task =
-                                new LiveStreamInfoTask(new Audio592267$16(this, trackInfo));
+                                new LiveStreamInfoTask(new Audio592267ItemCallback(this, trackInfo));
                             this.trackInfoTask = task;
                             task.execute(new String[] { trackInfo.uri });
                         } else {
@@ -2342,7 +2336,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                                             // Tags read from the file win, and without them the
                                             // item's own fields are used. The title and the
                                             // description always come from the item.
-                                            removeDialog(DIALOG_GETTING_LIVE_STREAM_INFO);
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             trackInfoTitle = trackInfo.title;
                                             trackInfoAlbum = tags != null ? tags.album : trackInfo.album;
                                             trackInfoArtist = tags != null ? tags.artist : trackInfo.artist;
@@ -2382,7 +2376,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                                     this.handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            removeDialog(DIALOG_GETTING_LIVE_STREAM_INFO);
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             fillTrackInfo(trackInfo, null);
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
@@ -2406,7 +2400,7 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                         this.handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                removeDialog(DIALOG_GETTING_LIVE_STREAM_INFO);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         });
                     }
@@ -2586,20 +2580,16 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dravitix.md.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                this.localBroadcastManager
-                        .registerReceiver(audioServiceReceiver, filter);
-            }
+            this.localBroadcastManager
+                    .registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dravitix.md.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dravitix.md.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager
-                        .registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager
+                    .registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dravitix.md.Audio592267.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2609,10 +2599,8 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dravitix.md.Audio592267.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                this.localBroadcastManager
-                        .registerReceiver(playlistManagerReceiver, filter);
-            }
+            this.localBroadcastManager
+                    .registerReceiver(playlistManagerReceiver, filter);
         }
         // If the service has not connected yet, this shows idle controls; onServiceConnected calls
         // it again.

@@ -77,14 +77,14 @@ public class Audio599919 extends AndromoActivity
     private boolean serviceBound;
     private boolean cacheBound;
     /**
-     * -1 means "not yet resolved"; onCreate fills it from AppNameHelper.
+     * -1 means "not yet resolved"; onCreate fills it from AppInfo.
      */
     int appNameRes = -1;
     /**
-     * -1 in pendingRequestCode and pendingRingtoneType means no set-sound request is waiting.
+     * -1 in pendingRequestCode and pendingItemPosition means no set-sound request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemPosition = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -98,7 +98,7 @@ public class Audio599919 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultTint = 0xdfffffff;
-    private int accentTint = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
     private boolean bindRequested = false;
     private MenuItem refreshItem;
     private boolean ringtoneAllowed = true;
@@ -181,13 +181,13 @@ public class Audio599919 extends AndromoActivity
     }
 
     /**
-     * requestCode is 1, 2 or 3 (ringtone, notification, alarm). ringtoneType is the playlist
+     * requestCode is 1, 2 or 3 (ringtone, notification, alarm). itemIndex is the playlist
      * position of the track. Both are parked in the pending fields because the permission result
      * and the rationale dialog arrive later.
      */
-    private void startSetSoundWithPermission(int requestCode, int ringtoneType) {
+    private void startSetSoundWithPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemPosition = itemIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // With a rationale due, the request goes out only after the user confirms. It reuses
@@ -203,7 +203,7 @@ public class Audio599919 extends AndromoActivity
                                         // clears the pending pair, so a stale request cannot run
                                         // later.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemPosition = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio599919.this,
@@ -212,7 +212,7 @@ public class Audio599919 extends AndromoActivity
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemPosition = -1;
                                         break;
                                 }
                             }
@@ -221,7 +221,7 @@ public class Audio599919 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                             }
                         });
             } else {
@@ -235,19 +235,19 @@ public class Audio599919 extends AndromoActivity
             // onRequestPermissionsResult.
             switch (requestCode) {
                 case 1:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -268,10 +268,9 @@ public class Audio599919 extends AndromoActivity
      * the activity, whichever thread delivers the metadata. The task and pending item are cleared
      * first, so a late cancel of dialog 3 finds nothing to cancel.
      */
-    void showTrackInfo(final AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
-        final TrackMetadata safeMetadata = metadata;
         if (handler != null) {
             handler.post(new Runnable() {
                              @Override
@@ -281,27 +280,27 @@ public class Audio599919 extends AndromoActivity
                                  // result dialog is shown.
                                  removeDialog(3);
                                  String shoutcastInfo = "";
-                                 if (safeMetadata != null && safeMetadata != TrackMetadata.empty()) {
+                                 if (metadata != null && metadata != TrackMetadata.empty()) {
                                      String br = System.getProperty("line.separator");
                                      // With a now-playing line, the title becomes the item title,
                                      // two line breaks, then that line.
-                                     if (safeMetadata.getStreamTitle().length() > 0) {
+                                     if (metadata.getStreamTitle().length() > 0) {
                                          infoTitle = item.title + br + br;
-                                         infoTitle += safeMetadata.getStreamTitle();
+                                         infoTitle += metadata.getStreamTitle();
                                      } else {
                                          infoTitle = item.title;
                                      }
                                      // The listener, peak, max and bitrate figures are joined with
                                      // the platform line separator into one block for the
                                      // shoutcast section.
-                                     shoutcastInfo += getString(safeMetadata.status != 0 ?
+                                     shoutcastInfo += getString(metadata.status != 0 ?
                                              R.string.metadata_status_online : R.string.metadata_status_offline);
                                      shoutcastInfo += br
                                              + getString(R.string.metadata_current_listeners,
-                                             safeMetadata.currentListeners, safeMetadata.uniqueListeners) + br
-                                             + getString(R.string.metadata_peak_listeners, safeMetadata.peakListeners) + br
-                                             + getString(R.string.metadata_max_listeners, safeMetadata.maxListeners) + br
-                                             + getString(R.string.metadata_bitrate, safeMetadata.bitrate);
+                                             metadata.currentListeners, metadata.uniqueListeners) + br
+                                             + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + br
+                                             + getString(R.string.metadata_max_listeners, metadata.maxListeners) + br
+                                             + getString(R.string.metadata_bitrate, metadata.bitrate);
                                  } else {
                                      infoTitle = item.title;
                                  }
@@ -371,7 +370,7 @@ public class Audio599919 extends AndromoActivity
     }
 
     /**
-     * Inactive states (sequential, repeat off) use accentTint and active ones use defaultTint.
+     * Inactive states (sequential, repeat off) use inactiveTint and active ones use defaultTint.
      * SHUFFLE keeps whatever drawable is already set.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
@@ -380,14 +379,14 @@ public class Audio599919 extends AndromoActivity
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleButton.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -399,7 +398,7 @@ public class Audio599919 extends AndromoActivity
             switch (repeatMode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -412,7 +411,7 @@ public class Audio599919 extends AndromoActivity
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -485,9 +484,9 @@ public class Audio599919 extends AndromoActivity
      * Writing system settings needs a separate settings screen on newer platforms. The pending
      * pair survives the trip and is picked up in onActivityResult under request code 50.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemPosition = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -495,10 +494,10 @@ public class Audio599919 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen is opened for this package by name, so the
                                 // URI must match the application id.
                                 intent.setData(Uri.parse("package:com.dravitix.md"));
@@ -506,7 +505,7 @@ public class Audio599919 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -515,7 +514,7 @@ public class Audio599919 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemPosition = -1;
                     }
                 });
     }
@@ -534,7 +533,7 @@ public class Audio599919 extends AndromoActivity
 
     /**
      * initColor -1 means "derive from the toolbar theme". defaultTint keeps its previous value
-     * when no toolbar theme is set. accentTint falls back to defaultTint when the theme gives no
+     * when no toolbar theme is set. inactiveTint falls back to defaultTint when the theme gives no
      * secondary colour.
      */
     private void applyToolbarColors(final int initColor) {
@@ -547,10 +546,10 @@ public class Audio599919 extends AndromoActivity
         } else {
             defaultTint = initColor;
         }
-        accentTint = defaultTint;
+        inactiveTint = defaultTint;
         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), defaultTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), defaultTint);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -578,11 +577,11 @@ public class Audio599919 extends AndromoActivity
         }
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         tview = (TextView) findViewById(R.id.time_total);
         if (tview != null) {
@@ -596,8 +595,7 @@ public class Audio599919 extends AndromoActivity
      * sounds do not.
      */
     private void setAsSound(int indexInTrackList, int ringtoneType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(indexInTrackList) ?
                         playlist.getItem(indexInTrackList) : null;
@@ -749,7 +747,7 @@ public class Audio599919 extends AndromoActivity
                 Playlist.checkState();
                 // When the service still holds the activity's previous Playlist object, the index
                 // search is skipped. Only the playback state is copied before the hand-over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1306,8 +1304,8 @@ public class Audio599919 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated controls with their own id instead of the stub's id.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated controls with their own id instead of the stub's id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1529,10 +1527,8 @@ public class Audio599919 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1552,8 +1548,6 @@ public class Audio599919 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
@@ -1561,31 +1555,26 @@ public class Audio599919 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -2051,18 +2040,14 @@ public class Audio599919 extends AndromoActivity
             intentFilter.addAction("com.dravitix.md.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if(audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if(ringtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.dravitix.md.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dravitix.md.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if(ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if(playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2073,9 +2058,7 @@ public class Audio599919 extends AndromoActivity
             filter.addAction("com.dravitix.md.Audio599919.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if(playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
         updatePlaybackUi();
     }
@@ -2174,12 +2157,12 @@ public class Audio599919 extends AndromoActivity
         // refusal drops them.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    startSetSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemPosition != -1) {
+                    startSetSoundWithPermission(pendingRequestCode, pendingItemPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2188,24 +2171,24 @@ public class Audio599919 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Request codes 1, 2 and 3 mean ringtone, notification and alarm, matching the
-        // context-menu groups. pendingRingtoneType carries the playlist position of the chosen
-        // track, not a RingtoneManager type; the type comes from the request code.
+        // context-menu groups. pendingItemPosition carries the playlist position of the chosen
+        // track; the RingtoneManager type comes from the request code.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2216,7 +2199,7 @@ public class Audio599919 extends AndromoActivity
         // The pending pair is cleared whatever the outcome, including denial and codes this class
         // does not own.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemPosition = -1;
     }
 
     @Override
@@ -2795,14 +2778,12 @@ public class Audio599919 extends AndromoActivity
      * the start once refreshItem is found.
      */
     private void startRefreshAnimation() {
-        boolean isSpinning;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            isSpinning = false;
+            refreshProgress = false;
         } else {
-            isSpinning = true;
+            refreshProgress = true;
         }
-        refreshProgress = isSpinning;
     }
 
     private void stopRefreshAnimation() {

@@ -1,24 +1,25 @@
 package com.dravitix.md;
 
 /**
- * Shows dialog 2 with only the item's title and description; every other field is blanked.
+ * Shows the track info dialog with only the item's title and description; every other field is
+ * blanked.
  */
-final class Audio592267$18 implements Runnable {
+final class Audio592267ResetRunnable implements Runnable {
 
-	final Audio592267 owner;
-	final AudioItem item;
+    final Audio592267 owner;
+    final AudioItem item;
 
-	Audio592267$18(Audio592267 activity, AudioItem audioItem) {
+    Audio592267ResetRunnable(Audio592267 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio592267.DIALOG_GETTING_TRACK_INFO);
         owner.hideBlink();
         owner.stopTrackInfoRefresh();
-		owner.trackInfoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
@@ -26,6 +27,6 @@ final class Audio592267$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio592267.DIALOG_TRACK_INFO);
     }
 }

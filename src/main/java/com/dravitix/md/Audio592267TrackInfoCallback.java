@@ -1,21 +1,21 @@
 package com.dravitix.md;
 
-final class Audio592267$17 implements TrackInfoCallback {
+final class Audio592267TrackInfoCallback implements TrackInfoCallback {
 
-	final Audio592267 owner;
-	final AudioItem item;
+    final Audio592267 owner;
+    final AudioItem item;
 
-	Audio592267$17(Audio592267 activity, AudioItem audioItem) {
-		
+    Audio592267TrackInfoCallback(Audio592267 activity, AudioItem audioItem) {
+
         owner = activity;
         item = audioItem;
     }
 
-	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		
-        // Dialog 3 is removed before dialog 2 is shown below.
-        owner.removeDialog(3);
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        // The progress dialog is removed before the track info dialog is shown below.
+        owner.removeDialog(Audio592267.DIALOG_GETTING_TRACK_INFO);
         owner.hideBlink();
         
         owner.trackInfoTitle = item.title;
@@ -36,9 +36,9 @@ final class Audio592267$17 implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         
         owner.updateTrackInfoViews();
-        // Set before showDialog so the flag is already true when dialog 2 is shown.
+        // Set before showDialog so the flag is already true when the track info dialog is shown.
         owner.showingTrackInfo = true;
         owner.stopTrackInfoRefresh();
-        owner.showDialog(2);
+        owner.showDialog(Audio592267.DIALOG_TRACK_INFO);
     }
 }
