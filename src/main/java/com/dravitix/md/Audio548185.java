@@ -513,10 +513,6 @@ public class Audio548185 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
             return new Boolean(changed);
         }

@@ -3036,8 +3036,6 @@ public class Audio592267 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             // True when any entry changed; onPostExecute uses it to decide whether to redraw.
             return new Boolean(changed);

@@ -1134,8 +1134,6 @@ public class Audio599919 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(hadChanges);
         }
