@@ -45,14 +45,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute index 0 is read as a bit set: 0x1 makes the width drive and 0x2 the height, so
+		// The adjust attribute is read as a bit set: 0x1 makes the width drive and 0x2 the height, so
 		// a value of 3 sets both.
-		widthDriven = (a.getInt(0, 0) & 0x1) == 0x1;
-		heightDriven = (a.getInt(0, 0) & 0x2) == 0x2;
+		widthDriven = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+		heightDriven = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
 		// A value of -1 means no ancestor is named, and onMeasure then skips the ancestor walk.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// All fields are final, so every attribute has to be read before the array is recycled.
 		a.recycle();
 	}

@@ -74,9 +74,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the SlidingPanel styleable array; without the attribute the 300 ms default
-        // stays.
-        this.duration = obtainStyledAttributes.getInt(0, 300);
+        // Without the slideDuration attribute the 300 ms default stays.
+        this.duration = obtainStyledAttributes.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         obtainStyledAttributes.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }

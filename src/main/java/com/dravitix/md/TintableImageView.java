@@ -37,10 +37,10 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             try {
                 TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, i, 0);
-                int resourceId = obtainStyledAttributes.getResourceId(0, 0);
+                int resourceId = obtainStyledAttributes.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource id goes through AppCompatResources so colour state lists resolve on
                 // older platforms; otherwise the attribute is read as a plain colour.
-                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : obtainStyledAttributes.getColorStateList(0);
+                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : obtainStyledAttributes.getColorStateList(R.styleable.TintableImageView_tint);
                 obtainStyledAttributes.recycle();
                 applyTint();
             } catch (Resources.NotFoundException e) {
