@@ -43,8 +43,8 @@ public class SlidingPanel extends LinearLayout {
             }
 
             @Override
-            public final Object[] newArray(int i) {
-                return new SavedState[i];
+            public final Object[] newArray(int size) {
+                return new SavedState[size];
             }
         };
         int visibility;
@@ -63,8 +63,8 @@ public class SlidingPanel extends LinearLayout {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
             // Write order must match the read order in the parcel constructor: superclass state
             // first, then visibility.
             parcel.writeInt(this.visibility);
@@ -73,10 +73,10 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
         // Without the slideDuration attribute the 300 ms default stays.
-        this.duration = obtainStyledAttributes.getInt(R.styleable.SlidingPanel_slideDuration, 300);
-        obtainStyledAttributes.recycle();
+        this.duration = attributes.getInt(R.styleable.SlidingPanel_slideDuration, 300);
+        attributes.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 }

@@ -21,9 +21,9 @@ public class TintableImageView extends ImageView {
         loadAttributes(context, attributeSet, 0);
     }
 
-    public TintableImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        loadAttributes(context, attributeSet, i);
+    public TintableImageView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
+        loadAttributes(context, attributeSet, defStyle);
     }
 
     private void applyTint() {
@@ -33,15 +33,15 @@ public class TintableImageView extends ImageView {
         }
     }
 
-    private void loadAttributes(Context context, AttributeSet attributeSet, int i) {
+    private void loadAttributes(Context context, AttributeSet attributeSet, int defStyle) {
         if (context != null) {
             try {
-                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, i, 0);
-                int resourceId = obtainStyledAttributes.getResourceId(R.styleable.TintableImageView_tint, 0);
+                TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
+                int resourceId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource id goes through AppCompatResources so colour state lists resolve on
                 // older platforms; otherwise the attribute is read as a plain colour.
-                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : obtainStyledAttributes.getColorStateList(R.styleable.TintableImageView_tint);
-                obtainStyledAttributes.recycle();
+                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : attributes.getColorStateList(R.styleable.TintableImageView_tint);
+                attributes.recycle();
                 applyTint();
             } catch (Resources.NotFoundException e) {
             }
