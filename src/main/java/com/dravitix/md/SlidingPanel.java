@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout {
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
         public final void onAnimationEnd(Animation animation) {
-            setVisibility(8);
+            setVisibility(View.GONE);
         }
 
         @Override
