@@ -36,14 +36,14 @@ public class SlidingPanel extends LinearLayout {
     };
 
     static class SavedState extends View.BaseSavedState {
-        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
             @Override
-            public final Object createFromParcel(Parcel parcel) {
-                return new SavedState(parcel, (byte) 0);
+            public final SavedState createFromParcel(Parcel parcel) {
+                return new SavedState(parcel);
             }
 
             @Override
-            public final Object[] newArray(int size) {
+            public final SavedState[] newArray(int size) {
                 return new SavedState[size];
             }
         };
@@ -52,14 +52,6 @@ public class SlidingPanel extends LinearLayout {
         private SavedState(Parcel parcel) {
             super(parcel);
             this.visibility = parcel.readInt();
-        }
-
-        /**
-         * The byte argument is ignored; it only gives CREATOR a non-private route to the private
-         * parcel constructor.
-         */
-        SavedState(Parcel parcel, byte b) {
-            this(parcel);
         }
 
         @Override
