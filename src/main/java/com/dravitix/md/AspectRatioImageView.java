@@ -59,10 +59,6 @@ public class AspectRatioImageView extends ImageView {
 	
 	@Override
 	protected void onMeasure(final int w, final int h) {
-		final int measureWidthMode = MeasureSpec.getMode(w);
-		final int measureHeightMode = MeasureSpec.getMode(h);
-		final int measureWidth = MeasureSpec.getSize(w);
-		final int measureHeight = MeasureSpec.getSize(h);
 		final int hPadding = getPaddingLeft() + getPaddingRight();
 		final int vPadding = getPaddingTop() + getPaddingBottom();
 		// This is the space left for the image after padding. A 300 px spec with 10 + 10 padding
