@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -19,7 +20,7 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver becomingNoisyReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // The intent is passed straight to onStartCommand on this instance, so its
                 // component class plays no part in routing and no new service start happens.
                 Intent intent2 = new Intent("com.dravitix.md.soundboard.action.PAUSE", null, context, AudioService.class);
@@ -104,7 +105,7 @@ public class SoundboardService extends AudioService {
         if (this.audioFocusRequest == null) {
             // Built once and cached, so the same request object is used for both requesting and
             // abandoning focus.
-            this.audioFocusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.audioFocusListener).build();
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.audioFocusListener).build();
         }
         return this.audioFocusRequest;
     }
@@ -131,7 +132,7 @@ public class SoundboardService extends AudioService {
             if (this.focusState != AudioService.FocusState.Focused && this.audioFocusListener != null && this.audioFocusListener.requestFocus(getAudioFocusRequest())) {
                 this.focusState = AudioService.FocusState.Focused;
             }
-        } else if (this.focusState != AudioService.FocusState.Focused && this.audioFocusListener != null && this.audioFocusListener.requestFocus(3)) {
+        } else if (this.focusState != AudioService.FocusState.Focused && this.audioFocusListener != null && this.audioFocusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             this.focusState = AudioService.FocusState.Focused;
         }
     }
@@ -147,7 +148,7 @@ public class SoundboardService extends AudioService {
         try {
             // Any exception during registration is swallowed so that service creation still
             // completes.
-            getApplicationContext().registerReceiver(this.becomingNoisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+            getApplicationContext().registerReceiver(this.becomingNoisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) {
         }
     }
@@ -171,7 +172,6 @@ public class SoundboardService extends AudioService {
         startMediaPlayer();
     }
 
-    // Returns START_NOT_STICKY
     @Override
     public int onStartCommand(Intent intent, int i, int i2) {
         // A null intent or an unrecognised action is ignored.
@@ -195,6 +195,6 @@ public class SoundboardService extends AudioService {
                 playIfPaused(intent);
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }
