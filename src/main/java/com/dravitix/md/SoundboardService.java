@@ -23,9 +23,9 @@ public class SoundboardService extends AudioService {
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // The intent is passed straight to onStartCommand on this instance, so its
                 // component class plays no part in routing and no new service start happens.
-                Intent intent2 = new Intent("com.dravitix.md.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent2.putExtra("com.dravitix.md.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                onStartCommand(intent2, 0, 0);
+                Intent pauseIntent = new Intent("com.dravitix.md.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.dravitix.md.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -78,7 +78,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTrackChanged(String str) {
+    protected final void onTrackChanged(String title) {
     }
 
     @Override
@@ -86,7 +86,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onPlaybackProgress(String str, long j) {
+    protected final void onPlaybackProgress(String title, long position) {
     }
 
     // A new play request while already playing restarts the current sound from the beginning
@@ -173,7 +173,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent or an unrecognised action is ignored.
         if (intent != null) {
             String action = intent.getAction();
