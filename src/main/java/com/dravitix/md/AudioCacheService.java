@@ -126,12 +126,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         if (cacheRegistry == null)
             cacheRegistry = new ConcurrentHashMap<>();
-        if (cacheRegistry != null) {
-            if (map != null)
-                cacheRegistry.put(filename, map);
-            else
-                cacheRegistry.remove(filename);
-        }
+        if (map != null)
+            cacheRegistry.put(filename, map);
+        else
+            cacheRegistry.remove(filename);
     }
 
     /**
@@ -183,8 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("com.dravitix.md.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
+            broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -193,10 +190,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.dravitix.md.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -206,10 +201,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.dravitix.md.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -218,9 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("com.dravitix.md.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
