@@ -365,7 +365,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
