@@ -708,11 +708,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // skipped for the active file and for names already marked not found.
         if (audioCacheFilename.length() > 0) {
             boolean fileNotFound = false;
-            if (audioCacheFilename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    fileNotFound = prefs.getBoolean("notfound_" + audioCacheFilename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                fileNotFound = prefs.getBoolean("notfound_" + audioCacheFilename, false);
             }
             if (!fileNotFound && !audioCacheFilename.equals(currentFile)) {
                 //Load cache map from disk, if previously saved
@@ -815,20 +813,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // into it. It then registers the map under currentFile, deletes the source
                         // file from disk and marks its name as not found. A later loadCache for
                         // that name is then skipped.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             AudioCacheMap dataMap = getMap(filename);
                             if (dataMap != null) {
-                                if (dataMap != null) {
-                                    dataMap.deleteCallback = mapCallback;
-                                    dataMap.listener = itemListener;
-                                    //Set loaded map as active, if needed
-                                    if (dataMap != cacheMap && cacheMap != null)
-                                        dataMap.mergeFrom(cacheMap);
-                                    cacheMap = dataMap;
-                                    // registerMap ignores an empty currentFile, so with no active
-                                    // file the merged map is active but not in the registry.
-                                    registerMap(currentFile, cacheMap);
-                                }
+                                dataMap.deleteCallback = mapCallback;
+                                dataMap.listener = itemListener;
+                                //Set loaded map as active, if needed
+                                if (dataMap != cacheMap && cacheMap != null)
+                                    dataMap.mergeFrom(cacheMap);
+                                cacheMap = dataMap;
+                                // registerMap ignores an empty currentFile, so with no active
+                                // file the merged map is active but not in the registry.
+                                registerMap(currentFile, cacheMap);
 
                                 File cacheFile = getFileStreamPath(filename);
                                 String path = cacheFile.getAbsolutePath();
@@ -844,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 markNotFound(AudioCacheService.this, filename);
                                 // The source name is dropped from the registry so that getMap no
                                 // longer returns the merged map under it.
-                                if (filename.length() > 0 && cacheRegistry != null)
+                                if (cacheRegistry != null)
                                     cacheRegistry.remove(filename);
                                 success = true;
                             }
