@@ -904,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0 && (visible || cacheMap.isCached(fromUri))) {
                     String path = intent.getStringExtra("com.dravitix.md.extra.TO_PATH");
                     cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
-                    AudioCacheService.this.addDownloading(fromUri);
+                    addDownloading(fromUri);
 
                     //Notify listeners
                     Intent broadcast = new Intent();
@@ -933,14 +933,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         //Notify listeners
-                        boolean wasPending = visible || AudioCacheService.this.isPending(fromUri);
-                        if (AudioCacheService.this.downloadingSet != null) {
-                            AudioCacheService.this.downloadingSet.remove(fromUri);
-                            if (AudioCacheService.this.downloadingSet.isEmpty()) {
-                                AudioCacheService.this.downloadingSet = null;
+                        boolean wasPending = visible || isPending(fromUri);
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(fromUri);
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(fromUri, path);
+                        broadcastDownloaded(fromUri, path);
                         // Only pending downloads release the counter. The last one saves unsaved
                         // changes and removes the foreground notification. The counter is clamped
                         // at zero.
@@ -962,7 +962,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = intent.getStringExtra("com.dravitix.md.extra.TO_PATH");
                         if (audioCacheFilename != null && audioCacheFilename.length() > 0 &&
                                 fromUri != null && fromUri.length() > 0 && path != null && path.length() > 0) {
-                            Intent updateIntent = new Intent("com.dravitix.md.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent("com.dravitix.md.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The updater gets all of the downloader's extras, including
                                 // AUTOPLAY and AUTOPLAY_INTENT, with KEY, PATH and the cache
@@ -1000,7 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // Example: 1048576 bytes of a 4194304 total shows the bar a quarter full.
-                    Notification notification = AudioCacheService.this.getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(filename)
                             .setProgress((int)total, (int)bytes, false)
                             .build();
@@ -1013,17 +1013,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.dravitix.md.extra.FROM_URI");
                 // A pending download started for a cache file since switched away from is
                 // released too; only the active map's own keys take the state.
-                if (fromUri != null && fromUri.length() > 0 && (visible || cacheMap.isCached(fromUri) || AudioCacheService.this.isPending(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (visible || cacheMap.isCached(fromUri) || isPending(fromUri))) {
                     if (visible || cacheMap.isCached(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
                     }
 
-                    boolean wasPending = visible || AudioCacheService.this.isPending(fromUri);
+                    boolean wasPending = visible || isPending(fromUri);
                     if (wasPending) {
-                        if (AudioCacheService.this.downloadingSet != null) {
-                            AudioCacheService.this.downloadingSet.remove(fromUri);
-                            if (AudioCacheService.this.downloadingSet.isEmpty()) {
-                                AudioCacheService.this.downloadingSet = null;
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(fromUri);
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
                         }
                         pendingDownloads--;
@@ -1039,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.dravitix.md.extra.FROM_URI");
                 // A pending download started for a cache file since switched away from is
                 // released too; only the active map's own keys take the state.
-                if (fromUri != null && fromUri.length() > 0 && (visible || cacheMap.isCached(fromUri) || AudioCacheService.this.isPending(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (visible || cacheMap.isCached(fromUri) || isPending(fromUri))) {
                     if (visible || cacheMap.isCached(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                     }
@@ -1056,12 +1056,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastError();
                     }
 
-                    boolean wasPending = visible || AudioCacheService.this.isPending(fromUri);
+                    boolean wasPending = visible || isPending(fromUri);
                     if (wasPending) {
-                        if (AudioCacheService.this.downloadingSet != null) {
-                            AudioCacheService.this.downloadingSet.remove(fromUri);
-                            if (AudioCacheService.this.downloadingSet.isEmpty()) {
-                                AudioCacheService.this.downloadingSet = null;
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(fromUri);
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
                         }
                         pendingDownloads--;
@@ -1097,15 +1097,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             } catch (PendingIntent.CanceledException e) { }
                         }
                     }
-                    boolean wasPending = AudioCacheService.this.isPending(key);
+                    boolean wasPending = isPending(key);
                     if (wasPending) {
-                        if (AudioCacheService.this.downloadingSet != null) {
-                            AudioCacheService.this.downloadingSet.remove(key);
-                            if (AudioCacheService.this.downloadingSet.isEmpty()) {
-                                AudioCacheService.this.downloadingSet = null;
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(key);
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(key, path);
+                        broadcastDownloaded(key, path);
                         pendingDownloads--;
                         if (pendingDownloads <= 0) {
                             pendingDownloads = 0;
@@ -1116,18 +1116,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         //Notify listeners
-                        AudioCacheService.this.broadcastDownloaded(key, path);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else if ("com.dravitix.md.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.dravitix.md.extra.KEY");
                 // CANCELLED and ERROR results matter only for pending keys. They release the
                 // counter but broadcast nothing.
-                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
-                    if (AudioCacheService.this.downloadingSet != null) {
-                        AudioCacheService.this.downloadingSet.remove(key);
-                        if (AudioCacheService.this.downloadingSet.isEmpty()) {
-                            AudioCacheService.this.downloadingSet = null;
+                if (key != null && key.length() > 0 && isPending(key)) {
+                    if (downloadingSet != null) {
+                        downloadingSet.remove(key);
+                        if (downloadingSet.isEmpty()) {
+                            downloadingSet = null;
                         }
                     }
                     pendingDownloads--;
@@ -1139,11 +1139,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.dravitix.md.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.dravitix.md.extra.KEY");
-                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
-                    if (AudioCacheService.this.downloadingSet != null) {
-                        AudioCacheService.this.downloadingSet.remove(key);
-                        if (AudioCacheService.this.downloadingSet.isEmpty()) {
-                            AudioCacheService.this.downloadingSet = null;
+                if (key != null && key.length() > 0 && isPending(key)) {
+                    if (downloadingSet != null) {
+                        downloadingSet.remove(key);
+                        if (downloadingSet.isEmpty()) {
+                            downloadingSet = null;
                         }
                     }
                     pendingDownloads--;
