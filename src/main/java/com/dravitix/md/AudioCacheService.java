@@ -126,12 +126,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         if (cacheRegistry == null)
             cacheRegistry = new ConcurrentHashMap<>();
-        if (cacheRegistry != null) {
-            if (map != null)
-                cacheRegistry.put(filename, map);
-            else
-                cacheRegistry.remove(filename);
-        }
+        if (map != null)
+            cacheRegistry.put(filename, map);
+        else
+            cacheRegistry.remove(filename);
     }
 
     /**
@@ -183,8 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("com.dravitix.md.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
+            broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -193,10 +190,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.dravitix.md.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -206,10 +201,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.dravitix.md.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -218,9 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("com.dravitix.md.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -374,7 +365,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -718,11 +708,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // skipped for the active file and for names already marked not found.
         if (audioCacheFilename.length() > 0) {
             boolean fileNotFound = false;
-            if (audioCacheFilename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    fileNotFound = prefs.getBoolean("notfound_" + audioCacheFilename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                fileNotFound = prefs.getBoolean("notfound_" + audioCacheFilename, false);
             }
             if (!fileNotFound && !audioCacheFilename.equals(currentFile)) {
                 //Load cache map from disk, if previously saved
@@ -825,20 +813,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // into it. It then registers the map under currentFile, deletes the source
                         // file from disk and marks its name as not found. A later loadCache for
                         // that name is then skipped.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             AudioCacheMap dataMap = getMap(filename);
                             if (dataMap != null) {
-                                if (dataMap != null) {
-                                    dataMap.deleteCallback = mapCallback;
-                                    dataMap.listener = itemListener;
-                                    //Set loaded map as active, if needed
-                                    if (dataMap != cacheMap && cacheMap != null)
-                                        dataMap.mergeFrom(cacheMap);
-                                    cacheMap = dataMap;
-                                    // registerMap ignores an empty currentFile, so with no active
-                                    // file the merged map is active but not in the registry.
-                                    registerMap(currentFile, cacheMap);
-                                }
+                                dataMap.deleteCallback = mapCallback;
+                                dataMap.listener = itemListener;
+                                //Set loaded map as active, if needed
+                                if (dataMap != cacheMap && cacheMap != null)
+                                    dataMap.mergeFrom(cacheMap);
+                                cacheMap = dataMap;
+                                // registerMap ignores an empty currentFile, so with no active
+                                // file the merged map is active but not in the registry.
+                                registerMap(currentFile, cacheMap);
 
                                 File cacheFile = getFileStreamPath(filename);
                                 String path = cacheFile.getAbsolutePath();
@@ -854,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 markNotFound(AudioCacheService.this, filename);
                                 // The source name is dropped from the registry so that getMap no
                                 // longer returns the merged map under it.
-                                if (filename.length() > 0 && cacheRegistry != null)
+                                if (cacheRegistry != null)
                                     cacheRegistry.remove(filename);
                                 success = true;
                             }
@@ -918,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0 && (visible || cacheMap.isCached(fromUri))) {
                     String path = intent.getStringExtra("com.dravitix.md.extra.TO_PATH");
                     cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
-                    AudioCacheService.this.addDownloading(fromUri);
+                    addDownloading(fromUri);
 
                     //Notify listeners
                     Intent broadcast = new Intent();
@@ -947,14 +933,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         //Notify listeners
-                        boolean wasPending = visible || AudioCacheService.this.isPending(fromUri);
-                        if (AudioCacheService.this.downloadingSet != null) {
-                            AudioCacheService.this.downloadingSet.remove(fromUri);
-                            if (AudioCacheService.this.downloadingSet.isEmpty()) {
-                                AudioCacheService.this.downloadingSet = null;
+                        boolean wasPending = visible || isPending(fromUri);
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(fromUri);
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(fromUri, path);
+                        broadcastDownloaded(fromUri, path);
                         // Only pending downloads release the counter. The last one saves unsaved
                         // changes and removes the foreground notification. The counter is clamped
                         // at zero.
@@ -976,7 +962,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = intent.getStringExtra("com.dravitix.md.extra.TO_PATH");
                         if (audioCacheFilename != null && audioCacheFilename.length() > 0 &&
                                 fromUri != null && fromUri.length() > 0 && path != null && path.length() > 0) {
-                            Intent updateIntent = new Intent("com.dravitix.md.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent("com.dravitix.md.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The updater gets all of the downloader's extras, including
                                 // AUTOPLAY and AUTOPLAY_INTENT, with KEY, PATH and the cache
@@ -1014,7 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // Example: 1048576 bytes of a 4194304 total shows the bar a quarter full.
-                    Notification notification = AudioCacheService.this.getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(filename)
                             .setProgress((int)total, (int)bytes, false)
                             .build();
@@ -1027,17 +1013,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.dravitix.md.extra.FROM_URI");
                 // A pending download started for a cache file since switched away from is
                 // released too; only the active map's own keys take the state.
-                if (fromUri != null && fromUri.length() > 0 && (visible || cacheMap.isCached(fromUri) || AudioCacheService.this.isPending(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (visible || cacheMap.isCached(fromUri) || isPending(fromUri))) {
                     if (visible || cacheMap.isCached(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
                     }
 
-                    boolean wasPending = visible || AudioCacheService.this.isPending(fromUri);
+                    boolean wasPending = visible || isPending(fromUri);
                     if (wasPending) {
-                        if (AudioCacheService.this.downloadingSet != null) {
-                            AudioCacheService.this.downloadingSet.remove(fromUri);
-                            if (AudioCacheService.this.downloadingSet.isEmpty()) {
-                                AudioCacheService.this.downloadingSet = null;
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(fromUri);
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
                         }
                         pendingDownloads--;
@@ -1053,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.dravitix.md.extra.FROM_URI");
                 // A pending download started for a cache file since switched away from is
                 // released too; only the active map's own keys take the state.
-                if (fromUri != null && fromUri.length() > 0 && (visible || cacheMap.isCached(fromUri) || AudioCacheService.this.isPending(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (visible || cacheMap.isCached(fromUri) || isPending(fromUri))) {
                     if (visible || cacheMap.isCached(fromUri)) {
                         cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                     }
@@ -1070,12 +1056,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastError();
                     }
 
-                    boolean wasPending = visible || AudioCacheService.this.isPending(fromUri);
+                    boolean wasPending = visible || isPending(fromUri);
                     if (wasPending) {
-                        if (AudioCacheService.this.downloadingSet != null) {
-                            AudioCacheService.this.downloadingSet.remove(fromUri);
-                            if (AudioCacheService.this.downloadingSet.isEmpty()) {
-                                AudioCacheService.this.downloadingSet = null;
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(fromUri);
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
                         }
                         pendingDownloads--;
@@ -1111,15 +1097,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             } catch (PendingIntent.CanceledException e) { }
                         }
                     }
-                    boolean wasPending = AudioCacheService.this.isPending(key);
+                    boolean wasPending = isPending(key);
                     if (wasPending) {
-                        if (AudioCacheService.this.downloadingSet != null) {
-                            AudioCacheService.this.downloadingSet.remove(key);
-                            if (AudioCacheService.this.downloadingSet.isEmpty()) {
-                                AudioCacheService.this.downloadingSet = null;
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(key);
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(key, path);
+                        broadcastDownloaded(key, path);
                         pendingDownloads--;
                         if (pendingDownloads <= 0) {
                             pendingDownloads = 0;
@@ -1130,18 +1116,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         //Notify listeners
-                        AudioCacheService.this.broadcastDownloaded(key, path);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else if ("com.dravitix.md.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.dravitix.md.extra.KEY");
                 // CANCELLED and ERROR results matter only for pending keys. They release the
                 // counter but broadcast nothing.
-                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
-                    if (AudioCacheService.this.downloadingSet != null) {
-                        AudioCacheService.this.downloadingSet.remove(key);
-                        if (AudioCacheService.this.downloadingSet.isEmpty()) {
-                            AudioCacheService.this.downloadingSet = null;
+                if (key != null && key.length() > 0 && isPending(key)) {
+                    if (downloadingSet != null) {
+                        downloadingSet.remove(key);
+                        if (downloadingSet.isEmpty()) {
+                            downloadingSet = null;
                         }
                     }
                     pendingDownloads--;
@@ -1153,11 +1139,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.dravitix.md.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.dravitix.md.extra.KEY");
-                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
-                    if (AudioCacheService.this.downloadingSet != null) {
-                        AudioCacheService.this.downloadingSet.remove(key);
-                        if (AudioCacheService.this.downloadingSet.isEmpty()) {
-                            AudioCacheService.this.downloadingSet = null;
+                if (key != null && key.length() > 0 && isPending(key)) {
+                    if (downloadingSet != null) {
+                        downloadingSet.remove(key);
+                        if (downloadingSet.isEmpty()) {
+                            downloadingSet = null;
                         }
                     }
                     pendingDownloads--;

@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout {
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
         public final void onAnimationEnd(Animation animation) {
-            setVisibility(8);
+            setVisibility(View.GONE);
         }
 
         @Override
@@ -36,15 +36,15 @@ public class SlidingPanel extends LinearLayout {
     };
 
     static class SavedState extends View.BaseSavedState {
-        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
             @Override
-            public final Object createFromParcel(Parcel parcel) {
-                return new SavedState(parcel, (byte) 0);
+            public final SavedState createFromParcel(Parcel parcel) {
+                return new SavedState(parcel);
             }
 
             @Override
-            public final Object[] newArray(int i) {
-                return new SavedState[i];
+            public final SavedState[] newArray(int size) {
+                return new SavedState[size];
             }
         };
         int visibility;
@@ -54,17 +54,9 @@ public class SlidingPanel extends LinearLayout {
             this.visibility = parcel.readInt();
         }
 
-        /**
-         * The byte argument is ignored; it only gives CREATOR a non-private route to the private
-         * parcel constructor.
-         */
-        SavedState(Parcel parcel, byte b) {
-            this(parcel);
-        }
-
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
             // Write order must match the read order in the parcel constructor: superclass state
             // first, then visibility.
             parcel.writeInt(this.visibility);
@@ -73,11 +65,10 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the SlidingPanel styleable array; without the attribute the 300 ms default
-        // stays.
-        this.duration = obtainStyledAttributes.getInt(0, 300);
-        obtainStyledAttributes.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+        // Without the slideDuration attribute the 300 ms default stays.
+        this.duration = attributes.getInt(R.styleable.SlidingPanel_slideDuration, 300);
+        attributes.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -19,12 +20,12 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver becomingNoisyReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // The intent is passed straight to onStartCommand on this instance, so its
                 // component class plays no part in routing and no new service start happens.
-                Intent intent2 = new Intent("com.dravitix.md.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent2.putExtra("com.dravitix.md.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                onStartCommand(intent2, 0, 0);
+                Intent pauseIntent = new Intent("com.dravitix.md.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.dravitix.md.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -77,7 +78,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTrackChanged(String str) {
+    protected final void onTrackChanged(String title) {
     }
 
     @Override
@@ -85,7 +86,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onPlaybackProgress(String str, long j) {
+    protected final void onPlaybackProgress(String title, long position) {
     }
 
     // A new play request while already playing restarts the current sound from the beginning
@@ -104,7 +105,7 @@ public class SoundboardService extends AudioService {
         if (this.audioFocusRequest == null) {
             // Built once and cached, so the same request object is used for both requesting and
             // abandoning focus.
-            this.audioFocusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.audioFocusListener).build();
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.audioFocusListener).build();
         }
         return this.audioFocusRequest;
     }
@@ -131,7 +132,7 @@ public class SoundboardService extends AudioService {
             if (this.focusState != AudioService.FocusState.Focused && this.audioFocusListener != null && this.audioFocusListener.requestFocus(getAudioFocusRequest())) {
                 this.focusState = AudioService.FocusState.Focused;
             }
-        } else if (this.focusState != AudioService.FocusState.Focused && this.audioFocusListener != null && this.audioFocusListener.requestFocus(3)) {
+        } else if (this.focusState != AudioService.FocusState.Focused && this.audioFocusListener != null && this.audioFocusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             this.focusState = AudioService.FocusState.Focused;
         }
     }
@@ -147,7 +148,7 @@ public class SoundboardService extends AudioService {
         try {
             // Any exception during registration is swallowed so that service creation still
             // completes.
-            getApplicationContext().registerReceiver(this.becomingNoisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+            getApplicationContext().registerReceiver(this.becomingNoisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) {
         }
     }
@@ -171,9 +172,8 @@ public class SoundboardService extends AudioService {
         startMediaPlayer();
     }
 
-    // Returns START_NOT_STICKY
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent or an unrecognised action is ignored.
         if (intent != null) {
             String action = intent.getAction();
@@ -195,6 +195,6 @@ public class SoundboardService extends AudioService {
                 playIfPaused(intent);
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }
