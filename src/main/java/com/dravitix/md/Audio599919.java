@@ -1525,7 +1525,6 @@ public class Audio599919 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
