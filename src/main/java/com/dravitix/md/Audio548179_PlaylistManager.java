@@ -58,7 +58,7 @@ public class Audio548179_PlaylistManager extends IntentService {
 	/** The key to use when storing the status of this instance in shared preferences */
 	private final static String SHARED_PREF_STATUS = "STATUS";
 	/** The playlist */
-	private static Playlist LIST;
+	private static Playlist currentPlaylist;
 	/** The playlist loader */
 	private volatile Playlist.PlaylistLoader loader;
 	/** The playlist expander */
@@ -185,9 +185,9 @@ public class Audio548179_PlaylistManager extends IntentService {
 	 * @param pl The current playlist
 	 */
 	static void setCurrentPlaylist(final Playlist pl) {
-		// LIST is static, so it outlives any one service instance. It is the input for both expand
-		// and save.
-		LIST = pl;
+		// currentPlaylist is static, so it outlives any one service instance. It is the input for
+		// both expand and save.
+		currentPlaylist = pl;
 	}
 	
 	/**
@@ -272,7 +272,7 @@ public class Audio548179_PlaylistManager extends IntentService {
 	 * @return The current playlist
 	 */
 	static Playlist getCurrentPlaylist() {
-		return LIST;
+		return currentPlaylist;
 	}
 
 	/**
@@ -355,8 +355,8 @@ public class Audio548179_PlaylistManager extends IntentService {
 							final Intent playlistLoadedIntent = new Intent();
 							playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// LIST is replaced only when a playlist actually loads.
-							LIST = pl;
+							// currentPlaylist is replaced only when a playlist actually loads.
+							currentPlaylist = pl;
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 							broadcaster.sendBroadcast(playlistLoadedIntent);
@@ -380,9 +380,9 @@ public class Audio548179_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist pl = null;
-				// Expansion always works from the static LIST. With no list, it fails with neither
-				// a filename nor an id.
-				final Playlist expandeePlaylist = LIST;
+				// Expansion always works from the static currentPlaylist. With no list, it fails with
+				// neither a filename nor an id.
+				final Playlist expandeePlaylist = currentPlaylist;
 				if (expandeePlaylist != null) {
 					final String originalPlaylistID = expandeePlaylist.id;
 					// A missing id defaults to 0, which getStringArray rejects with
@@ -435,9 +435,9 @@ public class Audio548179_PlaylistManager extends IntentService {
 						final Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// LIST is replaced before the optional save, and the save uses pl
+						// currentPlaylist is replaced before the optional save, and the save uses pl
 						// directly.
-						LIST = pl;
+						currentPlaylist = pl;
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 						broadcaster.sendBroadcast(playlistExpandedIntent);
 						if (saveAfterExpanding) {
@@ -454,8 +454,8 @@ public class Audio548179_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				// This saves whatever LIST holds when the intent reaches the worker.
-				savePlaylist(LIST, intent.getStringExtra(EXTRA_FILENAME));
+				// This saves whatever currentPlaylist holds when the intent reaches the worker.
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				/* In this case, we don't do anything. */
 			}
