@@ -12,8 +12,8 @@ final class Audio548183ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 with only a toast; the track info fields and dialog 2 are left
-        // untouched.
+        // Closes the progress dialog with only a toast; the track info fields and the info dialog
+        // are left untouched.
         outer.removeDialog(Audio548183.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -12,8 +12,8 @@ final class Audio548183TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is closed before dialog 2 opens. Fields are filled first so dialog 2 shows the
-        // new values.
+        // The progress dialog is closed before the info dialog opens. Fields are filled first so
+        // the info dialog shows the new values.
         outer.removeDialog(Audio548183.DIALOG_GETTING_TRACK_INFO);
         outer.stopBlink();
         outer.trackInfoTitle = item.title;
